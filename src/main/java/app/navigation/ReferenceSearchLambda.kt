@@ -1,0 +1,13 @@
+package app.navigation
+
+class ReferenceSearchLambda(
+    private val service: NavigationService,
+    private val request: RequestContext,
+) {
+    suspend operator fun invoke(document: NavigationDocument): List<HierarchyContext> {
+        // Locating runs only if and when applyFilter invokes this lambda.
+        return service.applyFilter {
+            request.targetLocator.locate(document, request.position)
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package app.navigation
+
+internal class ReferencesLookup(
+    private val session: RequestContext,
+    private val document: NavigationDocument,
+) {
+    /**
+     * Uses the session's stored position, not one from the caller.
+     */
+    suspend fun findReferences(): List<HierarchyContext> = session.targetLocator.hierarchyAt(document, session.position)
+}

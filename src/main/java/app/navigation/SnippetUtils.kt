@@ -1,0 +1,39 @@
+package app.navigation
+
+/**
+ * The handful of string-shaping steps the providers share.
+ */
+object SnippetUtils {
+
+    /**
+     * Parses [text] with [pattern], or returns null if [ValueFilter.findInvalid]
+     * rejects it or the [PatternParser] cannot parse it.
+     */
+    fun tryParse(text: String, pattern: String): SyntaxTree? {
+        if (ValueFilter.findInvalid(listOf(text)).isNotEmpty()) return null
+        // Any exception thrown while parsing also yields null.
+        return runCatching { PatternParser.parse(text, pattern) }
+            .getOrNull()
+    }
+
+    /**
+     * Strips one layer of matching quotes (`"`, `'` or a backtick).
+     */
+    fun unquote(text: String): String {
+        val t = text
+        val q = t.firstOrNull() ?: return t
+        // The length check keeps a lone quote character unchanged instead of emptying it.
+        return if (t.length >= 2 && t.last() == q && q in "\"'`") {
+            t.substring(1, t.length - 1)
+        } else {
+            t
+        }
+    }
+
+    /** First line of the trimmed text, followed by an ellipsis if more lines follow. */
+    fun summarize(text: String): String {
+        val lines = text.trim().lines()
+        // Blank text yields "", since lines() of "" is [""].
+        return if (lines.size > 1) lines.first().trimEnd() + " …" else lines.firstOrNull().orEmpty()
+    }
+}

@@ -8,7 +8,7 @@ import java.nio.file.SimpleFileVisitor
 import java.nio.file.attribute.BasicFileAttributes
 
 /** Filesystem access that skips tool and build directories. */
-internal class ProjectScanner(
+class ProjectScanner(
     val root: Path,
     private val inlineFile: Path,
     private val inlineContent: String,
@@ -64,7 +64,7 @@ internal class ProjectScanner(
                     override fun visitFile(file: Path, attrs: BasicFileAttributes): FileVisitResult {
                         // Links are not followed, so a symbolic link is not a regular file here
                         // and is left out.
-                        if (attrs.isRegularFile) found += file
+                        if (attrs.isRegularFile) found.add(file)
                         // At 200,000 files the walk ends and the files found so far are kept.
                         return if (found.size >= 200_000) FileVisitResult.TERMINATE else FileVisitResult.CONTINUE
                     }

@@ -6,13 +6,13 @@ package app.navigation
 object SnippetUtils {
 
     /**
-     * Parses [text] with [pattern], or returns null if [ValueFilter.findInvalid]
+     * Parses [text] with the grammar of [languageId], or returns null if [ValueFilter.findInvalid]
      * rejects it or the [PatternParser] cannot parse it.
      */
-    fun tryParse(text: String, pattern: String): SyntaxTree? {
-        if (ValueFilter.findInvalid(listOf(text)).isNotEmpty()) return null
+    fun tryParse(languageId: String, text: String): SyntaxTree? {
+        if (ValueFilter.findInvalid(listOf(languageId)).isNotEmpty()) return null
         // Any exception thrown while parsing also yields null.
-        return runCatching { PatternParser.parse(text, pattern) }
+        return runCatching { PatternParser.parse(languageId, text) }
             .getOrNull()
     }
 

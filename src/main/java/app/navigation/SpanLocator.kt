@@ -90,10 +90,10 @@ class SpanLocator(val source: String) {
         span: Span,
         kind: String,
         detail: String? = null,
-        note: String? = null,
+        container: String? = null,
     ): StructureHit {
         val (line, column) = toLineColumn(span.start)
         val (endLine, endColumn) = toLineColumn(span.end)
-        return StructureHit(path, line, column, endLine, endColumn, kind, detail, note, lineText(line))
+        return StructureHit(path, line, column, endLine, endColumn, kind, detail, container, lineText(line))
     }
 }

@@ -1,5 +1,6 @@
 package com.altatix.navigation.structure
 
+import app.navigation.SyntaxNode
 import syntax.SourceSpan
 
 /**
@@ -17,5 +18,10 @@ data class Span(
          * Start and end pass through unchanged, so both offsets count as inside the span.
          */
         fun fromApi(span: SourceSpan): Span = Span(span.start(), span.end())
+
+        /** The node's UTF-8 start byte and (exclusive) end byte. */
+        fun fromNode(node: SyntaxNode): Span = Span(node.startByte, node.endByte)
+
+        fun SyntaxNode.toSpan(): Span = fromNode(this)
     }
 }

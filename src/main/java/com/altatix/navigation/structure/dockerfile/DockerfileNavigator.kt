@@ -9,7 +9,7 @@ import app.navigation.SnippetUtils
 import app.navigation.SpanLocator
 import app.navigation.StructureInput
 import app.navigation.StructureProvider
-import navigation.SyntaxNode
+import app.navigation.SyntaxNode
 import app.navigation.SyntaxTree
 
 /**

@@ -4,7 +4,7 @@ import app.navigation.SnippetUtils
 import app.navigation.SpanLocator
 import app.navigation.StructureInput
 import app.navigation.StructureProvider
-import app.SyntaxNode
+import app.navigation.SyntaxNode
 import app.navigation.SyntaxTree
 import com.altatix.navigation.structure.Span
 import com.altatix.navigation.structure.StructureAnswer

@@ -2,7 +2,7 @@ package com.altatix.navigation.structure.yaml
 
 import app.navigation.SnippetUtils
 import app.navigation.SpanLocator
-import support.SyntaxNode
+import app.navigation.SyntaxNode
 import app.navigation.SyntaxTree
 import com.altatix.navigation.structure.Span
 import com.altatix.navigation.structure.StructureHit

@@ -4,7 +4,7 @@ import com.altatix.navigation.structure.bazel.BzlRuleDecl
 import java.nio.file.Files
 import java.nio.file.Path
 
-class BuildFileIndex(
+internal class BuildFileIndex(
     private val workspaceRoot: Path,
     private val extraBuildPath: Path,
     val fileReader: ProjectScanner,
@@ -25,7 +25,7 @@ class BuildFileIndex(
         candidates.mapNotNull { loadPackage(it) }
     }
 
-    fun getAllPackages(): Collection<BzlFileIndex> = discoveredFiles
+    val allPackages: Collection<BzlFileIndex> get() = discoveredFiles
 
     fun loadPackage(buildFilePath: Path): BzlFileIndex? {
         val normalized = buildFilePath.normalize()

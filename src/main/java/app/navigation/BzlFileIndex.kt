@@ -145,7 +145,7 @@ internal class BzlFileIndex(
       }
       // Builtin callees and calls without a literal name produce no rule declaration.
       if (target != null && !name.isNullOrEmpty() && name !in BazelStructureProvider.builtinNames) {
-        ruleDecls += BzlRuleDecl(ruleName = name, targetName = target.first, path = path, span = target.second)
+        ruleDecls += BzlRuleDecl(ruleKind = name, name = target.first, file = path, span = target.second)
       }
       args.forEach { arg ->
         if (arg !== nameArg) collectRefs(tree, arg, caller, targetRefs, identRefs, pathRefs)
@@ -168,16 +168,16 @@ internal class BzlFileIndex(
       args.drop(1).forEach { arg ->
         if (arg.type() == "string") {
           val (symbol, span) = tree.literalValue(arg) ?: return@forEach
-          loadBindings += BzlLoadBinding(file = file, symbol = symbol, alias = symbol, symbolSpan = span, aliasSpan = null)
+          loadBindings += BzlLoadBinding(bzlLabel = file, exportedName = symbol, localName = symbol, symbolSpan = span, aliasSpan = null)
         } else if (arg.type() == "keyword_argument") {
           val aliasName = arg.field("name") ?: return@forEach
           val valueNode = arg.field("value")
           if (valueNode?.type() == "string") {
             val (symbol, span) = tree.literalValue(valueNode) ?: return@forEach
             loadBindings += BzlLoadBinding(
-              file = file,
-              symbol = symbol,
-              alias = tree.text(aliasName).trim(),
+              bzlLabel = file,
+              exportedName = symbol,
+              localName = tree.text(aliasName).trim(),
               symbolSpan = span,
               aliasSpan = aliasName.toSpan(),
             )
@@ -196,9 +196,8 @@ internal class BzlFileIndex(
     ) {
       node ?: return
       val globs = collectGlobs(tree, node)
-      // No recursion happens here; only the strings and calls that children() returns are
-      // examined.
-      node.children().forEach { child ->
+      // Every string and call below the node is examined, such as the labels inside a list.
+      node.descendants().forEach { child ->
         val type = child.type()
         if (type == "string") {
           val (value, span) = tree.literalValue(child) ?: return@forEach
@@ -225,7 +224,7 @@ internal class BzlFileIndex(
      */
     private fun collectGlobs(tree: SyntaxTree, node: SyntaxNode): Map<Span, List<String>> {
       val result = HashMap<Span, List<String>>()
-      node.children().forEach { child ->
+      node.descendants().forEach { child ->
         if (child.type() != "call") return@forEach
         val function = child.field("function")
         val name = function?.takeIf { it.type() == "identifier" }?.let(tree::text)

@@ -17,7 +17,7 @@ class ChartFileVisitor(
 
     // Skip ignored folders, but never the root itself
     override fun preVisitDirectory(path: Path, attributes: BasicFileAttributes): FileVisitResult =
-        if (path != root && ProjectScanner.ignoredDirectories.contains(path.fileName.toString())) {
+        if (path != root && ProjectScanner.skippedNames.contains(path.fileName.toString())) {
             FileVisitResult.SKIP_SUBTREE
         } else {
             FileVisitResult.CONTINUE

@@ -51,7 +51,7 @@ class HelmChartIndex(
                 dir = path,
                 name = name,
                 parent = parent,
-                alias = parent?.let { resolveAlias(it, name) ?: name },
+                key = parent?.let { resolveAlias(it, name) ?: name },
             )
         }
 
@@ -131,10 +131,10 @@ class HelmChartIndex(
     fun findInTemplate(
         index: TemplateIndex,
         span: Span,
-        valueKind: String,
-        value: String? = null,
-        kind: String? = null,
-    ) = index.source.toHit(index.root, span, valueKind, value, kind ?: root.relativize(index.root).toString())
+        kind: String,
+        detail: String? = null,
+        container: String? = null,
+    ) = index.source.toHit(index.root, span, kind, detail, container ?: root.relativize(index.root).toString())
 
     fun findInFile(
         path: Path,

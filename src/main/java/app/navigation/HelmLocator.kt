@@ -116,8 +116,9 @@ object HelmLocator {
         document.findByKeyOffset(offset)?.let {
             if (it.path.size == 1) {
                 // The key "version" becomes "Version", the same spelling as .Chart.Version in
-                // templates.
-                val name = it.path.first().replaceFirstChar { char -> char.uppercase() }
+                // templates; "apiVersion" becomes "APIVersion", as .Chart.APIVersion is spelled.
+                val key = it.path.first()
+                val name = if (key == "apiVersion") "APIVersion" else key.replaceFirstChar { char -> char.uppercase() }
                 return HelmLocated(HelmChartField(chart, name), declaration = true)
             }
         }

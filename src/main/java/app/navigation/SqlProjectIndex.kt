@@ -16,14 +16,14 @@ class SqlProjectIndex(
     private val index: Map<Path, SqlFileIndex> by lazy { buildIndexes(this) }
 
     fun findIndex(path: Path): SqlFileIndex? = index[path]
-    fun getIndexes() = index.values
+    val indexes: Collection<SqlFileIndex> get() = index.values
 
     /**
      * Only requested kinds with a positive score count; every decl tied at the best score is
      * returned.
      */
     fun findDecls(key: SqlKey, set: Set<SqlDecl.Kind>): List<SqlDecl> {
-        return getIndexes()
+        return indexes
             .asSequence()
             .flatMap { file ->
                 file.decls.asSequence().mapNotNull { decl ->
@@ -40,7 +40,7 @@ class SqlProjectIndex(
     fun findColumns(keys: List<SqlKey>, name: String): List<SqlColumn> {
         // maxOf throws on an empty list, so no keys means no match.
         if (keys.isEmpty()) return emptyList()
-        val pairs = getIndexes().asSequence()
+        val pairs = indexes.asSequence()
             .flatMap { file ->
                 file.columns.asSequence()
                     .filter { it.name == name }
@@ -57,8 +57,8 @@ class SqlProjectIndex(
         private fun isSqlFile(name: String): Boolean = name.endsWith(".sql", true)
 
         private fun buildIndexes(project: SqlProjectIndex): Map<Path, SqlFileIndex> {
-            // Path is Iterable<Path>, so this appends the name elements of the extra path
-            val paths = project.files.filterFiles(::isSqlFile).plus(elements = project.extras).distinct()
+            // The edited file is indexed even where the walk skips it (for example under build/).
+            val paths = project.files.filterFiles(::isSqlFile).plus(listOf(project.extras)).distinct()
             // Insertion order keeps scan order, which sets the order of tied results.
             val out = LinkedHashMap<Path, SqlFileIndex>(paths.size)
             for (path in paths) {

@@ -154,7 +154,7 @@ class TemplateIndex(
                 return resolvePath(access, node)?.let { it + access.parts.map(TemplatePart::text) }
             }
             // Only direct named children that aren't variables are tried, one level deep.
-            val operands = node.namedChildren().filter { it.isNamed() && it.type() != "variable" }
+            val operands = node.namedChildren().filter { it.type() != "variable" }
             val candidates = if (node.type().contains("variable_definition")) operands.reversed() else operands
             return candidates.firstNotNullOfOrNull { child ->
                 resolveAccess(child)?.let { access ->

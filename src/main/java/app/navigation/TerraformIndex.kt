@@ -14,7 +14,7 @@ import java.nio.file.Path
  * Each file is read and parsed at most once per instance, and file listings come from the
  * [StructureInput.pathIndex].
  */
-internal class TerraformIndex(val context: StructureInput) {
+class TerraformIndex(val context: StructureInput) {
 
     val rootDir: Path
         get() = context.sourcePath
@@ -32,7 +32,7 @@ internal class TerraformIndex(val context: StructureInput) {
     fun parseFile(path: Path): TerragruntConfig? = fileCache.getOrPut(path) {
         // getOrPut treats a stored null as absent, so a file that could not be read is tried again
         // on every call rather than remembered as missing.
-        context.pathIndex.readText(path)?.let { TerragruntConfig.loader.load(path, it) }
+        context.pathIndex.readText(path)?.let { TerragruntConfig.load(path, it) }
     }
 
     /** Configuration files directly inside [folder], parsed. */
@@ -194,7 +194,7 @@ internal class TerraformIndex(val context: StructureInput) {
 
     /** A located hit in one configuration file. */
     fun buildHit(config: TerragruntConfig, span: Span, kind: String, name: String? = null, container: String? = null): StructureHit =
-        config.source.createHit(config.path, span, kind, name, container)
+        config.source.toHit(config.path, span, kind, name, container)
 
     /** A folder shown relative to the root, so it reads as a location. */
     fun relativeLabel(folder: Path): String {
@@ -207,7 +207,7 @@ internal class TerraformIndex(val context: StructureInput) {
     /** A short, one-line rendition of an attribute's value for a label — the shared [SnippetUtils.summarize]. */
     fun evaluateAttribute(attribute: TfAttribute): String = SnippetUtils.summarize(attribute.value)
 
-    companion object {
+    companion object FileKinds {
         // The file shapes this index reads, so callers can pre-filter cheaply.
         fun isTerraformFile(fileName: String): Boolean = fileName.endsWith(".tf") || fileName.endsWith(".tofu")
         // The provider lock file ends in .hcl but is not configuration, so it is left out.

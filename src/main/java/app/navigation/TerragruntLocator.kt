@@ -25,8 +25,8 @@ internal object TerragruntLocator {
      * labels, then the attributes of a module block; a reference that resolves to nothing falls
      * through to the next step.
      */
-    fun locate(index: TerragruntIndex): TfLocated? {
-        val dir = index.context.file
+    fun locate(index: TerraformIndex): TfLocated? {
+        val dir = index.context.targetPath
         val pos = index.context.offset
         val config = index.parseFile(dir) ?: return null
         val dirPath = dir.parent
@@ -39,7 +39,7 @@ internal object TerragruntLocator {
             val attribute = config.attributes.find { it.nameSpan.contains(pos) } ?: return null
             return TfLocated(TfVariable(index.findModuleRoot(dir), attribute.name))
         }
-        if (TerragruntIndex.FileKinds.isHclFile(fileName)) {
+        if (TerraformIndex.FileKinds.isHclFile(fileName)) {
             return locateInTerragrunt(index, config, dirPath!!, pos)
         }
 
@@ -78,7 +78,7 @@ internal object TerragruntLocator {
     }
 
     private fun locateInTerragrunt(
-        index: TerragruntIndex,
+        index: TerraformIndex,
         config: TerragruntConfig,
         dirPath: Path,
         pos: Int,
@@ -100,12 +100,12 @@ internal object TerragruntLocator {
                 val name = block.name?.text ?: return null
                 return when (block.kind) {
                     "dependency" -> TfLocated(
-                        TfTerragruntRef(TfTerragruntRef.Kind.DEPENDENCY_BLOCK, config.location, name),
+                        TfTerragruntRef(TfTerragruntRef.Kind.DEPENDENCY_BLOCK, config.path, name),
                         true,
                     )
-                    "local" -> TfLocated(TfLocal(dirPath, name, config.location), true)
+                    "local" -> TfLocated(TfLocal(dirPath, name, config.path), true)
                     "include" -> TfLocated(
-                        TfTerragruntRef(TfTerragruntRef.Kind.INCLUDE_BLOCK, config.location, name),
+                        TfTerragruntRef(TfTerragruntRef.Kind.INCLUDE_BLOCK, config.path, name),
                         true,
                     )
                     else -> null
@@ -131,7 +131,7 @@ internal object TerragruntLocator {
                         val mainFile = target?.let { index.findMainFile(it) }
                         return TfLocated(
                             TfTerragruntRef(
-                                TfTerragruntRef.Kind.FILE, config.location,
+                                TfTerragruntRef.Kind.FILE, config.path,
                                 attr.literal ?: attr.value, mainFile,
                             )
                         )
@@ -143,7 +143,7 @@ internal object TerragruntLocator {
                         val target = index.resolveAttributePath(config, block)
                         return TfLocated(
                             TfTerragruntRef(
-                                TfTerragruntRef.Kind.FILE, config.location,
+                                TfTerragruntRef.Kind.FILE, config.path,
                                 attr.literal ?: attr.findInParent ?: attr.value, target,
                             )
                         )
@@ -166,7 +166,7 @@ internal object TerragruntLocator {
     }
 
     private fun locateInTraversal(
-        index: TerragruntIndex,
+        index: TerraformIndex,
         config: TerragruntConfig,
         dirPath: Path,
         traversal: TfTraversal,
@@ -198,9 +198,9 @@ internal object TerragruntLocator {
                 }
                 // Every other part of a dependency reference, or an output that cannot be placed,
                 // goes to the dependency block.
-                TfLocated(TfTerragruntRef(TfTerragruntRef.Kind.DEPENDENCY_BLOCK, config.location, name))
+                TfLocated(TfTerragruntRef(TfTerragruntRef.Kind.DEPENDENCY_BLOCK, config.path, name))
             }
-            "local" -> TfLocated(TfLocal(dirPath, name, config.location))
+            "local" -> TfLocated(TfLocal(dirPath, name, config.path))
             "include" -> {
                 // `include.<name>.locals.<local>` opens the local in the included file.
                 if (targetIndex >= 2 && traversal.part(1) == "locals") {
@@ -214,14 +214,14 @@ internal object TerragruntLocator {
                         return TfLocated(TfLocal(target.parent, local, target))
                     }
                 }
-                TfLocated(TfTerragruntRef(TfTerragruntRef.Kind.INCLUDE_BLOCK, config.location, name))
+                TfLocated(TfTerragruntRef(TfTerragruntRef.Kind.INCLUDE_BLOCK, config.path, name))
             }
             else -> null
         }
     }
 
     private fun locateReference(
-        index: TerragruntIndex,
+        index: TerraformIndex,
         config: TerragruntConfig,
         dirPath: Path,
         traversal: TfTraversal,
@@ -279,7 +279,7 @@ internal object TerragruntLocator {
      * itself when no output is given or no such module block exists.
      */
     private fun locateModuleOutput(
-        index: TerragruntIndex,
+        index: TerraformIndex,
         dirPath: Path,
         moduleName: String,
         output: String?,

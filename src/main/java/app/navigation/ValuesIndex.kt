@@ -15,7 +15,7 @@ public class ValuesIndex internal constructor(
     public val entries: List<ValuesEntry>,
 ) {
     /** First entry whose path matches [path], or null when no such key exists. */
-    public fun findByPath(path: List<String>): ValuesEntry? = entries.firstOrNull { ValuePathMatcher.matches(it.path, path) }
+    public fun findByPath(path: List<String>): ValuesEntry? = entries.firstOrNull { ValuesPaths.matchesPath(it.path, path) }
 
     /** Entry matching the longest proper prefix of [path]; null if no prefix matches. */
     public fun findByPathPrefix(path: List<String>): ValuesEntry? {
@@ -23,7 +23,7 @@ public class ValuesIndex internal constructor(
         // return null. For [a, b, c] it tries [a, b], then [a].
         for (len in path.size - 1 downTo 1) {
             val prefix = path.take(len)
-            val match = entries.firstOrNull { ValuePathMatcher.matches(it.path, prefix) }
+            val match = entries.firstOrNull { ValuesPaths.matchesPath(it.path, prefix) }
             if (match != null) return match
         }
         return null
@@ -73,7 +73,7 @@ public class ValuesIndex internal constructor(
                         path = childPath,
                         key = Span.fromNode(key),
                         valueSpan = value?.let(Span::fromNode),
-                        displayValue = describeValue(tree, value),
+                        value = describeValue(tree, value),
                     )
                     // Recursing with the extended path gives nested keys their full path, e.g.
                     // image.tag under image.
@@ -103,7 +103,8 @@ public class ValuesIndex internal constructor(
         /**
          * One-line summary of [valueNode]. The first sequence or mapping found under it is
          * described by shape (item count or key names) when no pair lies between it and
-         * [valueNode]; anything else is summarized from its text via [SnippetUtils.summarize].
+         * [valueNode]; anything else is summarized from its unquoted text via [SnippetUtils.summarize],
+     * so chart, dependency and alias names compare without their YAML quotes.
          */
         private fun describeValue(
             tree: SyntaxTree,
@@ -129,7 +130,7 @@ public class ValuesIndex internal constructor(
                             .mapNotNull { it.child("key")?.let(tree::text) }
                     "{ ${keys.joinToString(", ")} }"
                 }
-                else -> SnippetUtils.summarize(tree.text(valueNode))
+                else -> SnippetUtils.summarize(SnippetUtils.unquote(tree.text(valueNode).trim()))
             }
         }
     }

@@ -42,7 +42,7 @@ class BazelStructureProvider : StructureProvider {
         // Each request builds a new index, so nothing parsed for one call carries over to the
         // next.
         val index = BuildFileIndex(
-            caret = input.sourcePath, repositoryRoot = input.targetPath, resolver = input.pathIndex
+            workspaceRoot = input.sourcePath, extraBuildPath = input.targetPath, fileReader = input.pathIndex
         )
         val file = index.loadPackage(input.targetPath)
             ?: return StructureAnswer.withMessage(NOT_A_TARGET)
@@ -62,7 +62,7 @@ class BazelStructureProvider : StructureProvider {
     /** Find Usages: lists the other occurrences of the thing under the caret. */
     override fun analyzeFallback(input: StructureInput): StructureAnswer {
         val index = BuildFileIndex(
-            caret = input.sourcePath, repositoryRoot = input.targetPath, resolver = input.pathIndex
+            workspaceRoot = input.sourcePath, extraBuildPath = input.targetPath, fileReader = input.pathIndex
         )
         val file = index.loadPackage(input.targetPath)
             ?: return StructureAnswer.withMessage(NOT_A_TARGET)

@@ -2,7 +2,7 @@ package com.altatix.navigation.structure.helm
 
 import com.altatix.navigation.structure.Span
 import com.altatix.navigation.structure.StructureAnswer
-import index.HelmIndex
+import app.navigation.HelmChartIndex
 import app.navigation.HelmSymbol
 
 /**
@@ -15,17 +15,17 @@ data class HelmChartField(
     val field: String?,
 ) : HelmSymbol {
 
-    override fun definition(context: HelmIndex): StructureAnswer {
+    override fun definition(context: HelmChartIndex): StructureAnswer {
         // An unreadable Chart.yaml gives a message, even when field is null.
-        val meta = context.metadata(chart.chartFile)
+        val meta = context.getDocument(chart.chartFile)
             ?: return StructureAnswer.withMessage("${chart.name} has no readable Chart.yaml.")
         if (field == null) {
             // No field: go to Chart.yaml itself.
             return StructureAnswer(listOfNotNull(context.findInFile(chart.chartFile, "chart")))
         }
         // Templates write the field with an initial capital, so the first letter is lowered to get
-        // the Chart.yaml key, e.g. Name becomes name.
-        val camelName = field.replaceFirstChar { it.lowercase() }
+        // the Chart.yaml key, e.g. Name becomes name; APIVersion is the one field read from apiVersion.
+        val camelName = if (field == "APIVersion") "apiVersion" else field.replaceFirstChar { it.lowercase() }
         // A one-element path, so only a top-level Chart.yaml key can match.
         val entry = meta.findByPath(listOf(camelName))
             ?: return StructureAnswer.withMessage("${chart.name}'s Chart.yaml does not set $camelName.")
@@ -34,7 +34,7 @@ data class HelmChartField(
         )
     }
 
-    override fun usages(context: HelmIndex): StructureAnswer {
+    override fun usages(context: HelmChartIndex): StructureAnswer {
         // A reference matches only when its path is exactly Chart plus field, so a null field
         // matches only bare .Chart references.
         val sites = context.listTemplates(chart).flatMap { template ->
@@ -50,7 +50,7 @@ data class HelmChartField(
                 }
         }
         return if (sites.isEmpty()) {
-            StructureAnswer.withMessage("No template of ${chart.name} reads .Chart.$field.")
+            StructureAnswer.withMessage("No template of ${chart.name} reads .Chart${field?.let { ".$it" }.orEmpty()}.")
         } else {
             StructureAnswer(sites)
         }

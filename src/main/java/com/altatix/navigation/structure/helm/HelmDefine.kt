@@ -22,7 +22,7 @@ data class HelmDefine(
                         template,
                         define.span,
                         "define",
-                        context = "define \"$name\"",
+                        container = "define \"$name\"",
                     ),
                 )
             }
@@ -41,7 +41,7 @@ data class HelmDefine(
         val hits = buildList {
             for (template in templates) for (use in template.invocations) if (use.name == name) {
                 // Each hit carries the call's enclosing container as its context.
-                add(context.findInTemplate(template, use.span, "reference", context = use.container))
+                add(context.findInTemplate(template, use.span, "reference", container = use.container))
             }
         }
         return if (hits.isEmpty()) {

@@ -27,7 +27,7 @@ data class HelmFile(
         val hits = context.listTemplates(chart).flatMap { template ->
             template.fileNames
                 .filter { it.name == path }
-                .map { context.findInTemplate(template, it.span, "reference", context = it.container) }
+                .map { context.findInTemplate(template, it.span, "reference", container = it.container) }
         }
         // An empty result carries no message, unlike definition.
         return StructureAnswer(hits)

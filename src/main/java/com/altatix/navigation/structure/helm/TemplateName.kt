@@ -5,4 +5,4 @@ import com.altatix.navigation.structure.Span
 /**
  * A template name with its [span]; [container] may be null.
  */
-internal data class TemplateName(val name: String, val span: Span, val container: String?)
+data class TemplateName(val name: String, val span: Span, val container: String?)

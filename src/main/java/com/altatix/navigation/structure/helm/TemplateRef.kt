@@ -7,7 +7,7 @@ import com.altatix.navigation.structure.Span
  *
  * [dot] is the context path that comes before the parts; without it there is no [path].
  */
-internal data class TemplateRef(
+data class TemplateRef(
     val parts: List<TemplatePart>,
     val dot: List<String>?,
     val container: String?,

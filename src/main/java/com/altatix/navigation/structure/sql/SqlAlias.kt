@@ -5,7 +5,7 @@ import com.altatix.navigation.structure.Span
 /**
  * Binds an alias to the key it targets, with separate spans for the alias and its target.
  */
-internal data class SqlAlias(
+data class SqlAlias(
     val alias: String,
     val displayAlias: String,
     val target: SqlKey,

@@ -5,7 +5,7 @@ import com.altatix.navigation.structure.Span
 /**
  * One case per kind of SQL item. Alias and parameter cases also carry their statement's span.
  */
-internal sealed interface SqlAt {
+sealed interface SqlAt {
     data class Declaration(val decl: SqlDecl) : SqlAt
     data class ColumnDecl(val column: SqlColumn) : SqlAt
     data class CteDecl(val cte: SqlCte) : SqlAt

@@ -6,7 +6,7 @@ import java.nio.file.Path
 /**
  * Column of the owner key, whose declaration kind is ownerKind; typeSummary may be null.
  */
-internal data class SqlColumn(
+data class SqlColumn(
     val owner: SqlKey,
     val ownerKind: SqlDecl.Kind,
     val name: String,

@@ -6,7 +6,7 @@ import java.nio.file.Path
 /**
  * CTE with its own span, its statement's span, and its projected columns.
  */
-internal data class SqlCte(
+data class SqlCte(
     val name: String,
     val displayName: String,
     val file: Path,

@@ -5,7 +5,7 @@ import com.altatix.navigation.structure.Span
 /**
  * A traversal expression such as `var.region`, `module.vpc.sg_id` or `dependency.vpc.outputs.id`.
  */
-internal data class TfTraversal(
+data class TfTraversal(
     /**
      * The first name of the expression, such as `var` or `dependency`.
      */

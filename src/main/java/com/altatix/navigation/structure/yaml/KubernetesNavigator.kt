@@ -3,13 +3,13 @@ package com.altatix.navigation.structure.yaml
 import com.altatix.navigation.structure.Span
 import com.altatix.navigation.structure.StructureAnswer
 import com.altatix.navigation.structure.StructureHit
-import com.altatix.navigation.structure.yaml.YamlDoc.YamlNode
-import com.altatix.navigation.structure.yaml.YamlDoc.YamlNode.YamlAlias
-import com.altatix.navigation.structure.yaml.YamlDoc.YamlNode.YamlMapping
-import com.altatix.navigation.structure.yaml.YamlDoc.YamlNode.YamlScalar
-import com.altatix.navigation.structure.yaml.YamlDoc.YamlNode.YamlSequence
-import navigation.ProjectContext
-import navigation.ResolvedSymbol
+import com.altatix.navigation.structure.yaml.YamlDoc.Node as YamlNode
+import com.altatix.navigation.structure.yaml.YamlDoc.AliasNode as YamlAlias
+import com.altatix.navigation.structure.yaml.YamlDoc.MappingNode as YamlMapping
+import com.altatix.navigation.structure.yaml.YamlDoc.ScalarNode as YamlScalar
+import com.altatix.navigation.structure.yaml.YamlDoc.SequenceNode as YamlSequence
+import app.navigation.StructureInput as ProjectContext
+import app.navigation.StructureProvider as ResolvedSymbol
 import java.nio.file.Path
 
 /** Handles Kubernetes object references: Services, workloads, ConfigMaps, and Secrets. */
@@ -22,15 +22,15 @@ class KubernetesNavigator : ResolvedSymbol {
      * A file is accepted if any one of its documents looks like a Kubernetes object.
      */
     override fun accepts(input: ProjectContext): Boolean =
-        YamlDoc.parseAll(input.targetPath, input.structure.source).any(Companion::hasApiVersionAndKind)
+        YamlDoc.parse(input.targetPath, input.structure.source).any(Companion::hasApiVersionAndKind)
 
     override fun analyze(input: ProjectContext): StructureAnswer {
-        val documents = YamlDoc.parseAll(input.targetPath, input.structure.source)
+        val documents = YamlDoc.parse(input.targetPath, input.structure.source)
         val offset = input.offset
         // A non-null result means the caret is on an alias, and it takes priority over resource
         // navigation even when the list is empty. A null result means the caret is not on an
         // anchor use.
-        YamlDoc.anchorDefinitions(documents, offset)?.let { edges ->
+        YamlDoc.anchorOrAliasHits(documents, offset)?.let { edges ->
             return if (edges.isEmpty()) StructureAnswer.withMessage("YAML anchor not declared in this manifest.")
             else StructureAnswer(edges)
         }
@@ -76,11 +76,11 @@ class KubernetesNavigator : ResolvedSymbol {
     }
 
     override fun analyzeFallback(input: ProjectContext): StructureAnswer {
-        val documents = YamlDoc.parseAll(input.targetPath, input.structure.source)
+        val documents = YamlDoc.parse(input.targetPath, input.structure.source)
         val offset = input.offset
         // Same rule as in analyze: non-null means the caret is on an anchor, and an empty list
         // still ends the search.
-        YamlDoc.anchorReferences(documents, offset)?.let { hits ->
+        YamlDoc.sameNameHits(documents, offset)?.let { hits ->
             return if (hits.isEmpty()) StructureAnswer.withMessage("Nothing references this YAML anchor.")
             else StructureAnswer(hits)
         }
@@ -132,7 +132,7 @@ class KubernetesNavigator : ResolvedSymbol {
         ref.key?.let { key ->
             val hits = resources.mapNotNull { resource ->
                 resource.entries.firstOrNull { it.key == key }?.let { entry ->
-                    resource.document.hitFactory.create(resource.document.path, entry.keySpan, "key", "${resource.kind}/${resource.name} data.$key", resource.kind + "/" + resource.name)
+                    resource.document.locator.toHit(resource.document.path, entry.keySpan, "key", "${resource.kind}/${resource.name} data.$key", resource.kind + "/" + resource.name)
                 }
             }
             return if (hits.isNotEmpty()) StructureAnswer(hits)
@@ -147,7 +147,7 @@ class KubernetesNavigator : ResolvedSymbol {
             findServicesFor(index, namespace, labels).map {
                 // The hit falls back from the selector span to the name span, then to Span(0, 0)
                 // when the Service has neither.
-                it.document.hitFactory.create(it.document.path, it.selectorSpan ?: it.nameSpan ?: Span(0, 0), "selector", "Service/${it.name}", "Service/${it.name}")
+                it.document.locator.toHit(it.document.path, it.selectorSpan ?: it.nameSpan ?: Span(0, 0), "selector", "Service/${it.name}", "Service/${it.name}")
             }
         } else {
             emptyList()
@@ -158,7 +158,7 @@ class KubernetesNavigator : ResolvedSymbol {
     private fun findRefHits(index: ManifestIndex, kind: String, name: String, namespace: String?): List<StructureHit> =
         index.resources.filter { sameNamespace(it.namespace, namespace) }.flatMap { resource ->
             resource.refs.filter { it.targetKind == kind && it.targetName == name && it.key == null }.map {
-                resource.document.hitFactory.create(resource.document.path, it.span, "reference", "${resource.kind}/${resource.name}", "${resource.kind}/${resource.name}")
+                resource.document.locator.toHit(resource.document.path, it.span, "reference", "${resource.kind}/${resource.name}", "${resource.kind}/${resource.name}")
             }
         }
 
@@ -171,7 +171,7 @@ class KubernetesNavigator : ResolvedSymbol {
     ): List<StructureHit> =
         index.resources.filter { sameNamespace(it.namespace, namespace) }.flatMap { resource ->
             resource.refs.filter { it.targetKind == kind && it.targetName == name && it.key == key }.map {
-                resource.document.hitFactory.create(resource.document.path, it.span, "reference", "${resource.kind}/${resource.name}", "${resource.kind}/${resource.name}")
+                resource.document.locator.toHit(resource.document.path, it.span, "reference", "${resource.kind}/${resource.name}", "${resource.kind}/${resource.name}")
             }
         }
 
@@ -212,7 +212,7 @@ class KubernetesNavigator : ResolvedSymbol {
     private fun collectResources(input: ProjectContext, currentDocuments: List<YamlDoc>): ManifestIndex {
         // The target file comes first, and distinct() drops it if pathIndex also lists it. Its
         // documents come from the already-parsed source rather than readText.
-        val candidatePaths = listOf(input.targetPath) + input.pathIndex.filesMatching(YamlDoc.Companion::isYamlFile)
+        val candidatePaths = listOf(input.targetPath) + input.pathIndex.filterFiles(YamlDoc.Parser::isYamlFile)
         val resources = candidatePaths.distinct().flatMap { path ->
             val docs = if (path == input.targetPath) {
                 currentDocuments
@@ -224,7 +224,7 @@ class KubernetesNavigator : ResolvedSymbol {
                         it.contains("apiVersion") &&
                             it.contains("kind")
                     }
-                    ?.let { YamlDoc.parseAll(path, it) } ?: return@flatMap emptyList()
+                    ?.let { YamlDoc.parse(path, it) } ?: return@flatMap emptyList()
             }
             // Only documents with a non-empty apiVersion and kind become resources. Other
             // documents in the same file are ignored.
@@ -237,12 +237,12 @@ class KubernetesNavigator : ResolvedSymbol {
     private fun parseResource(doc: YamlDoc): ManifestResource {
         // Non-null is guaranteed because parseResource is only reached through the
         // hasApiVersionAndKind filter, which rejects a null root.
-        val root = doc.root!!
-        val kind = root.stringValue("kind").orEmpty()
-        val metadata = (doc.resolve(root.child("metadata")) as? YamlMapping)
-        val nameNode = (metadata?.child("name") as? YamlScalar)
-        val namespace = (metadata?.stringValue("namespace"))
-        val spec = doc.resolve(root.child("spec")) as? YamlMapping
+        val root = doc.mappingRoot!!
+        val kind = root.scalarText("kind").orEmpty()
+        val metadata = (doc.resolve(root.valueOf("metadata")) as? YamlMapping)
+        val nameNode = (metadata?.valueOf("name") as? YamlScalar)
+        val namespace = (metadata?.scalarText("namespace"))
+        val spec = doc.resolve(root.valueOf("spec")) as? YamlMapping
         val selectorResult = if (kind == "Service" && spec != null) {
             val selectorEntry = spec.entry("selector")
             val selectorMapping = (doc.resolve(selectorEntry?.value)) as? YamlMapping
@@ -254,12 +254,15 @@ class KubernetesNavigator : ResolvedSymbol {
         }
         val labelsResult = if (kind in workloadKinds) {
             // A Pod carries its labels in metadata. Other workloads are matched by their pod
-            // template labels under spec.template.metadata.
+            // template labels under spec.template.metadata, a CronJob's under
+            // spec.jobTemplate.spec.template.metadata.
             val labelsEntry = if (kind == "Pod") {
                 metadata?.entry("labels")
             } else {
-                val template = doc.resolve(spec?.child("template")) as? YamlMapping
-                val templateMetadata = doc.resolve(template?.child("metadata")) as? YamlMapping
+                val jobTemplate = if (kind == "CronJob") doc.resolve(spec?.valueOf("jobTemplate")) as? YamlMapping else null
+                val podSpec = if (kind == "CronJob") doc.resolve(jobTemplate?.valueOf("spec")) as? YamlMapping else spec
+                val template = doc.resolve(podSpec?.valueOf("template")) as? YamlMapping
+                val templateMetadata = doc.resolve(template?.valueOf("metadata")) as? YamlMapping
                 templateMetadata?.entry("labels")
             }
             val labelsMapping = (doc.resolve(labelsEntry?.value)) as? YamlMapping
@@ -271,8 +274,8 @@ class KubernetesNavigator : ResolvedSymbol {
             // Keys from data and stringData are both kept. When a key appears in both, firstOrNull
             // lookups find the data entry first.
             if (kind == "ConfigMap" || kind == "Secret") {
-                (doc.resolve(root.child("data")) as? YamlMapping)?.entries?.let { addAll(it) }
-                (doc.resolve(root.child("stringData")) as? YamlMapping)?.entries?.let { addAll(it) }
+                (doc.resolve(root.valueOf("data")) as? YamlMapping)?.entries?.let { addAll(it) }
+                (doc.resolve(root.valueOf("stringData")) as? YamlMapping)?.entries?.let { addAll(it) }
             }
         }
         val refs = buildList {
@@ -281,7 +284,7 @@ class KubernetesNavigator : ResolvedSymbol {
         return ManifestResource(
             document = doc,
             kind = kind,
-            name = nameNode?.text.orEmpty(),
+            name = nameNode?.value.orEmpty(),
             nameSpan = nameNode?.span,
             namespace = namespace,
             selector = selectorResult.first.orEmpty(),
@@ -303,50 +306,50 @@ class KubernetesNavigator : ResolvedSymbol {
                 // secretName.
                 when (entry.key) {
                     "configMapRef", "configMap" ->
-                        ((value as? YamlMapping)?.child("name") as? YamlScalar)?.let { refs += K8sRef("ConfigMap", it.text, null, it.span) }
-                    "secretRef" -> ((value as? YamlMapping)?.child("name") as? YamlScalar)?.let {
-                        refs += K8sRef("Secret", it.text, null, it.span)
+                        ((value as? YamlMapping)?.valueOf("name") as? YamlScalar)?.let { refs += K8sRef("ConfigMap", it.value, null, it.span) }
+                    "secretRef" -> ((value as? YamlMapping)?.valueOf("name") as? YamlScalar)?.let {
+                        refs += K8sRef("Secret", it.value, null, it.span)
                     }
-                    "secret" -> ((value as? YamlMapping)?.child("secretName") as? YamlScalar)?.let {
-                        refs += K8sRef("Secret", it.text, null, it.span)
+                    "secret" -> ((value as? YamlMapping)?.valueOf("secretName") as? YamlScalar)?.let {
+                        refs += K8sRef("Secret", it.value, null, it.span)
                     }
                     "configMapKeyRef" -> (value as? YamlMapping)?.let { mapping ->
-                        (mapping.child("name") as? YamlScalar)?.let { name ->
-                            refs += K8sRef("ConfigMap", name.text, null, name.span)
-                            (mapping.child("key") as? YamlScalar)?.let {
+                        (mapping.valueOf("name") as? YamlScalar)?.let { name ->
+                            refs += K8sRef("ConfigMap", name.value, null, name.span)
+                            (mapping.valueOf("key") as? YamlScalar)?.let {
                                 // A configMapKeyRef adds two references: one at the name with no
                                 // key, and one at the key scalar that carries the key text. The
                                 // caret can then reach either the object or the specific data
                                 // entry.
-                                refs += K8sRef("ConfigMap", name.text, it.text, it.span)
+                                refs += K8sRef("ConfigMap", name.value, it.value, it.span)
                             }
                         }
                     }
                     "secretKeyRef" -> (value as? YamlMapping)?.let { mapping ->
-                        (mapping.child("name") as? YamlScalar)?.let { name ->
-                            refs += K8sRef("Secret", name.text, null, name.span)
-                            (mapping.child("key") as? YamlScalar)?.let { refs += K8sRef("Secret", name.text, it.text, it.span) }
+                        (mapping.valueOf("name") as? YamlScalar)?.let { name ->
+                            refs += K8sRef("Secret", name.value, null, name.span)
+                            (mapping.valueOf("key") as? YamlScalar)?.let { refs += K8sRef("Secret", name.value, it.value, it.span) }
                         }
                     }
                     "imagePullSecrets" -> (value as? YamlSequence)?.items?.forEach { item ->
                         val mapping = doc.resolve(item) as? YamlMapping
-                        (mapping?.child("name") as? YamlScalar)?.let { refs += K8sRef("Secret", it.text, null, it.span) }
+                        (mapping?.valueOf("name") as? YamlScalar)?.let { refs += K8sRef("Secret", it.value, null, it.span) }
                     }
                     "persistentVolumeClaim" ->
-                        ((value as? YamlMapping)?.child("claimName") as? YamlScalar)?.let { refs += K8sRef("PersistentVolumeClaim", it.text, null, it.span) }
+                        ((value as? YamlMapping)?.valueOf("claimName") as? YamlScalar)?.let { refs += K8sRef("PersistentVolumeClaim", it.value, null, it.span) }
                     "serviceAccount", "serviceAccountName" -> (value as? YamlScalar)?.let {
-                        refs += K8sRef("ServiceAccount", it.text, null, it.span)
+                        refs += K8sRef("ServiceAccount", it.value, null, it.span)
                     }
                     "backend" -> (value as? YamlMapping)?.let { backend ->
-                        val service = doc.resolve(backend.child("service")) as? YamlMapping
-                        val serviceName = service?.child("name") as? YamlScalar
+                        val service = doc.resolve(backend.valueOf("service")) as? YamlMapping
+                        val serviceName = service?.valueOf("name") as? YamlScalar
                         // The nested service.name form is preferred, and a flat serviceName is
                         // used only when it is absent.
                         if (serviceName != null) {
-                            refs += K8sRef("Service", serviceName.text, null, serviceName.span)
+                            refs += K8sRef("Service", serviceName.value, null, serviceName.span)
                         } else {
-                            (backend.child("serviceName") as? YamlScalar)?.let {
-                                refs += K8sRef("Service", it.text, null, it.span)
+                            (backend.valueOf("serviceName") as? YamlScalar)?.let {
+                                refs += K8sRef("Service", it.value, null, it.span)
                             }
                         }
                     }
@@ -366,15 +369,15 @@ class KubernetesNavigator : ResolvedSymbol {
         entries.mapNotNull { entry ->
             (entry.value as? YamlScalar)?.let {
                 // Non-scalar values are dropped. toMap keeps the last value for a repeated key.
-                entry.key to it.text
+                entry.key to it.value
             }
         }.toMap()
 
     private fun ManifestResource.nameHit(): StructureHit =
-        document.hitFactory.create(document.path, nameSpan ?: Span(0, 0), kind.lowercase(), "$kind/$name", "$kind/$name")
+        document.locator.toHit(document.path, nameSpan ?: Span(0, 0), kind.lowercase(), "$kind/$name", "$kind/$name")
 
     private fun ManifestResource.labelsHit(): StructureHit {
-        return document.hitFactory.create(
+        return document.locator.toHit(
             document.path,
             labelsSpan ?: nameSpan ?: Span(0, 0),
             kind.lowercase(),
@@ -408,10 +411,10 @@ class KubernetesNavigator : ResolvedSymbol {
         private val workloadKinds = setOf("Deployment", "StatefulSet", "DaemonSet", "ReplicaSet", "Job", "CronJob", "Pod")
 
         fun hasApiVersionAndKind(doc: YamlDoc): Boolean {
-            val root = doc.root ?: return false
+            val root = doc.mappingRoot ?: return false
             // Both fields must be present as non-empty strings.
-            return root.stringValue("apiVersion").isNullOrEmpty().not() &&
-                root.stringValue("kind").isNullOrEmpty().not()
+            return root.scalarText("apiVersion").isNullOrEmpty().not() &&
+                root.scalarText("kind").isNullOrEmpty().not()
         }
     }
 }

@@ -241,8 +241,8 @@ class YamlDoc(
                         doc.locator.toHit(
                             doc.path,
                             anchor.span,
-                            preview = "anchor",
-                            snippet = "&${anchor.name}",
+                            kind = "anchor",
+                            detail = "&${anchor.name}",
                         ),
                     )
                 }
@@ -251,8 +251,8 @@ class YamlDoc(
                         doc.locator.toHit(
                             doc.path,
                             alias.span,
-                            preview = "alias",
-                            snippet = "*${alias.name}",
+                            kind = "alias",
+                            detail = "*${alias.name}",
                         )
                     }
                 }
@@ -281,8 +281,8 @@ class YamlDoc(
                     doc.locator.toHit(
                         doc.path,
                         alias.span,
-                        preview = "alias",
-                        snippet = "*$name",
+                        kind = "alias",
+                        detail = "*$name",
                     )
                 }
             }

@@ -138,6 +138,25 @@ class GqlIndex(
             }
         }
 
+        /**
+         * Directives of a selection: a field holds its `directive` nodes directly, while inline
+         * fragments and spreads wrap them in a `directives` node.
+         */
+        private fun collectDirectives(tree: SyntaxTree, refs: ArrayList<GqlRef>, n: SyntaxNode, opName: String?, opNameSpan: Span?) {
+            val dirs = n.children().flatMap { if (it.nodeType() == "directives") it.children() else listOf(it) }.filter { it.nodeType() == "directive" }
+            dirs.forEach { d ->
+                val dnNode = d.child("name")
+                val dirName = dnNode?.let { tree.text(it)?.trim() }
+                if (dnNode != null && !dirName.isNullOrEmpty()) refs.add(GqlRef(GqlRefKind.DIRECTIVE, dirName, Span.fromNode(dnNode), opName, opNameSpan))
+                d.descendants().filter { isVariableValue(it) }.forEach { v ->
+                    val lit = v.child("name")?.let { tree.text(it)?.trim() }
+                    if (!lit.isNullOrEmpty() && opNameSpan != null) {
+                        refs.add(GqlRef(GqlRefKind.VARIABLE, lit, Span.fromNode(v), opName, opNameSpan))
+                    }
+                }
+            }
+        }
+
         private fun collectSelections(
             tree: SyntaxTree,
             argSels: ArrayList<GqlArgSelection>,
@@ -184,18 +203,7 @@ class GqlIndex(
                             }
                         }
                     }
-                    val dirs = n.children().filter { it.nodeType() == "directives" }.flatMap { it.children() }.filter { it.nodeType() == "directive" }
-                    dirs.forEach { d ->
-                        val dnNode = d.child("name")
-                        val dirName = dnNode?.let { tree.text(it)?.trim() }
-                        if (dnNode != null && !dirName.isNullOrEmpty()) refs.add(GqlRef(GqlRefKind.DIRECTIVE, dirName, Span.fromNode(dnNode), opName, opNameSpan))
-                        d.descendants().filter { isVariableValue(it) }.forEach { v ->
-                            val lit = v.child("name")?.let { tree.text(it)?.trim() }
-                            if (!lit.isNullOrEmpty() && opNameSpan != null) {
-                                refs.add(GqlRef(GqlRefKind.VARIABLE, lit, Span.fromNode(v), opName, opNameSpan))
-                            }
-                        }
-                    }
+                    collectDirectives(tree, refs, n, opName, opNameSpan)
                     val ss = n.child("selection_set")
                     if (ss != null) {
                         if (!fieldName.isNullOrEmpty()) {
@@ -216,6 +224,7 @@ class GqlIndex(
                     // The type condition of an inline fragment is recorded as a TYPE ref under the
                     // current operation label.
                     if (nameNode != null && !typeName.isNullOrEmpty()) refs.add(GqlRef(GqlRefKind.TYPE, typeName, Span.fromNode(nameNode), opName, opNameSpan))
+                    collectDirectives(tree, refs, n, opName, opNameSpan)
                     val ss = n.child("selection_set")
                     if (ss != null) {
                         if (!typeName.isNullOrEmpty()) {
@@ -231,9 +240,10 @@ class GqlIndex(
                 "fragment_spread" -> {
                     val nameNode = n.child("fragment_name")?.child("name")
                     val fragName = nameNode?.let { tree.text(it)?.trim() }
-                    // A spread only records a FRAGMENT ref. The fragment's own selections are
-                    // indexed at its definition, not here.
+                    // A spread records a FRAGMENT ref and its directives. The fragment's own
+                    // selections are indexed at its definition, not here.
                     if (nameNode != null && !fragName.isNullOrEmpty()) refs.add(GqlRef(GqlRefKind.FRAGMENT, fragName, Span.fromNode(nameNode), opName, opNameSpan))
+                    collectDirectives(tree, refs, n, opName, opNameSpan)
                 }
                 "selection_set", "selection" -> {
                     n.children().forEach {

@@ -12,7 +12,7 @@ internal class LanguageDetector(
     /**
      * Resolution depends on the source label together with the path and workspace handle.
      */
-    suspend fun detectLanguage(scope: CoroutineScope): Language = LanguageResolver.resolveLanguage(
+    suspend fun detectLanguage(scope: CoroutineScope): Language? = LanguageResolver.resolveLanguage(
         source.label,
         path,
         workspace,

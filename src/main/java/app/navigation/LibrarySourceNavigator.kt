@@ -1,5 +1,6 @@
 package app.navigation
 
+import com.altatix.cache.ExpiringCache
 import com.altatix.cache.MemoryPolicy
 import com.altatix.languageserver.LanguageServerFailure
 import com.altatix.languageserver.NavigationTarget
@@ -39,17 +40,17 @@ class LibrarySourceNavigator(
     scope, MemoryPolicy(maxCount = 16, ttl = ttl, maxBytes = maxBytes), clock, sizeOf = ::estimateSize,
   )
 
-  /** Registers the source under a short hash of its label and uri so it can be found again by id. */
-  fun getOrCreateSource(uri: String, label: String, name: String): LibrarySource {
-    // The id is the first 20 hex characters of the SHA-256 of label, a newline and uri. The same
+  /** Registers the source under a short hash of its adapter id and uri so it can be found again by id. */
+  fun getOrCreateSource(uri: String, adapterId: String, project: String): LibrarySource {
+    // The id is the first 20 hex characters of the SHA-256 of adapterId, a newline and uri. The same
     // pair always gives the same id, and computeIfAbsent keeps the first source registered under
-    // it, so a later call with a different name still returns the original name.
-    val id = sha256Hex("$label\n$uri").take(20)
-    return sourceCache.computeIfAbsent(id) { newSource(uri, label, name, it) }
+    // it, so a later call with a different project still returns the original project.
+    val id = sha256Hex("$adapterId\n$uri").take(20)
+    return sourceCache.computeIfAbsent(id) { newSource(uri, adapterId, project, it) }
   }
 
-  private fun newSource(uri: String, label: String, name: String, id: String): LibrarySource {
-    return LibrarySource(id, uri, label, SourcePaths.toDisplayPath(uri), name)
+  private fun newSource(uri: String, adapterId: String, project: String, id: String): LibrarySource {
+    return LibrarySource(id, uri, adapterId = adapterId, label = SourcePaths.toDisplayPath(uri), project = project)
   }
 
   fun findSourceByUri(uri: String): LibrarySource? {
@@ -66,7 +67,7 @@ class LibrarySourceNavigator(
     if (sourceId == null) {
       textCache.clear()
     } else {
-      textCache.removeIf { it != sourceId }
+      textCache.removeIf { it == sourceId }
     }
   }
 

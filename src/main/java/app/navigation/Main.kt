@@ -1,6 +1,17 @@
 package app.navigation
 
+import com.altatix.ai.agent.ToolCall
+import com.altatix.ai.agent.ToolError
 import com.altatix.client.Json
+import com.altatix.client.request.HeaderSourceRequest
+import com.altatix.client.request.HierarchyExpandRequest
+import com.altatix.client.request.HierarchyRequest
+import com.altatix.client.request.InactiveRegionsRequest
+import com.altatix.client.request.NavigationRequest
+import com.altatix.client.response.FileTextResponse
+import com.altatix.client.response.NavigationResponse
+import com.altatix.client.response.NavigationTargetResponse
+import com.altatix.navigation.LibrarySource
 import com.altatix.navigation.structure.StructureAnswer
 import com.altatix.navigation.structure.dockerfile.DockerfileNavigator
 import com.altatix.navigation.structure.makefile.MakefileNavigator
@@ -8,6 +19,8 @@ import com.altatix.navigation.structure.yaml.DockerComposeNavigator
 import com.altatix.navigation.structure.yaml.GitHubActionsNavigator
 import com.altatix.navigation.structure.yaml.KubernetesNavigator
 import com.altatix.navigation.structure.yaml.OpenApiNavigator
+import com.altatix.sourceparser.Language
+import kotlinx.coroutines.runBlocking
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.system.exitProcess
@@ -61,23 +74,50 @@ class Main(val workspace: Path) : AutoCloseable {
         val name = command.firstOrNull() ?: throw IllegalArgumentException(USAGE)
         val args = command.drop(1)
         return when (name) {
+            "definition" if args.firstOrNull()?.let(::isUri) == true ->
+                runBlocking { libraryDefinition(librarySource(args.arg(0)), args.int(1), args.int(2)) }
             "definition", "usages" -> {
                 val file = file(args.arg(0))
                 val line = args.int(1)
                 val column = args.int(2)
-                structure(file, line, column, name == "definition")
-                    ?: throw NotImplementedError(LANGUAGE_SERVER) // language-server definition / usages (issue 10)
+                structure(file, line, column, name == "definition") ?: runBlocking {
+                    val request = NavigationRequest(args.arg(0), null, line, column)
+                    if (name == "definition") navigationApi.navigate(request) else navigationApi.findUsages(request)
+                }
             }
             // Language-server commands (issue 10).
-            "declaration", "implementations", "super", "references" -> throw NotImplementedError(LANGUAGE_SERVER)
-            "hierarchy", "expand" -> throw NotImplementedError(LANGUAGE_SERVER)
-            "header", "inactive" -> throw NotImplementedError(LANGUAGE_SERVER)
+            "declaration", "implementations", "super", "references" -> runBlocking {
+                val request = NavigationRequest(args.arg(0), null, args.int(1), args.int(2))
+                when (name) {
+                    "declaration" -> navigationApi.findDeclaration(request)
+                    "implementations" -> navigationApi.findImplementations(request)
+                    "super" -> navigationApi.findSuperMethods(request)
+                    else -> navigationApi.findReferences(request)
+                }
+            }
+            "hierarchy" -> runBlocking {
+                navigationApi.getHierarchy(HierarchyRequest(args.arg(0), args.int(1), args.int(2), args.arg(3), args.arg(4)))
+            }
+            "expand" -> runBlocking { navigationApi.expandHierarchy(HierarchyExpandRequest(args.arg(0), args.arg(1))) }
+            "header" -> runBlocking { navigationApi.getHeaderSource(HeaderSourceRequest(args.arg(0))) }
+            "inactive" -> runBlocking { navigationApi.getInactiveRegions(InactiveRegionsRequest(args.arg(0))) }
             // Library sources (issue 11).
-            "read" -> throw NotImplementedError("Library sources: registering, reading and searching them")
+            "read" -> runBlocking {
+                val source = librarySource(args.arg(0))
+                FileTextResponse(source.path, library.readLibraryText(source, null, null), Language.from(source.label) { "" }?.id)
+            }
             // Python web pages (issue 9).
-            "page" -> throw NotImplementedError("Django templates, Python web pages and pytest fixtures")
+            "page" -> kotlinx.coroutines.runBlocking { PythonPageResolver { workspace }.getPythonPage(args.arg(0), args.int(1)) }
             // The read_declaration agent tool (issue 12).
-            "tool" -> throw NotImplementedError("The read_declaration agent tool")
+            "tool" -> {
+                if (args.arg(0) != "read_declaration") throw IllegalArgumentException("Unknown tool \"${args[0]}\".\n$USAGE")
+                val tool = ReadDeclarationTool(navigationApi, ::projectUses) { path -> file(path).takeIf(Files::isRegularFile)?.let(Files::readString) }
+                try {
+                    runBlocking { tool.execute(ToolCall(Json.mapper.readTree(args.arg(1)))) }
+                } catch (e: ToolError) {
+                    mapOf("error" to e.message)
+                }
+            }
             else -> throw IllegalArgumentException("Unknown command \"$name\".\n$USAGE")
         }
     }
@@ -92,14 +132,53 @@ class Main(val workspace: Path) : AutoCloseable {
 
     fun file(name: String): Path = workspace.resolve(name).normalize()
 
-    override fun close() {}
+    /** Library sources read and searched (`read`, `definition` inside one); `lib:` ids last as long as this object. */
+    val library = LibrarySourceNavigator()
+
+    /** A registered `lib:<id>/…` source, or the `file:`/`jar:` URI or path given, registered now. */
+    private fun librarySource(pathOrUri: String): LibrarySource = when {
+        pathOrUri.startsWith(LibrarySource.PREFIX) -> library.findSourceByUri(pathOrUri)
+            ?: throw CodedException(410, "That library source is no longer open; follow the reference from your code again.")
+        else -> library.getOrCreateSource(if (isUri(pathOrUri)) pathOrUri else file(pathOrUri).toUri().toString(), WorkspacePaths.ADAPTER, workspace.fileName.toString())
+    }
+
+    /** The declarations of the name at a place of a library source, in it and in its neighbouring files. */
+    private suspend fun libraryDefinition(source: LibrarySource, line: Int, column: Int): NavigationResponse {
+        val text = library.readLibraryText(source, null, null)
+        val name = WordFinder.wordAt(text, line, column)
+        val targets = name?.let { library.findDefinitions(source, text, it) }.orEmpty().map { target ->
+            val found = library.getOrCreateSource(target.uri, source.adapterId, source.project)
+            val at = target.selectionRange
+            NavigationTargetResponse(found.path, at.start.line, at.start.character, at.end.line, at.end.character, true, found.label)
+        }
+        return if (targets.isEmpty()) NavigationResponse("empty", targets, "No declaration of ${name ?: "a name"} there or in the files next to it.")
+        else NavigationResponse("resolved", targets)
+    }
+
+    /** The project lines (file, 1-based line) a name is written on, by whole word. */
+    private fun projectUses(name: String): List<Pair<String, IntRange>> {
+        val scanner = ProjectScanner(workspace, workspace, "")
+        return scanner.filterFiles { Language.from(it) { "" } != null }.flatMap { path ->
+            scanner.readText(path)?.lines().orEmpty().withIndex()
+                .filter { WordFinder.indexOfWord(it.value, name) != null }
+                .map { workspace.relativize(path).toString() to (it.index + 1..it.index + 1) }
+        }
+    }
+
+    private fun isUri(text: String) = Regex("^[A-Za-z][A-Za-z0-9+.-]+:").containsMatchIn(text)
+
+    /** The language server (LanguageServerConnection.command), started by the first command that needs it. */
+    private val languageServer = lazy { LanguageServerNavigation.start(workspace, library) }
+    val navigationApi: LanguageServerNavigation by languageServer
+
+    override fun close() {
+        if (languageServer.isInitialized()) navigationApi.close()
+    }
 
     private fun List<String>.arg(i: Int): String = getOrNull(i) ?: throw IllegalArgumentException(USAGE)
     private fun List<String>.int(i: Int): Int = arg(i).toIntOrNull() ?: throw IllegalArgumentException(USAGE)
 
     companion object {
-        private const val LANGUAGE_SERVER =
-            "Language-server navigation: definition, declaration, implementations, usages, hierarchies, super members"
         const val USAGE = """usage: java -jar navigation.jar WORKSPACE COMMAND ARGS…
   definition | usages | declaration | implementations | super | references  FILE LINE COLUMN
   hierarchy FILE LINE COLUMN (type|call) (super|sub|incoming|outgoing)

@@ -50,7 +50,7 @@ public interface NavigationApi {
     static Object defaultHeaderSource(NavigationApi this_defaultHeaderSource, HeaderSourceRequest headerSourceRequest, Continuation<? super HeaderSourceResponse> continuation) {
         // The request is ignored and the response is returned at once, so this default never
         // suspends.
-        return new HeaderSourceResponse(null, null, 2, null);
+        return new HeaderSourceResponse(null, null);
     }
 
     default Object getInactiveRegions(InactiveRegionsRequest inactiveRegionsRequest, Continuation<? super InactiveRegionsResponse> continuation) {
@@ -60,6 +60,6 @@ public interface NavigationApi {
     // Default implementation: no inactive regions.
     static Object defaultInactiveRegions(NavigationApi this_defaultInactiveRegions, InactiveRegionsRequest inactiveRegionsRequest, Continuation<? super InactiveRegionsResponse> continuation) {
         // Always an empty region list, whatever the request, returned without suspending.
-        return new InactiveRegionsResponse(CollectionsKt.emptyList(), null, 2, null);
+        return new InactiveRegionsResponse(CollectionsKt.emptyList(), null);
     }
 }

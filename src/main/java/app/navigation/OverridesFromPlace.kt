@@ -13,9 +13,9 @@ internal class OverridesFromPlace(
     /**
      * The file and key come from the session's request, but the place is supplied by the caller.
      */
-    suspend fun lookupOverridesAt(scope: CoroutineScope): DeclaredType = MemberOverrides.findDeclaringType(
+    suspend fun lookupOverridesAt(scope: CoroutineScope): DeclaredType? = MemberOverrides.findDeclaringType(
         session.request.file,
-        NavigationService.buildRequestKey(navigation, session.request),
+        navigation.sourceFor(session.request),
         place,
     )
 }

@@ -16,9 +16,9 @@ internal class OverridesLookup2(
      * File and key come from the request, but the place comes from the separate position argument,
      * not from the request's line and character.
      */
-    suspend fun lookupOverrides(scope: CoroutineScope): DeclaredType = MemberOverrides.findDeclaringType(
+    suspend fun lookupOverrides(scope: CoroutineScope): DeclaredType? = MemberOverrides.findDeclaringType(
         request.file,
-        NavigationService.buildRequestKey(navigation, request),
+        navigation.sourceFor(request),
         UsagePlace(position.line, position.character),
     )
 }

@@ -33,7 +33,7 @@ internal class ProtoIndex(
 		return ProtoFile.parse(file, text)?.also { indexCache[file] = it }
 	}
 
-	fun allFiles(): Collection<ProtoFile> = indexCache.values
+	val allFiles: Collection<ProtoFile> get() = indexCache.values
 
 	/** Declarations a type reference may name: nested resolution first, then package-global. Imports ignored. */
 	fun resolveDecls(file: ProtoFile, ref: ProtoTypeRef): List<ProtoDecl> {
@@ -41,7 +41,7 @@ internal class ProtoIndex(
 		// tried.
 		val typeRef = ref.raw.startsWith(".")
 		val clean = ref.raw.trimStart('.')
-		val all = allFiles().flatMap { it.decls }.filter { it.kind == "message" || it.kind == "enum" }
+		val all = allFiles.flatMap { it.decls }.filter { it.kind == "message" || it.kind == "enum" }
 
 		if (typeRef) return all.filter { it.qualified == clean }
 

@@ -4,7 +4,9 @@ import com.altatix.navigation.structure.Span
 import com.altatix.navigation.structure.StructureAnswer
 import com.altatix.navigation.structure.StructureHit
 import com.altatix.projectmodel.python.pytest.FixtureRequest
+import com.altatix.projectmodel.python.pytest.PathChain
 import com.altatix.projectmodel.python.pytest.PytestFixture
+import com.altatix.projectmodel.python.pytest.PytestResolver
 import java.nio.file.Path
 
 /**

@@ -2,6 +2,7 @@ package app.navigation
 
 import com.altatix.client.response.PythonPagePlaceResponse
 import com.altatix.client.response.PythonPageResponse
+import com.altatix.projectmodel.python.FileIndex
 import com.altatix.projectmodel.python.page.PagePlace
 import com.altatix.projectmodel.python.page.PythonPages
 import java.nio.file.Path

@@ -1,13 +1,16 @@
 package app.navigation
 
+import com.altatix.ai.agent.AgentTool
 import com.altatix.ai.agent.ToolCall
 import com.altatix.ai.agent.ToolEffect
+import com.altatix.ai.agent.ToolError
 import com.altatix.ai.agent.ToolOutput
 import com.altatix.ai.agent.ToolResult
 import com.altatix.client.request.NavigationRequest
 import com.altatix.client.response.NavigationTargetResponse
 import com.altatix.sourceparser.Language
 import com.altatix.sourceparser.declaration.Declaration
+import com.altatix.sourceparser.declaration.DeclarationReader
 import com.altatix.sourceparser.declaration.DeclaredMember
 import com.altatix.sourceparser.usage.UsagePlace
 
@@ -25,7 +28,7 @@ import tools.jackson.databind.JsonNode
  * leads to.
  */
 class ReadDeclarationTool(
-    private val client: CodeInsightService,
+    private val client: NavigationApi,
     /** Lines the name is written on, in a project file as a 1-based closed [IntRange]. */
     private val findUsages: suspend (String) -> List<Pair<String, IntRange>>,
     private val readFile: suspend (String) -> String?,
@@ -144,7 +147,7 @@ class ReadDeclarationTool(
         val lines = source.lines()
         val place = UsagePlace(target.line, target.character)
         // Parsing runs on the IO dispatcher rather than the calling coroutine's.
-        val declaration = withContext(IoDispatchers.dispatcher()) {
+        val declaration = withContext(IoDispatchers.io()) {
             if (memberName != null) {
                 DeclarationReader.read(target.label, source, place, memberName, language)
             } else {

@@ -9,7 +9,7 @@ import java.nio.file.Path
 
 internal class SchemaIndex(
     private val extraPaths: Path,
-    private val files: BuildFileReader
+    private val files: ProjectScanner
 ) {
     /**
      * Built once on first use and never refreshed, so later file changes are not seen.
@@ -74,14 +74,15 @@ internal class SchemaIndex(
     }
 
     private fun buildIndex(): Map<Path, GqlIndex> {
-        // Path is Iterable<Path>, so this appends the path's name elements.
-        val graphqlFiles = files.filterFiles { it.isGraphqlFile() } + extraPaths
+        // The edited file is added as one path (a bare Path would add its name elements), so it is
+        // indexed even where the walk skips it.
+        val graphqlFiles = files.filterFiles { it.isGraphqlFile() } + listOf(extraPaths)
         val uniqueFiles = graphqlFiles.distinct()
         // Insertion order keeps load order, which decides which root-type override wins.
         val indexByPath = LinkedHashMap<Path, GqlIndex>(uniqueFiles.size)
         uniqueFiles.forEach { path ->
             val text = files.readText(path) ?: return@forEach
-            GqlIndex.factory.load(path, text)?.let { indexByPath[path] = it }
+            GqlIndex.load(path, text)?.let { indexByPath[path] = it }
         }
         return indexByPath
     }

@@ -3,8 +3,10 @@ package app.navigation
 import com.altatix.navigation.structure.Span
 import com.altatix.navigation.structure.StructureAnswer
 import com.altatix.navigation.structure.StructureHit
+import com.altatix.projectmodel.python.FileIndex
 import com.altatix.projectmodel.python.django.DjangoUrl
 import com.altatix.projectmodel.python.template.TemplateRef
+import com.altatix.projectmodel.python.template.TemplateRefScanner
 import com.altatix.projectmodel.python.template.TemplateTarget
 import java.nio.file.Path
 
@@ -128,7 +130,7 @@ class TemplateStructureProvider : StructureProvider {
     // References in files that can't be read are dropped rather than shown without text.
     val hits = refs.mapNotNull { ref ->
       nav.fileFor(ref.file)?.let { loc ->
-        loc.hitAt(
+        loc.toHit(
           nav.project.sourcePath.resolve(ref.file),
           Span(ref.start, ref.end),
           ref.kind,

@@ -100,8 +100,8 @@ class TerragruntConfig(
                 return attrs.mapNotNull { attr ->
                     attributeOf(tree, attr)?.let { tfAttr ->
                         TfBlock(
-                            type = "local",
-                            typeLabels = listOf(TfLabel(tfAttr.name, tfAttr.nameSpan)),
+                            kind = "local",
+                            labels = listOf(TfLabel(tfAttr.name, tfAttr.nameSpan)),
                             span = Span.fromNode(attr),
                             attributes = listOf(tfAttr),
                         )
@@ -117,8 +117,8 @@ class TerragruntConfig(
             // uniformly.
             return listOf(
                 TfBlock(
-                    type = typeName,
-                    typeLabels = labels,
+                    kind = typeName,
+                    labels = labels,
                     span = Span.fromNode(node),
                     attributes = attributes,
                 ),
@@ -155,8 +155,8 @@ class TerragruntConfig(
                 nameSpan = Span.fromNode(nameNode),
                 value = value,
                 valueSpan = Span.fromNode(exprNode),
-                stringValue = stringValueOf(tree, exprNode),
-                sourceFile = sourceFileOf(tree, exprNode),
+                literal = stringValueOf(tree, exprNode),
+                findInParent = sourceFileOf(tree, exprNode),
             )
         }
 
@@ -184,8 +184,8 @@ class TerragruntConfig(
                         nameSpan = keyLabel.span,
                         value = tree.text(valueExpr),
                         valueSpan = Span.fromNode(valueExpr),
-                        stringValue = stringValueOf(tree, valueExpr),
-                        sourceFile = sourceFileOf(tree, valueExpr),
+                        literal = stringValueOf(tree, valueExpr),
+                        findInParent = sourceFileOf(tree, valueExpr),
                     )
                 }
         }
@@ -255,7 +255,7 @@ class TerragruntConfig(
                 }
                 // The address stays null here and is filled in later by attachBlock, once all
                 // blocks are known.
-                result += TfTraversal(TfLabel(tree.text(rootIdent), Span.fromNode(rootIdent)), segments, address = null)
+                result += TfTraversal(TfLabel(tree.text(rootIdent), Span.fromNode(rootIdent)), segments, container = null)
                 // Jumps past the consumed `get_attr` nodes so they are not rescanned as the start
                 // of another chain.
                 index = cursor
@@ -274,7 +274,7 @@ class TerragruntConfig(
             val enclosing = blocks
                 .filter { it.span.contains(offset) }
                 .minByOrNull { it.span.end - it.span.start }
-            return traversal.copy(address = enclosing?.address)
+            return traversal.copy(container = enclosing?.address)
         }
 
         private fun textOf(tree: SyntaxTree, node: SyntaxNode): String = tree.text(node)

@@ -2,6 +2,7 @@ package app.navigation
 
 import com.altatix.client.request.NavigationRequest
 import com.altatix.sourceparser.usage.UsagePlace
+import com.altatix.sourceparser.usage.ReferenceFinder
 import kotlinx.coroutines.CoroutineScope
 
 internal class UsageLookup(
@@ -15,7 +16,7 @@ internal class UsageLookup(
      */
     suspend fun lookupUsage(scope: CoroutineScope): String = ReferenceFinder.findReference(
         symbol,
-        NavigationService.buildRequestKey(navigation, request),
+        navigation.sourceFor(request),
         UsagePlace(request.line, request.character),
     )
 }

@@ -2,6 +2,7 @@ package app.navigation
 
 import com.altatix.client.request.NavigationRequest
 import com.altatix.sourceparser.usage.UsagePlace
+import com.altatix.sourceparser.usage.ReferenceFinder
 import kotlinx.coroutines.CoroutineScope
 
 class UsagePlaceLambda(
@@ -12,9 +13,9 @@ class UsagePlaceLambda(
     suspend fun runAsync(scope: CoroutineScope): String {
         // The lookup position is the request's own line and character. The symbol passes through
         // unchanged.
-        return ReferenceFinder.findReferences(
+        return ReferenceFinder.findReference(
             symbol,
-            service.buildRequestKey(request),
+            service.sourceFor(request),
             UsagePlace(request.line, request.character),
         )
     }

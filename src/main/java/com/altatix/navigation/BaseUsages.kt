@@ -29,18 +29,16 @@ class BaseUsages(
         val targets: List<NavigationTarget>,
     )
 
-    private companion object
-
     suspend fun findUsages(
         source: DocumentSource,
         document: NavigationDocument,
-        owner: String,
-        member: String,
+        fileName: String,
+        text: String,
         place: UsagePlace,
         transform: (String) -> String?,
     ): List<Found> = coroutineScope {
         val overriding = withContext(IoDispatchers.io()) {
-            MemberOverrides.findOverridingMember(owner, member, place)
+            MemberOverrides.findOverridingMember(fileName, text, place)
         } ?: return@coroutineScope emptyList()
         val deferred = mutableListOf<Deferred<Found>>()
         // Bases that lack the member are passed through to their own supertypes. The walk stops at
@@ -61,13 +59,13 @@ class BaseUsages(
     suspend fun findNearestTargets(
         source: DocumentSource,
         document: NavigationDocument,
-        owner: String,
-        member: String,
+        fileName: String,
+        text: String,
         place: UsagePlace,
         transform: (String) -> String?,
     ): List<NavigationTarget>? {
         val overriding = withContext(IoDispatchers.io()) {
-            MemberOverrides.findOverridingMember(owner, member, place)
+            MemberOverrides.findOverridingMember(fileName, text, place)
         } ?: return null
         val found = mutableListOf<Pair<Int, NavigationTarget>>()
         // The walker never asks to descend past a base that declares the member. Only bases

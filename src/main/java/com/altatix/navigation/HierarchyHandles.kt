@@ -16,8 +16,6 @@ import kotlinx.coroutines.sync.withLock
 class HierarchyHandles(
     private val capacity: Int = 4096
 ) {
-    private companion object
-
     /** What we need to re-hydrate a node by id. */
     sealed interface Locator {
         val folder: Path

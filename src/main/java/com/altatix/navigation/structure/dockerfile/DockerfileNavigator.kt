@@ -149,7 +149,7 @@ class DockerfileNavigator : StructureProvider {
             .filter { it.name == name }
             .map { ref ->
                 val stage = parsed.stages.getOrNull(ref.stageIndex)?.label ?: "global"
-                parsed.source.toHit(parsed.root, ref.span, KIND_REFERENCE, scope = stage)
+                parsed.source.toHit(parsed.root, ref.span, KIND_REFERENCE, container = stage)
             }
 
     private fun findStage(parsed: ParsedDockerfile, name: String): Stage? {
@@ -299,7 +299,9 @@ class DockerfileNavigator : StructureProvider {
         for (descendant in node.descendants) {
             if (descendant.type != "expansion") continue
             val name = descendant.findChild("variable") ?: continue
-            out.add(VarRef(tree.textOf(name).trim(), Span.fromNode(name), stageIndex, fromShell = false))
+            // `${VAR:-default}` gives the variable text `VAR:-default`: the name ends at the first non-word character.
+            val varName = NAME_PREFIX.find(tree.textOf(name).trim())!!.value
+            out.add(VarRef(varName, Span(name.startOffset, name.startOffset + varName.length), stageIndex, fromShell = false))
         }
     }
 
@@ -349,6 +351,7 @@ class DockerfileNavigator : StructureProvider {
         private const val TITLE = "Dockerfile"
         private const val KIND_STAGE = "stage"
         private const val KIND_REFERENCE = "reference"
+        private val NAME_PREFIX = Regex("^\\w*")
 
         /**
          * True for names the language registry maps to Dockerfile, for `Dockerfile`, `Containerfile`,

@@ -66,7 +66,7 @@ class MakefileNavigator : StructureProvider {
             if (file != null) {
                 // If the file exists but cannot be read, no hit is produced and the "not found"
                 // message below is returned.
-                input.pathIndex.read(file)?.let { SpanLocator(it) }
+                input.pathIndex.readText(file)?.let { SpanLocator(it) }
                     ?.let { return StructureAnswer(listOf(it.toHit(file, Span(0, 0), "file", index.relativePath(file)))) }
             }
             return StructureAnswer.withMessage("No target or file named \"${prereq.name}\" was found.")
@@ -135,6 +135,8 @@ class MakefileNavigator : StructureProvider {
          * Language.from asks for.
          */
         fun isMakefile(name: String): Boolean = Language.from(name) { "" } == Language.MAKE
+
+        private val SPECIAL_TARGET = Regex("^\\.[A-Z_]+$")
     }
 
     /**
@@ -161,7 +163,7 @@ class MakefileNavigator : StructureProvider {
         fun parseFile(path: Path): ParsedMakefile? {
             // Only successful parses are cached, so an unreadable path is read again on each call.
             parsedFiles[path]?.let { return it }
-            val document = SpanLocator(context.pathIndex.read(path) ?: return null)
+            val document = SpanLocator(context.pathIndex.readText(path) ?: return null)
             return parse(path, document).also { parsedFiles[path] = it }
         }
 
@@ -201,7 +203,7 @@ class MakefileNavigator : StructureProvider {
             // Only direct includers are added, and their own includes are not followed.
             if (context.targetPath.fileName.toString().endsWith(".mk")) {
                 context.pathIndex
-                    .files(MakefileNavigator.Companion::isMakefile)
+                    .filterFiles(MakefileNavigator.Companion::isMakefile)
                     .forEach { path ->
                         if (visited.contains(path)) return@forEach
                         val parsed = parseFile(path) ?: return@forEach
@@ -213,7 +215,7 @@ class MakefileNavigator : StructureProvider {
         }
 
         private fun parse(path: Path, document: SpanLocator): ParsedMakefile {
-            val tree = SnippetUtils.tryParse(Language.MAKE.id, document.text)
+            val tree = SnippetUtils.tryParse(Language.MAKE.id, document.source)
                 ?: return ParsedMakefile(path, document, emptyList(), emptyList(), emptyList(), emptyList(), emptyList())
             val targets = mutableListOf<TargetDecl>()
             val prerequisites = mutableListOf<PrereqRef>()
@@ -226,7 +228,7 @@ class MakefileNavigator : StructureProvider {
                         val target = tree.text(word).trim()
                         // Include paths containing '$' depend on expansion and cannot be resolved
                         // here, so they are skipped.
-                        if (target.isNotEmpty() && '$' !in target) includes.add(IncludeRef(target, Span.toSpan(word)))
+                        if (target.isNotEmpty() && '$' !in target) includes.add(IncludeRef(target, Span.fromNode(word)))
                     }
                     "rule" -> {
                         val ruleTargets = node.firstChild("targets")?.children().orEmpty().filter { it.type() == "word" }
@@ -242,13 +244,13 @@ class MakefileNavigator : StructureProvider {
                         val prereqHint = prereqWords.joinToString(" ") { tree.text(it).trim() }.takeIf { it.isNotEmpty() }
                         ruleTargets.forEach { word ->
                             val name = tree.text(word).trim()
-                            // Special targets such as .PHONY, pattern targets with '%', and
-                            // computed names are never offered as declarations.
-                            if (name.isNotEmpty() && !name.startsWith(".") && '$' !in name && '%' !in name) {
+                            // Special targets such as .PHONY (all-caps dot names), pattern targets with '%', and
+                            // computed names are never offered as declarations; dot files such as .venv are.
+                            if (name.isNotEmpty() && !SPECIAL_TARGET.matches(name) && '$' !in name && '%' !in name) {
                                 targets +=
                                     TargetDecl(
                                         name,
-                                        Span.toSpan(word),
+                                        Span.fromNode(word),
                                         prereqHint?.let { "$name: $it" } ?: "$name:",
                                     )
                             }
@@ -260,7 +262,7 @@ class MakefileNavigator : StructureProvider {
                             // "|" marks the start of order-only prerequisites and is not a name
                             // itself.
                             if (name.isNotEmpty() && '$' !in name && name != "|") {
-                                prerequisites += PrereqRef(name, Span.toSpan(word), container)
+                                prerequisites += PrereqRef(name, Span.fromNode(word), container)
                             }
                         }
                     }
@@ -272,14 +274,14 @@ class MakefileNavigator : StructureProvider {
                         val value = node.field("value")?.let { SnippetUtils.summarize(tree.text(it)) }
                         // The note is "CC = gcc" when a value is present, otherwise just the name.
                         val note = if (value.isNullOrEmpty()) name else "$name = $value"
-                        if (name.isNotEmpty()) variables += VarDecl(name, Span.toSpan(nameNode), note)
+                        if (name.isNotEmpty()) variables += VarDecl(name, Span.fromNode(nameNode), note)
                     }
                     "variable_reference" -> node.firstChild("word")?.let { word ->
                         val name = tree.text(word).trim()
                         // The container is the enclosing rule's first target, or null for
                         // references outside any rule.
                         if (name.isNotEmpty()) references +=
-                            VarRef(name, Span.toSpan(word), tree.ruleTargetName(node))
+                            VarRef(name, Span.fromNode(word), tree.ruleTargetName(node))
                     }
                 }
             }

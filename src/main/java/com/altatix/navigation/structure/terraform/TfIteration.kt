@@ -1,7 +1,7 @@
 package com.altatix.navigation.structure.terraform
 
 import com.altatix.navigation.structure.StructureAnswer
-import navigation.ParsedFile
+import app.navigation.TerragruntConfig
 import app.navigation.SymbolLookup
 import app.navigation.TerraformIndex
 
@@ -10,7 +10,7 @@ import app.navigation.TerraformIndex
  * attribute; the value only exists within that block.
  */
 data class TfIteration(
-    val file: ParsedFile,
+    val file: TerragruntConfig,
     val block: TfBlock,
     /** The repetition attribute of [block], e.g. "count". */
     val attribute: String,

@@ -59,7 +59,7 @@ data class TfOutput(val dir: Path, val name: String) : SymbolLookup {
         // With no consuming configuration, no dependency can resolve here, so the scan over every
         // parsed file is skipped.
         if (consumerDirs.isNotEmpty()) {
-            for (file in context.parsedFiles) {
+            for (file in context.getParsedFiles()) {
                 val dependencyNames = file.blocks
                     .filter { it.kind == "dependency" && context.resolveConfigPath(file, it) in consumerDirs }
                     .mapNotNull { it.name?.text }

@@ -61,7 +61,7 @@ data class TfTerragruntRef(
                     // An include points at the target file itself, a dependency at its folder.
                     val dir = target.parent
                     val hits = mutableListOf<StructureHit>()
-                    for (parsed in context.parsedFiles) {
+                    for (parsed in context.getParsedFiles()) {
                         for (block in parsed.blocks) {
                             // Only include and dependency blocks can refer to a file, so blocks of
                             // any other kind give no hit.
@@ -71,7 +71,7 @@ data class TfTerragruntRef(
                                         // The hit lands on the value of `path`. A matching include
                                         // with no `path` attribute gives no hit.
                                         block.attribute("path")
-                                            ?.let { context.buildHit(parsed, it.valueSpan, "include", address = block.address) }
+                                            ?.let { context.buildHit(parsed, it.valueSpan, "include", container = block.address) }
                                     } else {
                                         null
                                     }
@@ -80,7 +80,7 @@ data class TfTerragruntRef(
                                         // A dependency matches when its resolved config folder
                                         // equals the target's parent folder, not the file itself.
                                         block.attribute("config_path")
-                                            ?.let { context.buildHit(parsed, it.valueSpan, "dependency", address = block.address) }
+                                            ?.let { context.buildHit(parsed, it.valueSpan, "dependency", container = block.address) }
                                     } else {
                                         null
                                     }
@@ -111,7 +111,7 @@ data class TfTerragruntRef(
             )
         // A block without a name label falls back to the span of the whole block.
         val span = block.name?.span ?: block.span
-        return StructureAnswer(listOf(context.buildHit(parsed, span, label, address = block.address)))
+        return StructureAnswer(listOf(context.buildHit(parsed, span, label, container = block.address)))
     }
 
     private fun blockUsages(context: TerraformIndex, rootName: String): StructureAnswer {
@@ -122,7 +122,7 @@ data class TfTerragruntRef(
         // is null.
         val refs = parsed.traversals
             .filter { it.root.text == rootName && it.part(0) == name }
-            .map { context.buildHit(parsed, it.span, "reference", address = it.container ?: "inputs") }
+            .map { context.buildHit(parsed, it.span, "reference", container = it.container ?: "inputs") }
         return if (refs.isEmpty()) {
             StructureAnswer.withMessage(
                 "Nothing in ${context.relativeLabel(file)} references $rootName.$name.",

@@ -5,9 +5,9 @@ import app.navigation.StructureInput
 import app.navigation.StructureProvider
 import com.altatix.navigation.structure.Span
 import com.altatix.navigation.structure.StructureAnswer
-import com.altatix.navigation.structure.yaml.YamlDoc.Node.YamlMapping
-import com.altatix.navigation.structure.yaml.YamlDoc.Node.YamlScalar
-import com.altatix.navigation.structure.yaml.YamlDoc.Node.YamlSequence
+import com.altatix.navigation.structure.yaml.YamlDoc.MappingNode as YamlMapping
+import com.altatix.navigation.structure.yaml.YamlDoc.ScalarNode as YamlScalar
+import com.altatix.navigation.structure.yaml.YamlDoc.SequenceNode as YamlSequence
 import java.nio.file.Files
 import java.nio.file.Path
 
@@ -39,7 +39,7 @@ class DockerComposeNavigator : StructureProvider {
 
         // A non-null result means the caret is on an anchor use, and the search stops here. An
         // empty list means no matching declaration was found in any document.
-        YamlDoc.anchorDecls(docs, offset)?.let { hits ->
+        YamlDoc.anchorOrAliasHits(docs, offset)?.let { hits ->
             return if (hits.isEmpty()) {
                 StructureAnswer.withMessage("YAML anchor not declared in this Compose file.")
             } else {
@@ -88,7 +88,7 @@ class DockerComposeNavigator : StructureProvider {
                     if (targetDoc != null && targetEntry != null) {
                         return StructureAnswer(
                             listOf(
-                                targetDoc.locator().toHit(
+                                targetDoc.locator.toHit(
                                     target,
                                     targetEntry.keySpan,
                                     reference.section,
@@ -108,8 +108,8 @@ class DockerComposeNavigator : StructureProvider {
             return if (entry != null) {
                 StructureAnswer(
                     listOf(
-                        primary.locator().toHit(
-                            primary.path(),
+                        primary.locator.toHit(
+                            primary.path,
                             entry.keySpan,
                             reference.section,
                             "${reference.section}.${reference.name}",
@@ -148,7 +148,7 @@ class DockerComposeNavigator : StructureProvider {
             )
         val offset = input.offset
 
-        YamlDoc.anchorRefs(docs, offset)?.let { hits ->
+        YamlDoc.sameNameHits(docs, offset)?.let { hits ->
             return if (hits.isEmpty()) {
                 StructureAnswer.withMessage("Nothing references this YAML anchor.")
             } else {
@@ -172,7 +172,7 @@ class DockerComposeNavigator : StructureProvider {
     private fun referencesTo(primary: YamlDoc, index: ComposeIndex, section: String, name: String): StructureAnswer {
         val hits = index.references
             .filter { it.externalFile == null && it.section == section && it.name == name }
-            .map { primary.locator().toHit(primary.path(), it.span, "reference", fromLabel = "services.${it.fromService}") }
+            .map { primary.locator.toHit(primary.path, it.span, "reference", container = "services.${it.fromService}") }
         return if (hits.isEmpty()) {
             StructureAnswer.withMessage("No service references $section.$name.")
         } else {
@@ -183,19 +183,19 @@ class DockerComposeNavigator : StructureProvider {
     private fun buildIndex(doc: YamlDoc): ComposeIndex {
         // Without a root mapping, the index is empty and every lookup ends in the "Nothing to
         // follow" message.
-        val root = doc.root() ?: return ComposeIndex(emptyMap(), emptyList(), emptyList())
-        val baseDir = doc.path().parent
+        val root = doc.mappingRoot ?: return ComposeIndex(emptyMap(), emptyList(), emptyList())
+        val baseDir = doc.path.parent
         // Every section name gets a map, even if it is empty. A key repeated within a section
         // keeps the later entry and its first position.
         val entriesBySection = sectionNames.associateWith { section ->
             val entries = linkedMapOf<String, YamlDoc.Entry>()
-            root.mapping(section)?.entries()?.forEach { entry -> entries[entry.key] = entry }
+            root.mappingAt(section)?.entries?.forEach { entry -> entries[entry.key] = entry }
             entries
         }
         val references = mutableListOf<ComposeRef>()
         val fileRefs = mutableListOf<FileRef>()
 
-        root.mapping("services")?.entries()?.forEach { serviceEntry ->
+        root.mappingAt("services")?.entries?.forEach { serviceEntry ->
             val serviceName = serviceEntry.key
             // A service whose value is not a mapping, even after alias resolution, contributes
             // nothing.
@@ -203,54 +203,54 @@ class DockerComposeNavigator : StructureProvider {
 
             // Both the list form and the mapping form of depends_on are accepted. In the mapping
             // form, the key is the service name.
-            when (val dependsOn = doc.resolve(service.get("depends_on"))) {
-                is YamlSequence -> dependsOn.items().filterIsInstance<YamlScalar>().forEach {
-                    references += ComposeRef("services", it.value(), it.span, serviceName, null)
+            when (val dependsOn = doc.resolve(service.valueOf("depends_on"))) {
+                is YamlSequence -> dependsOn.items.filterIsInstance<YamlScalar>().forEach {
+                    references += ComposeRef("services", it.value, it.span, serviceName, null)
                 }
-                is YamlMapping -> dependsOn.entries().forEach {
+                is YamlMapping -> dependsOn.entries.forEach {
                     references += ComposeRef("services", it.key, it.keySpan, serviceName, null)
                 }
                 else -> Unit
             }
 
-            when (val extends = doc.resolve(service.get("extends"))) {
+            when (val extends = doc.resolve(service.valueOf("extends"))) {
                 is YamlScalar -> references +=
-                    ComposeRef("services", extends.value(), extends.span, serviceName, null)
+                    ComposeRef("services", extends.value, extends.span, serviceName, null)
                 is YamlMapping -> {
-                    val file = extends.get("file") as? YamlScalar
-                    if (file != null) fileRefs += FileRef("extends", baseDir, file.value(), file.span)
-                    val serviceValue = extends.get("service") as? YamlScalar
+                    val file = extends.valueOf("file") as? YamlScalar
+                    if (file != null) fileRefs += FileRef("extends", baseDir, file.value, file.span)
+                    val serviceValue = extends.valueOf("service") as? YamlScalar
                     if (serviceValue != null) {
                         // A reference that carries a file name points into that file, so lookups
                         // within this file skip it.
                         references += ComposeRef(
                             "services",
-                            serviceValue.value(),
+                            serviceValue.value,
                             serviceValue.span,
                             serviceName,
-                            file?.value(),
+                            file?.value,
                         )
                     }
                 }
                 else -> Unit
             }
 
-            when (val networks = doc.resolve(service.get("networks"))) {
-                is YamlSequence -> networks.items().filterIsInstance<YamlScalar>().forEach {
-                    references += ComposeRef("networks", it.value(), it.span, serviceName, null)
+            when (val networks = doc.resolve(service.valueOf("networks"))) {
+                is YamlSequence -> networks.items.filterIsInstance<YamlScalar>().forEach {
+                    references += ComposeRef("networks", it.value, it.span, serviceName, null)
                 }
-                is YamlMapping -> networks.entries().forEach {
+                is YamlMapping -> networks.entries.forEach {
                     references += ComposeRef("networks", it.key, it.keySpan, serviceName, null)
                 }
                 else -> Unit
             }
 
-            (doc.resolve(service.get("volumes")) as? YamlSequence)?.items()?.forEach { item ->
+            (doc.resolve(service.valueOf("volumes")) as? YamlSequence)?.items?.forEach { item ->
                 when (val volume = doc.resolve(item)) {
                     is YamlScalar -> {
                         // Only a declared top-level volume is a reference: short syntax also
                         // covers host paths and bind mounts.
-                        val name = namedVolumeOf(volume.value())
+                        val name = namedVolumeOf(volume.value)
                         // This works because entriesBySection is filled before the services loop,
                         // so top-level volume names are already known here.
                         if (name != null && entriesBySection["volumes"]?.containsKey(name) == true) {
@@ -262,15 +262,15 @@ class DockerComposeNavigator : StructureProvider {
                         }
                     }
                     is YamlMapping -> {
-                        val source = volume.get("source") as? YamlScalar
+                        val source = volume.valueOf("source") as? YamlScalar
                         // A missing type is treated as a volume. Only the "volume" type names a
                         // top-level entry; other types such as bind mounts are skipped.
-                        val type = volume.string("type")
+                        val type = volume.scalarText("type")
                         if (source != null &&
                             (type == null || type == "volume") &&
-                            entriesBySection["volumes"]?.containsKey(source.value()) == true
+                            entriesBySection["volumes"]?.containsKey(source.value) == true
                         ) {
-                            references += ComposeRef("volumes", source.value(), source.span, serviceName, null)
+                            references += ComposeRef("volumes", source.value, source.span, serviceName, null)
                         }
                     }
                     else -> Unit
@@ -279,12 +279,12 @@ class DockerComposeNavigator : StructureProvider {
 
             // Secrets and configs share one shape: a plain name or a mapping with `source`.
             listOf("secrets", "configs").forEach { section ->
-                (doc.resolve(service.get(section)) as? YamlSequence)?.items()?.forEach { item ->
+                (doc.resolve(service.valueOf(section)) as? YamlSequence)?.items?.forEach { item ->
                     when (val resolved = doc.resolve(item)) {
                         is YamlScalar ->
-                            references += ComposeRef(section, resolved.value(), resolved.span, serviceName, null)
-                        is YamlMapping -> (resolved.get("source") as? YamlScalar)?.let {
-                            references += ComposeRef(section, it.value(), it.span, serviceName, null)
+                            references += ComposeRef(section, resolved.value, resolved.span, serviceName, null)
+                        is YamlMapping -> (resolved.valueOf("source") as? YamlScalar)?.let {
+                            references += ComposeRef(section, it.value, it.span, serviceName, null)
                         }
                         else -> Unit
                     }
@@ -293,13 +293,13 @@ class DockerComposeNavigator : StructureProvider {
 
             // env_file may be a single path, a list of paths, or a list of mappings whose `path`
             // holds the file.
-            when (val envFile = doc.resolve(service.get("env_file"))) {
-                is YamlScalar -> fileRefs += FileRef("env_file", baseDir, envFile.value(), envFile.span)
-                is YamlSequence -> envFile.items().forEach { item ->
+            when (val envFile = doc.resolve(service.valueOf("env_file"))) {
+                is YamlScalar -> fileRefs += FileRef("env_file", baseDir, envFile.value, envFile.span)
+                is YamlSequence -> envFile.items.forEach { item ->
                     when (val resolved = doc.resolve(item)) {
-                        is YamlScalar -> fileRefs += FileRef("env_file", baseDir, resolved.value(), resolved.span)
-                        is YamlMapping -> (resolved.get("path") as? YamlScalar)?.let {
-                            fileRefs += FileRef("env_file", baseDir, it.value(), it.span)
+                        is YamlScalar -> fileRefs += FileRef("env_file", baseDir, resolved.value, resolved.span)
+                        is YamlMapping -> (resolved.valueOf("path") as? YamlScalar)?.let {
+                            fileRefs += FileRef("env_file", baseDir, it.value, it.span)
                         }
                         else -> Unit
                     }
@@ -307,13 +307,13 @@ class DockerComposeNavigator : StructureProvider {
                 else -> Unit
             }
 
-            (doc.resolve(service.get("build")) as? YamlMapping)?.let { build ->
-                val context = build.string("context")?.let { baseDir.resolve(it).normalize() } ?: baseDir
-                (build.get("dockerfile") as? YamlScalar)?.let {
+            (doc.resolve(service.valueOf("build")) as? YamlMapping)?.let { build ->
+                val context = build.scalarText("context")?.let { baseDir.resolve(it).normalize() } ?: baseDir
+                (build.valueOf("dockerfile") as? YamlScalar)?.let {
                     // The dockerfile path is relative to the build context, which is itself
                     // relative to this file's folder: context "./app" with dockerfile
                     // "Dockerfile.dev" gives <dir>/app/Dockerfile.dev.
-                    fileRefs += FileRef("dockerfile", context, it.value(), it.span)
+                    fileRefs += FileRef("dockerfile", context, it.value, it.span)
                 }
             }
         }
@@ -358,7 +358,7 @@ class DockerComposeNavigator : StructureProvider {
          * "my-compose.yml" does not.
          */
         fun isComposeFileName(name: String): Boolean {
-            if (!YamlDoc.isYamlFileName(name)) return false
+            if (!YamlDoc.isYamlFile(name)) return false
             val lower = name.lowercase()
             return lower.startsWith("docker-compose") || lower.startsWith("compose.") ||
                 lower == "compose.yml" || lower == "compose.yaml"

@@ -37,12 +37,12 @@ class GitHubActionsNavigator : StructureProvider {
         // Anchors are searched across all documents, but the workflow index covers only the first
         // document.
         val doc = docs.firstOrNull()
-            ?: return StructureAnswer.missing(MESSAGE)
+            ?: return StructureAnswer.withMessage(MESSAGE)
         val offset = input.offset
 
         // Anchor/alias navigation (`*name` -> `&name`) takes precedence over everything else.
-        YamlDoc.Parser.findAnchorDeclaration(docs, offset)?.let { refs ->
-            return if (refs.isEmpty()) StructureAnswer.missing(ANCHOR_NOT_FOUND) else StructureAnswer(refs)
+        YamlDoc.Parser.anchorOrAliasHits(docs, offset)?.let { refs ->
+            return if (refs.isEmpty()) StructureAnswer.withMessage(ANCHOR_NOT_FOUND) else StructureAnswer(refs)
         }
 
         val index = buildIndex(doc)
@@ -58,7 +58,7 @@ class GitHubActionsNavigator : StructureProvider {
         index.callParams.firstOrNull { it.span.contains(offset) }
             ?.let { return answerForCallParam(input, it) }
 
-        return answerForOffset(doc, index, offset) ?: StructureAnswer.missing(MESSAGE)
+        return answerForOffset(doc, index, offset) ?: StructureAnswer.withMessage(MESSAGE)
     }
 
     // Reverse query: everything that references the anchor, job, expression target or declaration
@@ -66,12 +66,12 @@ class GitHubActionsNavigator : StructureProvider {
     override fun analyzeFallback(input: StructureInput): StructureAnswer {
         val docs = YamlDoc.Parser.parse(input.targetPath, input.structure.source)
         val doc = docs.firstOrNull()
-            ?: return StructureAnswer.missing(MESSAGE)
+            ?: return StructureAnswer.withMessage(MESSAGE)
         val offset = input.offset
 
         // `&anchor` -> every `*alias` referencing it.
-        YamlDoc.Parser.findAnchorReferences(docs, offset)?.let { refs ->
-            return if (refs.isEmpty()) StructureAnswer.missing("Nothing references this YAML anchor.") else StructureAnswer(refs)
+        YamlDoc.Parser.sameNameHits(docs, offset)?.let { refs ->
+            return if (refs.isEmpty()) StructureAnswer.withMessage("Nothing references this YAML anchor.") else StructureAnswer(refs)
         }
 
         val index = buildIndex(doc)
@@ -86,7 +86,7 @@ class GitHubActionsNavigator : StructureProvider {
                 ExprKind.NEEDS_OUTPUT -> answerForExpr(doc, index, kind, ref.name, ref.qualifier)
             }
         }
-        return answerForOffset(doc, index, offset) ?: StructureAnswer.missing(MESSAGE)
+        return answerForOffset(doc, index, offset) ?: StructureAnswer.withMessage(MESSAGE)
     }
 
     // ── offset -> declaration / reverse references ─────────────────────────────────────────────
@@ -120,7 +120,7 @@ class GitHubActionsNavigator : StructureProvider {
             .map { doc.locator.toHit(doc.path, it.span, "needs", detail = "jobs.${it.fromJob}") } +
             index.exprRefs.filter { it.kind == ExprKind.NEEDS_JOB && it.name == jobId }
                 .map { doc.locator.toHit(doc.path, it.span, "reference", detail = it.container) }
-        return if (hits.isEmpty()) StructureAnswer.missing("No job depends on \"$jobId\".") else StructureAnswer(hits)
+        return if (hits.isEmpty()) StructureAnswer.withMessage("No job depends on \"$jobId\".") else StructureAnswer(hits)
     }
 
     /** Every expression referencing one input/secret/env/output. */
@@ -130,7 +130,7 @@ class GitHubActionsNavigator : StructureProvider {
             // limits hits to that job's output of this name.
             it.kind == kind && it.name == name && (qualifier == null || it.qualifier == qualifier)
         }.map { doc.locator.toHit(doc.path, it.span, "reference", detail = it.container) }
-        return if (hits.isEmpty()) StructureAnswer.missing("Nothing in this workflow references \"$name\".") else StructureAnswer(hits)
+        return if (hits.isEmpty()) StructureAnswer.withMessage("Nothing in this workflow references \"$name\".") else StructureAnswer(hits)
     }
 
     // ── forward: "what does X mean" — the declaration it refers to ─────────────────────────────
@@ -140,33 +140,33 @@ class GitHubActionsNavigator : StructureProvider {
         return when (ref.kind) {
             ExprKind.INPUT -> {
                 val decl = index.inputs[ref.name]
-                    ?: return StructureAnswer.missing("Input \"${ref.name}\" is not declared under on.workflow_call / on.workflow_dispatch / inputs.")
+                    ?: return StructureAnswer.withMessage("Input \"${ref.name}\" is not declared under on.workflow_call / on.workflow_dispatch / inputs.")
                 StructureAnswer(listOf(doc.locator.toHit(doc.path, decl.keySpan, "input", "inputs.${ref.name}")))
             }
             ExprKind.SECRET -> {
                 val decl = index.secrets[ref.name]
-                    ?: return StructureAnswer.missing("Secret \"${ref.name}\" is not declared under on.workflow_call.secrets (it may be a repository/environment secret).")
+                    ?: return StructureAnswer.withMessage("Secret \"${ref.name}\" is not declared under on.workflow_call.secrets (it may be a repository/environment secret).")
                 StructureAnswer(listOf(doc.locator.toHit(doc.path, decl.keySpan, "secret", "secrets.${ref.name}")))
             }
             ExprKind.ENV -> {
                 // Prefer a job-scoped `<job>.env` when the referencing job declares it, then fall back
                 // to the workflow-level `env:`.
                 val decl = ref.jobId?.let { index.jobs[it] }?.env?.get(ref.name) ?: index.env[ref.name]
-                    ?: return StructureAnswer.missing("Environment variable \"${ref.name}\" is not declared in this workflow's env.")
+                    ?: return StructureAnswer.withMessage("Environment variable \"${ref.name}\" is not declared in this workflow's env.")
                 StructureAnswer(listOf(doc.locator.toHit(doc.path, decl.keySpan, "env", "env.${ref.name}")))
             }
             ExprKind.NEEDS_JOB -> {
                 val job = index.jobs[ref.name]
-                    ?: return StructureAnswer.missing("No job named \"${ref.name}\" is declared in this workflow.")
+                    ?: return StructureAnswer.withMessage("No job named \"${ref.name}\" is declared in this workflow.")
                 StructureAnswer(listOf(doc.locator.toHit(doc.path, job.entry.keySpan, "job", "jobs.${ref.name}")))
             }
             ExprKind.NEEDS_OUTPUT -> {
                 // collectRefsInTree always sets the qualifier for NEEDS_OUTPUT refs.
                 val qualifier = ref.qualifier
-                    ?: return StructureAnswer.missing(MESSAGE)
+                    ?: return StructureAnswer.withMessage(MESSAGE)
                 val job = index.jobs[qualifier]
                 val decl = job?.outputs?.get(ref.name)
-                    ?: return StructureAnswer.missing("Job \"$qualifier\" declares no output \"${ref.name}\".")
+                    ?: return StructureAnswer.withMessage("Job \"$qualifier\" declares no output \"${ref.name}\".")
                 StructureAnswer(listOf(doc.locator.toHit(doc.path, decl.keySpan, "output", "jobs.$qualifier.outputs.${ref.name}")))
             }
         }
@@ -175,16 +175,16 @@ class GitHubActionsNavigator : StructureProvider {
     /** A `needs:` scalar/list entry -> its job key on the `jobs:` map. */
     private fun answerForNeeds(doc: YamlDoc, index: WorkflowIndex, need: NeedsRef): StructureAnswer {
         val job = index.jobs[need.jobId]
-            ?: return StructureAnswer.missing("No job named \"${need.jobId}\" is declared in this workflow.")
+            ?: return StructureAnswer.withMessage("No job named \"${need.jobId}\" is declared in this workflow.")
         return StructureAnswer(listOf(doc.locator.toHit(doc.path, job.entry.keySpan, "job", "jobs.${need.jobId}", need.jobId)))
     }
 
     /** A local `uses: ./path` -> the composite action's `action.yml` / reusable workflow. */
     private fun answerForLocalUse(input: StructureInput, local: LocalUse): StructureAnswer {
         val target = resolveLocal(input.sourcePath, local.path)
-            ?: return StructureAnswer.missing("Local action or workflow \"${local.path}\" was not found in this repository.")
+            ?: return StructureAnswer.withMessage("Local action or workflow \"${local.path}\" was not found in this repository.")
         val source = input.pathIndex.readText(target)
-            ?: return StructureAnswer.missing("Could not read \"${local.path}\".")
+            ?: return StructureAnswer.withMessage("Could not read \"${local.path}\".")
         val locator = SpanLocator(source)
         // Span(0, 0) points at the start of the target file. The detail shows its path relative to
         // sourcePath.
@@ -194,18 +194,18 @@ class GitHubActionsNavigator : StructureProvider {
     /** A `with:`/`secrets:` key -> the reusable workflow's declared input / secret of that name. */
     private fun answerForCallParam(input: StructureInput, param: CallParam): StructureAnswer {
         val target = resolveLocal(input.sourcePath, param.usesPath)
-            ?: return StructureAnswer.missing("Reusable workflow \"${param.usesPath}\" was not found.")
+            ?: return StructureAnswer.withMessage("Reusable workflow \"${param.usesPath}\" was not found.")
         val source = input.pathIndex.readText(target)
-            ?: return StructureAnswer.missing("Could not read \"${param.usesPath}\".")
+            ?: return StructureAnswer.withMessage("Could not read \"${param.usesPath}\".")
         val doc = YamlDoc.Parser.parse(target, source).firstOrNull()
-            ?: return StructureAnswer.missing(MESSAGE)
+            ?: return StructureAnswer.withMessage(MESSAGE)
         val index = buildIndex(doc)
         // Any kind other than "input" is looked up among secrets.
         val decl = if (param.kind == "input") index.inputs[param.name] else index.secrets[param.name]
         return if (decl != null) {
             StructureAnswer(listOf(doc.locator.toHit(target, decl.keySpan, param.kind, "${param.kind} ${param.name}")))
         } else {
-            StructureAnswer.missing("Reusable workflow \"${param.usesPath}\" declares no ${param.kind} \"${param.name}\".")
+            StructureAnswer.withMessage("Reusable workflow \"${param.usesPath}\" declares no ${param.kind} \"${param.name}\".")
         }
     }
 
@@ -281,7 +281,7 @@ class GitHubActionsNavigator : StructureProvider {
         /**
          * Without a root mapping the index is empty, so every query ends in a not-found answer.
          */
-        val root = doc.root() ?: return WorkflowIndex(doc, emptyMap(), emptyMap(), emptyMap(),
+        val root = doc.mappingRoot ?: return WorkflowIndex(doc, emptyMap(), emptyMap(), emptyMap(),
             emptyMap(), emptyList(), emptyList(), emptyList(), emptyList())
         val inputs = LinkedHashMap<String, YamlDoc.Entry>()
         val secrets = LinkedHashMap<String, YamlDoc.Entry>()
@@ -293,50 +293,50 @@ class GitHubActionsNavigator : StructureProvider {
         val refs = ArrayList<ExprRef>()
 
         // Workflow declarations: top-level `inputs:` and `on.workflow_call.*` / `on.workflow_dispatch.*`.
-        root.mapping("inputs")?.entries()?.forEach { inputs.putIfAbsent(it.key, it) }
-        root.mapping("on")?.let { trigger ->
+        root.mappingAt("inputs")?.entries?.forEach { inputs.putIfAbsent(it.key, it) }
+        root.mappingAt("on")?.let { trigger ->
             listOf("workflow_call", "workflow_dispatch").forEach { kind ->
-                val block = trigger.mapping(kind) ?: return@forEach
-                block.mapping("inputs")?.entries()?.forEach { inputs.putIfAbsent(it.key, it) }
-                block.mapping("secrets")?.entries()?.forEach { secrets.putIfAbsent(it.key, it) }
+                val block = trigger.mappingAt(kind) ?: return@forEach
+                block.mappingAt("inputs")?.entries?.forEach { inputs.putIfAbsent(it.key, it) }
+                block.mappingAt("secrets")?.entries?.forEach { secrets.putIfAbsent(it.key, it) }
             }
         }
         /**
          * Plain assignment here (and for job env/outputs) lets a later duplicate key replace an
          * earlier one, unlike inputs and secrets.
          */
-        root.mapping("env")?.entries()?.forEach { env[it.key] = it }
+        root.mappingAt("env")?.entries?.forEach { env[it.key] = it }
 
-        root.mapping("jobs")?.entries()?.forEach { jobEntry ->
+        root.mappingAt("jobs")?.entries?.forEach { jobEntry ->
             val jobId = jobEntry.key
-            val job = doc.resolve(jobEntry.value) as? YamlDoc.Node.MappingNode
+            val job = doc.resolve(jobEntry.value) as? YamlDoc.MappingNode
             val jobEnv = LinkedHashMap<String, YamlDoc.Entry>()
             val outputs = LinkedHashMap<String, YamlDoc.Entry>()
             if (job != null) {
-                job.mapping("env")?.entries()?.forEach { jobEnv[it.key] = it }
-                job.mapping("outputs")?.entries()?.forEach { outputs[it.key] = it }
+                job.mappingAt("env")?.entries?.forEach { jobEnv[it.key] = it }
+                job.mappingAt("outputs")?.entries?.forEach { outputs[it.key] = it }
 
                 // `needs: a` or `needs: [a, b]`.
-                when (val n = doc.resolve(job.node("needs"))) {
-                    is YamlDoc.Node.ScalarNode -> needs.add(NeedsRef(n.value, n.span, jobId))
-                    is YamlDoc.Node.SequenceNode -> n.items.filterIsInstance<YamlDoc.Node.ScalarNode>()
+                when (val n = doc.resolve(job.valueOf("needs"))) {
+                    is YamlDoc.ScalarNode -> needs.add(NeedsRef(n.value, n.span, jobId))
+                    is YamlDoc.SequenceNode -> n.items.filterIsInstance<YamlDoc.ScalarNode>()
                         .forEach { needs.add(NeedsRef(it.value, it.span, jobId)) }
                     else -> {}
                 }
                 // Job-level reusable-workflow call: `uses: ./.github/workflows/x.yml` + `with:`/`secrets:`.
-                (job.node("uses") as? YamlDoc.Node.ScalarNode)?.let { uses ->
+                (job.valueOf("uses") as? YamlDoc.ScalarNode)?.let { uses ->
                     if (uses.value.startsWith("./")) {
                         localUses.add(LocalUse(uses.value, uses.span))
                         // Call params are only recorded for local `uses:`, since
                         // answerForCallParam can only resolve local paths. The kind strings
                         // "input" and "secret" must match the check in answerForCallParam.
-                        job.mapping("with")?.entries()?.forEach { callParams.add(CallParam("input", it.key, it.keySpan, uses.value)) }
-                        job.mapping("secrets")?.entries()?.forEach { callParams.add(CallParam("secret", it.key, it.keySpan, uses.value)) }
+                        job.mappingAt("with")?.entries?.forEach { callParams.add(CallParam("input", it.key, it.keySpan, uses.value)) }
+                        job.mappingAt("secrets")?.entries?.forEach { callParams.add(CallParam("secret", it.key, it.keySpan, uses.value)) }
                     }
                 }
                 // Step-level local `uses:` (a composite action this repo defines).
-                job.sequence("steps")?.items?.filterIsInstance<YamlDoc.Node.MappingNode>()?.forEach { step ->
-                    (step.node("uses") as? YamlDoc.Node.ScalarNode)?.let { uses ->
+                job.sequenceAt("steps")?.items?.filterIsInstance<YamlDoc.MappingNode>()?.forEach { step ->
+                    (step.valueOf("uses") as? YamlDoc.ScalarNode)?.let { uses ->
                         if (uses.value.startsWith("./")) localUses.add(LocalUse(uses.value, uses.span))
                     }
                 }
@@ -348,7 +348,7 @@ class GitHubActionsNavigator : StructureProvider {
         }
 
         // A composite action's `runs:` block references `inputs.*`/`env.*` too.
-        root.mapping("runs")?.let { collectRefs(it, null, "runs", refs) }
+        root.mappingAt("runs")?.let { collectRefs(it, null, "runs", refs) }
 
         return WorkflowIndex(doc, inputs, secrets, env, jobs, needs, localUses, callParams, refs)
     }
@@ -356,10 +356,10 @@ class GitHubActionsNavigator : StructureProvider {
     /** Walk every string scalar under [node] for `${{ … }}` expressions. */
     private fun collectRefs(node: YamlDoc.Node, jobId: String?, container: String, out: MutableList<ExprRef>) {
         when (node) {
-            is YamlDoc.Node.MappingNode -> node.entries().forEach { it.value?.let { v -> collectRefs(v, jobId, container, out) } }
-            is YamlDoc.Node.SequenceNode -> node.items.forEach { collectRefs(it, jobId, container, out) }
-            is YamlDoc.Node.ScalarNode -> collectRefsInScalar(node, jobId, container, out)
-            is YamlDoc.Node.AliasNode -> {}
+            is YamlDoc.MappingNode -> node.entries.forEach { it.value?.let { v -> collectRefs(v, jobId, container, out) } }
+            is YamlDoc.SequenceNode -> node.items.forEach { collectRefs(it, jobId, container, out) }
+            is YamlDoc.ScalarNode -> collectRefsInScalar(node, jobId, container, out)
+            is YamlDoc.AliasNode -> {}
         }
     }
 
@@ -367,8 +367,8 @@ class GitHubActionsNavigator : StructureProvider {
      * Find each `${{ expr }}` in [node]'s scalar text, parse the inner expression with the shared
      * JS parser (GitHub contexts normalized to identifiers), and lift member chains into [out].
      */
-    private fun collectRefsInScalar(node: YamlDoc.Node.ScalarNode, jobId: String?, container: String, out: MutableList<ExprRef>) {
-        val text = node.text
+    private fun collectRefsInScalar(node: YamlDoc.ScalarNode, jobId: String?, container: String, out: MutableList<ExprRef>) {
+        val text = node.raw
         // This is a fast path for scalars with no expression.
         if ("\${{" !in text) return
         var i = 0

@@ -39,7 +39,7 @@ class OpenApiNavigator : StructureProvider {
 
         // A non-null result means the caret is on an anchor or alias; an empty list means no
         // declaration was found, and the $ref handling below is skipped.
-        YamlDoc.Parser.findAnchorDeclaration(docs, offset)?.let { anchorHits ->
+        YamlDoc.Parser.anchorOrAliasHits(docs, offset)?.let { anchorHits ->
             return if (anchorHits.isEmpty()) {
                 StructureAnswer.withMessage("YAML anchor not declared in this OpenAPI file.")
             } else {
@@ -48,13 +48,13 @@ class OpenApiNavigator : StructureProvider {
         }
 
         // Cursor on top of a `$ref` value: follow it.
-        collectRefSites(doc).firstOrNull { offset in it.span }?.let { site ->
+        collectRefSites(doc).firstOrNull { it.span.contains(offset) }?.let { site ->
             return followRef(input, doc, site.raw)
         }
 
         // Cursor on top of a component declaration key: how is it referenced?
         pointerAt(doc, offset)?.let { pointer ->
-            val hits = findRefsTo(input, doc.filePath(), pointer)
+            val hits = findRefsTo(input, doc.path, pointer)
             return if (hits.isEmpty()) {
                 StructureAnswer.withMessage("No \$ref points to #$pointer.")
             } else {
@@ -70,7 +70,7 @@ class OpenApiNavigator : StructureProvider {
         val doc = docs.firstOrNull() ?: return StructureAnswer.withMessage(message)
         val offset = input.offset
 
-        YamlDoc.Parser.findAnchorReferences(docs, offset)?.let { aliasHits ->
+        YamlDoc.Parser.sameNameHits(docs, offset)?.let { aliasHits ->
             return if (aliasHits.isEmpty()) {
                 StructureAnswer.withMessage("Nothing references this YAML anchor.")
             } else {
@@ -79,8 +79,8 @@ class OpenApiNavigator : StructureProvider {
         }
 
         // Cursor on top of a `$ref` value: find every `$ref` to the same target.
-        collectRefSites(doc).firstOrNull { offset in it.span }?.let { site ->
-            val resolved = resolveRefPath(input.sourcePath, doc.filePath(), site.raw)
+        collectRefSites(doc).firstOrNull { it.span.contains(offset) }?.let { site ->
+            val resolved = resolveRefPath(input.sourcePath, doc.path, site.raw)
                 ?: return StructureAnswer.withMessage("Could not resolve \$ref \"${site.raw}\".")
             val hits = findRefsTo(input, resolved.first, resolved.second)
             return if (hits.isEmpty()) {
@@ -91,7 +91,7 @@ class OpenApiNavigator : StructureProvider {
         }
 
         pointerAt(doc, offset)?.let { pointer ->
-            val hits = findRefsTo(input, doc.filePath(), pointer)
+            val hits = findRefsTo(input, doc.path, pointer)
             return if (hits.isEmpty()) {
                 StructureAnswer.withMessage("No \$ref points to #$pointer.")
             } else {
@@ -109,14 +109,14 @@ class OpenApiNavigator : StructureProvider {
         doc: YamlDoc,
         raw: String,
     ): StructureAnswer {
-        val resolved = resolveRefPath(input.sourcePath, doc.filePath(), raw)
+        val resolved = resolveRefPath(input.sourcePath, doc.path, raw)
             ?: return StructureAnswer.withMessage(
                 "Referenced file in \"$raw\" was not found inside the opened folder.",
             )
         val (targetFile, pointer) = resolved
 
         // A same-file ref reuses the already parsed document instead of reading it again.
-        val targetDoc = if (targetFile == doc.filePath()) {
+        val targetDoc = if (targetFile == doc.path) {
             doc
         } else {
             val text = input.pathIndex.readText(targetFile)
@@ -131,29 +131,29 @@ class OpenApiNavigator : StructureProvider {
             val label = input.sourcePath.relativize(targetFile).toString().replace('\\', '/')
             return StructureAnswer(
                 listOf(
-                    targetDoc.locator().toHit(
-                        file = targetFile,
+                    targetDoc.locator.toHit(
+                        path = targetFile,
                         span = Span(0, 0),
                         kind = "schema",
-                        name = label,
+                        detail = label,
                     ),
                 ),
             )
         }
 
         val keys = splitPointer(pointer)
-        val root = targetDoc.root()
-        val entry = root?.lookup(keys)
+        val root = targetDoc.mappingRoot
+        val entry = root?.entryAt(keys)
             ?: return StructureAnswer.withMessage(
                 "Pointer \"#$pointer\" was not found in ${input.sourcePath.relativize(targetFile)}.",
             )
         return StructureAnswer(
             listOf(
-                targetDoc.locator().toHit(
-                    file = targetFile,
+                targetDoc.locator.toHit(
+                    path = targetFile,
                     span = entry.keySpan,
                     kind = "component",
-                    name = "#$pointer",
+                    detail = "#$pointer",
                     container = keys.dropLast(1).joinToString("/"),
                 ),
             ),
@@ -171,7 +171,7 @@ class OpenApiNavigator : StructureProvider {
         // The current file is searched first; distinct() stops it being scanned twice when the
         // index also lists it.
         val candidates = (listOf(input.targetPath) +
-            input.pathIndex.findFiles { YamlDoc.Parser.isYamlFile(it) }).distinct()
+            input.pathIndex.filterFiles { YamlDoc.Parser.isYamlFile(it) }).distinct()
 
         for (file in candidates) {
             val source = input.pathIndex.readText(file) ?: continue
@@ -184,11 +184,11 @@ class OpenApiNavigator : StructureProvider {
                 // use the same escaping.
                 if (resolved.first == target && resolved.second == pointer) {
                     hits.add(
-                        doc.locator().toHit(
-                            file = file,
+                        doc.locator.toHit(
+                            path = file,
                             span = site.span,
                             kind = "ref",
-                            name = site.raw,
+                            detail = site.raw,
                             container = site.container,
                         ),
                     )
@@ -224,8 +224,8 @@ class OpenApiNavigator : StructureProvider {
     }
 
     private fun pointerAt(doc: YamlDoc, offset: Int): String? {
-        for ((keys, entry) in doc.entries()) {
-            if (offset !in entry.keySpan) continue
+        for ((keys, entry) in doc.flatEntries()) {
+            if (!entry.keySpan.contains(offset)) continue
             // OpenAPI 3 declarations sit three levels deep, so [components, schemas, Pet] gives
             // "/components/schemas/Pet". The result is escaped so it compares equal to pointers
             // taken from raw $ref text.
@@ -242,14 +242,14 @@ class OpenApiNavigator : StructureProvider {
 
     private fun collectRefSites(doc: YamlDoc): List<RefSite> {
         val sites = mutableListOf<RefSite>()
-        for ((keys, entry) in doc.entries()) {
+        for ((keys, entry) in doc.flatEntries()) {
             if (entry.key != "\$ref") continue
-            val value = entry.value as? YamlDoc.Node.ScalarNode ?: continue
+            val value = entry.value as? YamlDoc.ScalarNode ?: continue
             // The container is the two keys above the $ref, such as "responses.200", or null when
             // the $ref sits at the top level.
             sites.add(
                 RefSite(
-                    raw = value.text(),
+                    raw = value.value,
                     span = value.span,
                     container = keys.dropLast(1).takeLast(2).joinToString(".").ifEmpty { null },
                 ),
@@ -281,12 +281,12 @@ class OpenApiNavigator : StructureProvider {
 
         /** Top-level signals that identify a file as an OpenAPI / Swagger document. */
         fun isOpenApiDoc(doc: YamlDoc): Boolean {
-            val root = doc.root() ?: return false
-            if (!root.stringValue("openapi").isNullOrEmpty()) return true
-            if (!root.stringValue("swagger").isNullOrEmpty()) return true
-            if (root.child("components") != null) return true
+            val root = doc.mappingRoot ?: return false
+            if (!root.scalarText("openapi").isNullOrEmpty()) return true
+            if (!root.scalarText("swagger").isNullOrEmpty()) return true
+            if (root.valueOf("components") != null) return true
             // Otherwise any $ref in the document counts.
-            return doc.entries().any { it.second.key == "\$ref" }
+            return doc.flatEntries().any { it.second.key == "\$ref" }
         }
 
         private const val message =

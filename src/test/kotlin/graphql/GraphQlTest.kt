@@ -1,0 +1,150 @@
+package graphql
+
+import app.navigation.Main
+import com.altatix.navigation.structure.StructureAnswer
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.nio.file.Files
+import java.nio.file.Path
+
+class GraphQlTest {
+    @TempDir
+    lateinit var ws: Path
+
+    private fun write(name: String, text: String) {
+        val file = ws.resolve(name)
+        Files.createDirectories(file.parent)
+        Files.writeString(file, text)
+    }
+
+    private fun setUp() {
+        write(
+            "schema.graphqls",
+            """
+            directive @auth(role: String) on FIELD_DEFINITION
+            schema { query: Root }
+            type Root {
+              user(id: ID!): User
+              search(term: String!): [SearchResult!]!
+            }
+            type User {
+              id: ID!
+              name: String
+              friends(first: Int): [User!]! @auth(role: "admin")
+            }
+            type Post { id: ID! title: String }
+            union SearchResult = User | Post
+            """.trimIndent() + "\n",
+        )
+        write(
+            "ops.graphql",
+            """
+            query GetUser(${'$'}id: ID!, ${'$'}withFriends: Boolean!) {
+              user(id: ${'$'}id) {
+                ...UserFields
+                friends(first: 10) @include(if: ${'$'}withFriends) {
+                  name
+                }
+              }
+            }
+            fragment UserFields on User {
+              name
+            }
+            query Search(${'$'}term: String!, ${'$'}hide: Boolean!) {
+              search(term: ${'$'}term) {
+                id
+                ... on Post @skip(if: ${'$'}hide) { title }
+                ...UserFields @include(if: ${'$'}hide)
+              }
+            }
+            """.trimIndent() + "\n",
+        )
+    }
+
+    /** Runs a command from the program's start and returns the structure answer. */
+    private fun run(vararg args: String): StructureAnswer = Main(ws).use { it.run(args.toList()) } as StructureAnswer
+
+    private fun places(answer: StructureAnswer) =
+        answer.hits.map { "${ws.relativize(it.file)}:${it.line}:${it.character}" }
+
+    private fun definition(file: String, line: Int, column: Int) = places(run("definition", file, "$line", "$column"))
+
+    private fun usages(file: String, line: Int, column: Int) = places(run("usages", file, "$line", "$column")).sorted()
+
+    @Test
+    fun typeReferenceGoesToItsDeclaration() {
+        setUp()
+        assertEquals(listOf("schema.graphqls:6:5"), definition("ops.graphql", 8, 24))
+    }
+
+    @Test
+    fun fragmentSpreadGoesToTheFragment() {
+        setUp()
+        assertEquals(listOf("ops.graphql:8:9"), definition("ops.graphql", 2, 8))
+    }
+
+    @Test
+    fun directiveGoesToItsDeclaration() {
+        setUp()
+        assertEquals(listOf("schema.graphqls:0:11"), definition("schema.graphqls", 9, 34))
+    }
+
+    @Test
+    fun variableInAFieldDirectiveGoesToTheOperationVariable() {
+        setUp()
+        assertEquals(listOf("ops.graphql:0:24"), definition("ops.graphql", 3, 38))
+    }
+
+    @Test
+    fun nestedFieldSelectionGoesToTheSchemaField() {
+        setUp()
+        // friends > name, under `user` of the schema's own root type Root.
+        assertEquals(listOf("schema.graphqls:8:2"), definition("ops.graphql", 4, 7))
+    }
+
+    @Test
+    fun argumentSelectionGoesToTheSchemaArgument() {
+        setUp()
+        assertEquals(listOf("schema.graphqls:9:10"), definition("ops.graphql", 3, 13))
+    }
+
+    @Test
+    fun declarationListsItsUsages() {
+        setUp()
+        assertEquals(
+            listOf("ops.graphql:8:23", "schema.graphqls:3:17", "schema.graphqls:9:24", "schema.graphqls:12:21"),
+            usages("schema.graphqls", 6, 6),
+        )
+    }
+
+    @Test
+    fun usagesFromASelectionListEverySelectionOfTheSchemaField() {
+        setUp()
+        assertEquals(listOf("ops.graphql:4:6", "ops.graphql:9:2"), usages("ops.graphql", 9, 3))
+    }
+
+    @Test
+    fun variablesInFragmentDirectivesAreUsagesOfTheirOperationVariable() {
+        setUp()
+        // `... on Post @skip(if: $hide)` and `...UserFields @include(if: $hide)` wrap their
+        // directives in a `directives` node.
+        assertEquals(listOf("ops.graphql:14:26", "ops.graphql:15:31"), usages("ops.graphql", 11, 30))
+        assertEquals(listOf("ops.graphql:11:29"), definition("ops.graphql", 15, 32))
+    }
+
+    @Test
+    fun selectionsResolveThroughInlineFragmentsAndUnionMembers() {
+        setUp()
+        assertEquals(listOf("schema.graphqls:11:20"), definition("ops.graphql", 14, 36))
+        // `id` directly on the union SearchResult falls back to its members.
+        assertEquals(listOf("schema.graphqls:11:12", "schema.graphqls:7:2"), definition("ops.graphql", 13, 4).sorted())
+    }
+
+    @Test
+    fun anEditedFileInASkippedFolderIsStillIndexed() {
+        setUp()
+        write("build/gen.graphql", "query { user(id: \"1\") { name } }\n")
+        assertEquals(listOf("schema.graphqls:8:2"), definition("build/gen.graphql", 0, 25))
+    }
+}

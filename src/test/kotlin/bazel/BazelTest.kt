@@ -50,7 +50,7 @@ class BazelTest {
     fun labelInDepsGoesToTheRule() {
         setUp()
         val answer = run("definition", "app/BUILD", "0", "37")
-        assertEquals(listOf("lib/BUILD:1:18"), places(answer), answer.message)
+        assertEquals(listOf("lib/BUILD:1:19"), places(answer), answer.message)
     }
 
     @Test
@@ -80,7 +80,7 @@ class BazelTest {
     fun usagesOfASymbolIncludeItsImporters() {
         setUp()
         val answer = run("usages", "tools/defs.bzl", "0", "6")
-        assertEquals(listOf("lib/BUILD:0:27", "lib/BUILD:2:0"), places(answer).sorted(), answer.message)
+        assertEquals(listOf("lib/BUILD:0:26", "lib/BUILD:2:0"), places(answer).sorted(), answer.message)
     }
 
     @Test

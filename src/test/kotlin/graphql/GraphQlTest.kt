@@ -113,7 +113,7 @@ class GraphQlTest {
     fun declarationListsItsUsages() {
         setUp()
         assertEquals(
-            listOf("ops.graphql:8:23", "schema.graphqls:3:17", "schema.graphqls:9:24", "schema.graphqls:12:21"),
+            listOf("ops.graphql:8:23", "schema.graphqls:12:21", "schema.graphqls:3:17", "schema.graphqls:9:24"),
             usages("schema.graphqls", 6, 6),
         )
     }

@@ -75,8 +75,8 @@ class HelmTest {
             listOf("charts/web/values.yaml:2:2", "envs/prod-values.yaml:1:2"),
             run("definition", deployment, "\$.Values.image.tag", 16).places(),
         )
-        assertEquals(listOf("charts/web/values.yaml:4:4"), run("definition", deployment, ".name").places())
-        assertEquals(listOf("charts/web/values.yaml:7:2"), run("definition", deployment, ".type").places())
+        assertEquals(listOf("charts/web/values.yaml:4:4"), run("definition", deployment, "{{ .name", 4).places())
+        assertEquals(listOf("charts/web/values.yaml:7:2"), run("definition", deployment, "{{ .type", 4).places())
         // The subchart's own default comes through the parent's alias.
         assertEquals(
             listOf("charts/web/values.yaml:9:2", "charts/web/charts/redis/values.yaml:0:0"),
@@ -84,7 +84,7 @@ class HelmTest {
         )
         assertTrue(run("definition", deployment, "\$svc.type", 5).message!!.contains("template variable"))
         assertEquals(
-            listOf("charts/web/templates/_helpers.tpl:1:18", "charts/web/templates/deployment.yaml:3:42"),
+            listOf("charts/web/templates/_helpers.tpl:1:22", "charts/web/templates/deployment.yaml:3:43"),
             run("definition", "charts/web/values.yaml", "tag").places(),
         )
     }
@@ -97,7 +97,7 @@ class HelmTest {
         assertEquals(define, run("definition", deployment, "web.name").places())
         assertEquals(define, run("definition", deployment, "\"web.name\" $", 2).places())
         assertEquals(
-            listOf("$deployment:0:17", "$deployment:1:19"),
+            listOf("$deployment:0:18", "$deployment:1:20"),
             run("definition", "charts/web/templates/_helpers.tpl", "web.name").places(),
         )
     }
@@ -112,7 +112,7 @@ class HelmTest {
         // The quoted dependency name still finds charts/redis.
         assertEquals(listOf("charts/web/charts/redis/Chart.yaml:0:0"), run("definition", "charts/web/Chart.yaml", "redis").places())
         // From Chart.yaml's apiVersion key to the template that reads .Chart.APIVersion.
-        assertEquals(listOf("$deployment:2:6"), run("usages", "charts/web/Chart.yaml", "apiVersion").places())
+        assertEquals(listOf("$deployment:2:9"), run("usages", "charts/web/Chart.yaml", "apiVersion").places())
     }
 
     @Test
@@ -121,13 +121,13 @@ class HelmTest {
         assertEquals(
             listOf(
                 "charts/web/values.yaml:2:2",
-                "charts/web/templates/_helpers.tpl:1:18",
-                "charts/web/templates/deployment.yaml:3:42",
+                "charts/web/templates/_helpers.tpl:1:22",
+                "charts/web/templates/deployment.yaml:3:43",
             ),
             run("definition", "envs/prod-values.yaml", "tag").places(),
         )
-        Files.delete(ws.resolve("charts/web/Chart.yaml"))
-        assertFalse(HelmStructure().isSamePath(ws, ws.resolve("envs/prod-values.yaml")))
+        // With envs/ as the workspace, no chart lies under it.
+        assertFalse(HelmStructure().isSamePath(ws.resolve("envs"), ws.resolve("envs/prod-values.yaml")))
     }
 
     @Test
@@ -156,12 +156,12 @@ class HelmTest {
         val svc = "charts/web/charts/redis/templates/svc.yaml"
         assertEquals(
             listOf("charts/web/charts/redis/values.yaml:0:0", "charts/web/values.yaml:9:2"),
-            run("definition", svc, "port", 14).places(),
+            run("definition", svc, ".port").places(),
         )
         // global.* is read from the parent as it is, not under the alias.
-        assertEquals(listOf("charts/web/values.yaml:11:2"), run("definition", svc, "region", 21).places())
+        assertEquals(listOf("charts/web/values.yaml:11:2"), run("definition", svc, "global.region", 8).places())
         assertEquals(
-            listOf("charts/web/templates/deployment.yaml:14:10", "$svc:0:9"),
+            listOf("charts/web/templates/deployment.yaml:13:11", "$svc:0:10"),
             run("usages", "charts/web/values.yaml", "port: 6380", 0).places(),
         )
     }

@@ -2,11 +2,11 @@ package terraform
 
 import app.navigation.Main
 import app.navigation.TerraformModuleResolver
+import app.navigation.TerragruntConfig
+import com.altatix.navigation.structure.Span
 import com.altatix.navigation.structure.StructureAnswer
 import com.altatix.navigation.structure.terraform.TfBlock
 import com.altatix.navigation.structure.terraform.TfLabel
-import com.altatix.navigation.structure.Span
-import app.navigation.TerragruntConfig
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue

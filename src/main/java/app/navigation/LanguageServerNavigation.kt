@@ -14,6 +14,7 @@ import com.altatix.client.response.NavigationTargetResponse
 import com.altatix.client.response.RegionResponse
 import com.altatix.client.response.UsagesResponse
 import com.altatix.languageserver.LanguageServerConnection
+import com.altatix.languageserver.LanguageServerFailure
 import com.altatix.languageserver.NavigationResult
 import com.altatix.navigation.HierarchyHandles
 import com.altatix.sourceparser.usage.UsagePlace
@@ -143,7 +144,11 @@ class LanguageServerNavigation(
         /** Starts the configured language server (LanguageServerConnection.command) for [workspace]. */
         fun start(workspace: Path, library: LibrarySourceNavigator): LanguageServerNavigation {
             val paths = WorkspacePaths(workspace.toRealPath(), library)
-            val connection = LanguageServerConnection(paths.root, paths)
+            val connection = try {
+                LanguageServerConnection(paths.root, paths)
+            } catch (failure: LanguageServerFailure) {
+                throw CodedException(502, failure.message ?: "The language server could not be started.")
+            }
             val handles = HierarchyHandles()
             return LanguageServerNavigation(NavigationService(connection, paths, handles), connection, paths, handles, connection)
         }

@@ -20,6 +20,7 @@ import com.altatix.navigation.structure.yaml.GitHubActionsNavigator
 import com.altatix.navigation.structure.yaml.KubernetesNavigator
 import com.altatix.navigation.structure.yaml.OpenApiNavigator
 import com.altatix.sourceparser.Language
+import com.altatix.sourceparser.declaration.MemberOverrides
 import kotlinx.coroutines.runBlocking
 import java.nio.file.Files
 import java.nio.file.Path
@@ -155,14 +156,18 @@ class Main(val workspace: Path) : AutoCloseable {
         else NavigationResponse("resolved", targets)
     }
 
-    /** The project lines (file, 1-based line) a name is written on, by whole word. */
+    /**
+     * The project lines (file, 1-based line) a name is written on, by whole word; the lines declaring it come
+     * last, as following a declaration lists its usages.
+     */
     private fun projectUses(name: String): List<Pair<String, IntRange>> {
         val scanner = ProjectScanner(workspace, workspace, "")
         return scanner.filterFiles { Language.from(it) { "" } != null }.flatMap { path ->
-            scanner.readText(path)?.lines().orEmpty().withIndex()
-                .filter { WordFinder.indexOfWord(it.value, name) != null }
-                .map { workspace.relativize(path).toString() to (it.index + 1..it.index + 1) }
-        }
+            val text = scanner.readText(path) ?: return@flatMap emptyList()
+            val lines = text.lines().withIndex().filter { WordFinder.indexOfWord(it.value, name) != null }
+            val declared = if (lines.isEmpty()) emptySet() else MemberOverrides.findDeclarations(path.fileName.toString(), text, name).map { it.place.line }.toSet()
+            lines.map { Triple(it.index in declared, workspace.relativize(path).toString(), it.index + 1) }
+        }.sortedBy { it.first }.map { (_, file, line) -> file to (line..line) }
     }
 
     private fun isUri(text: String) = Regex("^[A-Za-z][A-Za-z0-9+.-]+:").containsMatchIn(text)

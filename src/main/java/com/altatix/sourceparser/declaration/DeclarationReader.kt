@@ -24,16 +24,16 @@ data class DeclaredMember(val line: Int, val signature: String)
 /** Reads the declaration at a place of a C/C++, Java or Kotlin source; null for other languages. */
 object DeclarationReader {
 
-    /** The declaration named at [place]; [language] if given, else [label]'s extension, says how to read it. */
+    /** The declaration whose name is at [place] (null elsewhere); [language] if given, else [label]'s extension, says how to read it. */
     fun read(label: String, text: String, place: UsagePlace, language: Language?): Declaration? {
         val source = SourceDeclarations.parse(label, text, language) ?: return null
-        return source.declarationAt(place)?.let { describe(source, it) }
+        return source.declarationAt(place, named = true)?.let { describe(source, it) }
     }
 
     /** The member [memberName] of the type declared at [place]. */
     fun read(label: String, text: String, place: UsagePlace, memberName: String, language: Language?): Declaration? {
         val source = SourceDeclarations.parse(label, text, language) ?: return null
-        val type = source.declarationAt(place) { it.isScope } ?: return null
+        val type = source.declarationAt(place, named = true) { it.isScope } ?: return null
         val member = type.members.firstOrNull { it.name == memberName }
             // A member defined out of line (C++ `Widget::resize`) in the same source.
             ?: source.declarations.firstOrNull { it.name == memberName && it.scope?.substringAfterLast("::") == type.name }

@@ -27,6 +27,9 @@ internal class Decl(
     val members = mutableListOf<Decl>()
     val outer: SyntaxNode = generateSequence(node) { it.parent?.takeIf { p -> p.type == "template_declaration" } }.last()
     val isScope get() = isType || kind == "namespace"
+
+    /** Where the name starts, its qualifier included (`Widget::` of `Widget::resize`). */
+    val nameStart: Int = generateSequence(nameNode) { it.parent?.takeIf { p -> p.type == "qualified_identifier" } }.last().startByte
 }
 
 /** A parsed source with its declarations, and the place/byte conversions (places are 0-based, UTF-16). */
@@ -54,13 +57,13 @@ internal class ParsedSource(val text: String, val tree: SyntaxTree, private val 
         return start + lineText.take(place.character.coerceIn(0, lineText.length)).toByteArray().size
     }
 
-    /** The declaration whose name token holds [place], else the innermost one around it. */
-    fun declarationAt(place: UsagePlace, accept: (Decl) -> Boolean = { true }): Decl? {
+    /** The declaration whose name holds [place], else (unless [named]) the innermost one around it. */
+    fun declarationAt(place: UsagePlace, named: Boolean = false, accept: (Decl) -> Boolean = { true }): Decl? {
         val byte = byteOf(place)
         val candidates = declarations.filter(accept)
-        return candidates.filter { byte >= it.nameNode.startByte && byte < it.nameNode.endByte.coerceAtLeast(it.nameNode.startByte + 1) }
-            .minByOrNull { it.nameNode.endByte - it.nameNode.startByte }
-            ?: candidates.filter { byte >= it.node.startByte && byte < it.node.endByte }.minByOrNull { it.node.endByte - it.node.startByte }
+        return candidates.filter { byte >= it.nameStart && byte < it.nameNode.endByte.coerceAtLeast(it.nameStart + 1) }
+            .minByOrNull { it.nameNode.endByte - it.nameStart }
+            ?: if (named) null else candidates.filter { byte >= it.node.startByte && byte < it.node.endByte }.minByOrNull { it.node.endByte - it.node.startByte }
     }
 
     private fun visit(node: SyntaxNode, owner: Decl?, out: MutableList<Decl>) {

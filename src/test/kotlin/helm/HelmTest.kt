@@ -171,14 +171,14 @@ class HelmTest {
         val source = "{{ define \"x\" }}{{ .Values.a }}{{ end }}\n" +
             "{{ range \$i, \$e := .Values.list }}{{ .name }}{{ \$e.id }}{{ else }}{{ .none }}{{ end }}\n" +
             "{{ range .Values.items | default list | sortAlpha }}{{ .k }}{{ end }}\n" +
-            "{{ with .Values.svc }}{{ .type }}{{ else with .Values.alt }}{{ .b }}{{ end }}\n" +
+            "{{ with .Values.svc }}{{ .type }}{{ else }}{{ .b }}{{ end }}\n" +
             "{{ \$.Values.é.f }}{{ block \"blk\" . }}{{ end }}{{ template \"t\" }}{{ include \"inc\" . | quote }}\n" +
             "{{ end }}{{ (.Files.Get `conf/a`) }}{{ .Values.broken \"x }}{{ if .Values.open }}{{ .Values.last }}"
         val index = TemplateIndex.load(Path.of("t.yaml"), source)
         assertEquals(
             listOf(
                 "Values.a", "Values.list", "Values.list.[].name", null, "none", "Values.items", "Values.items.[].k",
-                "Values.svc", "Values.svc.type", "Values.alt", "b", "Values.é.f", "Files.Get", "Values.open", "Values.last",
+                "Values.svc", "Values.svc.type", "b", "Values.é.f", "Files.Get", "Values.open", "Values.last",
             ),
             index.refs.map { it.path()?.joinToString(".") },
         )

@@ -1,6 +1,10 @@
 package library
 
+import app.navigation.Capabilities
 import app.navigation.CodedException
+import app.navigation.DocumentSource
+import app.navigation.LanguageServerClient
+import app.navigation.LanguageServerHandle
 import app.navigation.LibrarySourceNavigator
 import app.navigation.Main
 import app.navigation.SourcePaths
@@ -8,6 +12,7 @@ import com.altatix.cache.ExpiringCache
 import com.altatix.cache.MemoryPolicy
 import com.altatix.client.response.FileTextResponse
 import com.altatix.client.response.NavigationResponse
+import com.altatix.languageserver.LanguageServerFailure
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
@@ -24,6 +29,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
 import java.nio.file.Files
+import java.lang.reflect.Proxy
 import java.nio.file.Path
 import java.time.Duration
 import java.util.zip.ZipEntry
@@ -86,6 +92,42 @@ class LibrarySourceTest {
         assertEquals(listOf("B.java", "D.kt"), folderHits.targets.map { it.label.substringAfterLast('/') }.sorted())
         assertEquals(sources["pkg/D.kt"], (main.run(listOf("read", folderHits.targets.first { it.label.endsWith("D.kt") }.path)) as FileTextResponse).text)
         assertEquals("empty", (main.run(listOf("definition", "jar:${dir.resolve("lib.jar").toUri()}!/pkg/A.java", "1", "0")) as NavigationResponse).status)
+    }
+
+    @Test
+    fun `a system header the language server leads to is read and searched by its lib path`() {
+        val ws = Files.createDirectories(dir.resolve("cpp"))
+        Files.writeString(ws.resolve("compile_flags.txt"), "-std=c++17\n")
+        Files.writeString(ws.resolve("main.cpp"), "#include <stdio.h>\nint main() { FILE* f = stdout; return f != nullptr; }\n")
+        Main(ws).use { main ->
+            val header = (main.run(listOf("definition", "main.cpp", "1", "14")) as NavigationResponse).targets.single()
+            assertTrue(header.external && header.path.startsWith("lib:") && header.label.endsWith("bits/types/FILE.h"), header.toString())
+            val text = (main.run(listOf("read", header.path)) as FileTextResponse).text
+            assertEquals("typedef struct _IO_FILE FILE;", text.lines()[header.line])
+            val again = (main.run(listOf("definition", header.path, "${header.line}", "${header.character}")) as NavigationResponse).targets
+            assertEquals(listOf(header.path to header.line), again.map { it.path to it.line })
+        }
+    }
+
+    @Test
+    fun `a source only a server reads fails with the server's codes`() = runBlocking {
+        val library = LibrarySourceNavigator()
+        val source = library.getOrCreateSource("jdt://contents/rt.jar/java.lang/String.class", "jdtls", "p")
+        fun handle(reader: (suspend (DocumentSource, String) -> String?)?) = object : LanguageServerHandle {
+            override fun languageIds() = listOf("java")
+            override fun languageName() = "Java"
+            override fun reader() = reader
+        }
+        val document = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(LanguageServerClient::class.java)) { _, method, _ ->
+            if (method.name == "capabilities") Capabilities(false, false, emptySet()) else TODO(method.name)
+        } as LanguageServerClient
+        suspend fun code(unit: LanguageServerHandle?, doc: DocumentSource?) =
+            assertThrows<CodedException> { runBlocking { library.readLibraryText(source, unit, doc) } }.getCode()
+        assertEquals(415, code(null, document))
+        assertEquals(410, code(handle { _, _ -> "text" }, null))
+        assertEquals(404, code(handle { _, _ -> null }, document))
+        assertEquals(502, code(handle { _, _ -> throw LanguageServerFailure("gone") }, document))
+        assertEquals("class String", library.readLibraryText(source, handle { _, _ -> "class String" }, document))
     }
 
     @Test

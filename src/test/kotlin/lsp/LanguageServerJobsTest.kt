@@ -105,6 +105,7 @@ class LanguageServerJobsTest {
             |struct K6 : L6 { void g() override; };
             |""".trimMargin(),
         "walk.cpp" to "#include \"walk.h\"\nvoid D::f() {}\nvoid K4::g() {}\nvoid K6::g() {}\n",
+        "notes.txt" to "Not a C++ file.\n",
     )
 
     @BeforeAll
@@ -199,7 +200,8 @@ class LanguageServerJobsTest {
     }
 
     @Test
-    fun `a file outside the workspace is a coded error`() {
+    fun `a file outside the workspace, or a request the server cannot answer, is a coded error`() {
         assertEquals(400, assertThrows<CodedException> { run("definition", "../outside.cpp", 0, 0) }.getCode())
+        assertEquals(502, assertThrows<CodedException> { run("declaration", "notes.txt", 0, 0) }.getCode())
     }
 }

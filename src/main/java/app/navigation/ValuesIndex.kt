@@ -104,7 +104,7 @@ public class ValuesIndex internal constructor(
          * One-line summary of [valueNode]. The first sequence or mapping found under it is
          * described by shape (item count or key names) when no pair lies between it and
          * [valueNode]; anything else is summarized from its unquoted text via [SnippetUtils.summarize],
-     * so chart, dependency and alias names compare without their YAML quotes.
+         * so chart, dependency and alias names compare without their YAML quotes.
          */
         private fun describeValue(
             tree: SyntaxTree,

@@ -239,7 +239,8 @@ class LanguageServerConnection(
         alive()
         val document = NavigationDocument(uri, languageId, (open?.document?.version ?: 0) + 1)
         documents[uri] = Open(document, text)
-        markPending(uri)
+        // The server reads (and answers about) only the languages it serves.
+        if (languageId in languageIds()) markPending(uri)
         if (open == null) {
             server.textDocumentService.didOpen(DidOpenTextDocumentParams(TextDocumentItem(uri, languageId, 1, text)))
         } else {

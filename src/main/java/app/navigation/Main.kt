@@ -31,23 +31,31 @@ import kotlin.system.exitProcess
  * Lines and columns are 0-based.
  */
 fun main(args: Array<String>) {
-    if (args.size < 2) {
+    if (args.isEmpty()) {
         System.err.println(Main.USAGE)
         exitProcess(2)
     }
     val status = Main(Path.of(args[0]).toAbsolutePath().normalize()).use { program ->
-        try {
-            println(Json.mapper.writerWithDefaultPrettyPrinter().writeValueAsString(program.run(args.drop(1))))
-            0
-        } catch (e: CodedException) {
-            println(Json.mapper.writeValueAsString(mapOf("code" to e.getCode(), "message" to e.message)))
-            1
-        } catch (e: IllegalArgumentException) {
-            System.err.println(e.message ?: Main.USAGE)
-            2
-        }
+        if (args.size > 1) return@use program.answer(args.drop(1))
+        // Without a command, each line of the standard input is one, so that `lib:` paths and hierarchy
+        // handles of one answer serve the next.
+        generateSequence(::readLine).filter { it.isNotBlank() }.map { line ->
+            program.answer(line.trim().split(Regex("\\s+"), limit = if (line.trim().startsWith("tool ")) 3 else 0))
+        }.maxOrNull() ?: 0
     }
     exitProcess(status)
+}
+
+/** Prints the answer of one command; gives the exit status. */
+private fun Main.answer(command: List<String>): Int = try {
+    println(Json.mapper.writerWithDefaultPrettyPrinter().writeValueAsString(run(command)))
+    0
+} catch (e: CodedException) {
+    println(Json.mapper.writeValueAsString(mapOf("code" to e.getCode(), "message" to e.message)))
+    1
+} catch (e: IllegalArgumentException) {
+    System.err.println(e.message ?: Main.USAGE)
+    2
 }
 
 class Main(val workspace: Path) : AutoCloseable {
@@ -184,7 +192,7 @@ class Main(val workspace: Path) : AutoCloseable {
     private fun List<String>.int(i: Int): Int = arg(i).toIntOrNull() ?: throw IllegalArgumentException(USAGE)
 
     companion object {
-        const val USAGE = """usage: java -jar navigation.jar WORKSPACE COMMAND ARGS…
+        const val USAGE = """usage: java -jar navigation.jar WORKSPACE [COMMAND ARGS…]   (no command: one a line on stdin)
   definition | usages | declaration | implementations | super | references  FILE LINE COLUMN
   hierarchy FILE LINE COLUMN (type|call) (super|sub|incoming|outgoing)
   expand HANDLE DIRECTION      header FILE      inactive FILE      read PATH-OR-URI

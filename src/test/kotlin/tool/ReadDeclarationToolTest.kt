@@ -19,7 +19,7 @@ class ReadDeclarationToolTest {
             "compile_flags.txt" to "-std=c++17\n",
             "widget.h" to "#pragma once\n\n/// A rectangle on the screen.\nclass Widget {\npublic:\n  /** Changes the size. */\n" +
                 "  void resize(int width, int height);\n  int width_ = 0;\n};\n",
-            "big.h" to "#pragma once\n\nstruct Engine {\n" + (1..60).joinToString("") { "  int step$it(int x) {\n    return x + $it;\n  }\n" } + "};\n",
+            "big.h" to "#pragma once\n\nstruct Engine {\n" + (1..70).joinToString("") { "  int step$it(int x) {\n    return x + $it;\n  }\n" } + "};\n",
             "main.cpp" to "#include <stdio.h>\n#include \"widget.h\"\n#include \"big.h\"\n\nint main() {\n  Widget w;\n  w.resize(1, 2);\n" +
                 "  Engine e;\n  FILE* out = stdout;\n  return e.step2(w.width_) + undefined_name;\n}\n",
         )
@@ -48,9 +48,9 @@ class ReadDeclarationToolTest {
     @Test
     fun `a type longer than 200 lines comes as an outline`() = workspace().use { main ->
         val text = main.tool("""{"name": "Engine"}""")
-        assertTrue(text.startsWith("Engine (struct) is declared in big.h, lines 3-184: 182 lines"), text)
+        assertTrue(text.startsWith("Engine (struct) is declared in big.h, lines 3-214: 212 lines"), text)
         assertTrue(text.contains("     3  struct Engine {\n  …\n     4    int step1(int x) {\n     7    int step2(int x) {\n"), text)
-        assertTrue(text.contains("   181    int step60(int x) {\n   184  };"), text)
+        assertTrue(text.contains("   211    int step70(int x) {\n   214  };"), text)
     }
 
     @Test

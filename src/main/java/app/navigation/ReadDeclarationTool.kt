@@ -147,7 +147,7 @@ class ReadDeclarationTool(
         val lines = source.lines()
         val place = UsagePlace(target.line, target.character)
         // Parsing runs on the IO dispatcher rather than the calling coroutine's.
-        val declaration = withContext(IoDispatchers.io()) {
+        val declaration = withContext(IoDispatchers.dispatcher()) {
             if (memberName != null) {
                 DeclarationReader.read(target.label, source, place, memberName, language)
             } else {

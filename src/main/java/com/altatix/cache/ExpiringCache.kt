@@ -1,6 +1,7 @@
 package com.altatix.cache
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
 import kotlinx.coroutines.job
@@ -31,7 +32,8 @@ class ExpiringCache<K : Any, V : Any>(
             if (entry != null && entry.expiresAt > now()) return entry.value
             if (entry != null) drop(key)
             loading.getOrPut(key) {
-                scope.async {
+                // Started by the first await, so it cannot end before it is in [loading].
+                scope.async(start = CoroutineStart.LAZY) {
                     val value = load()
                     store(key, value, coroutineContext.job)
                     value

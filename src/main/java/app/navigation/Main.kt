@@ -116,7 +116,7 @@ class Main(val workspace: Path) : AutoCloseable {
                 FileTextResponse(source.path, library.readLibraryText(source, null, null), Language.from(source.label) { "" }?.id)
             }
             // Python web pages (issue 9).
-            "page" -> kotlinx.coroutines.runBlocking { PythonPageResolver { workspace }.getPythonPage(args.arg(0), args.int(1)) }
+            "page" -> runBlocking { PythonPageResolver { workspace }.getPythonPage(args.arg(0), args.int(1)) }
             // The read_declaration agent tool (issue 12).
             "tool" -> {
                 if (args.arg(0) != "read_declaration") throw IllegalArgumentException("Unknown tool \"${args[0]}\".\n$USAGE")

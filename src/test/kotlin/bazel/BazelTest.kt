@@ -1,27 +1,15 @@
 package bazel
 
 import app.navigation.BazelStructureProvider
-import app.navigation.Main
 import app.navigation.PackageFinder
-import com.altatix.navigation.structure.StructureAnswer
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.io.TempDir
-import java.nio.file.Files
-import java.nio.file.Path
+import support.Workspace
 
-class BazelTest {
-    @TempDir
-    lateinit var ws: Path
-
-    private fun write(name: String, text: String) {
-        val file = ws.resolve(name)
-        Files.createDirectories(file.parent)
-        Files.writeString(file, text)
-    }
+class BazelTest : Workspace() {
 
     private fun setUp() {
         write("WORKSPACE", "")
@@ -39,12 +27,6 @@ class BazelTest {
         write("other/BUILD", "cc_test(name = \"t\", deps = [\"//lib\"])\n")
         write("tools/defs.bzl", "def my_macro(name):\n    native.genrule(name = name)\n")
     }
-
-    /** Runs a command from the program's start and returns the structure answer. */
-    private fun run(vararg args: String): StructureAnswer = Main(ws).use { it.run(args.toList()) } as StructureAnswer
-
-    private fun places(answer: StructureAnswer) =
-        answer.hits.map { "${ws.relativize(it.file)}:${it.line}:${it.character}" }
 
     @Test
     fun labelInDepsGoesToTheRule() {

@@ -2,6 +2,7 @@ package dockerfile
 
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
+import support.Workspace
 
 class DockerfileTest : Workspace() {
     private fun setUp(name: String = "Dockerfile") = write(

@@ -1,22 +1,10 @@
 package graphql
 
-import app.navigation.Main
-import com.altatix.navigation.structure.StructureAnswer
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.io.TempDir
-import java.nio.file.Files
-import java.nio.file.Path
+import support.Workspace
 
-class GraphQlTest {
-    @TempDir
-    lateinit var ws: Path
-
-    private fun write(name: String, text: String) {
-        val file = ws.resolve(name)
-        Files.createDirectories(file.parent)
-        Files.writeString(file, text)
-    }
+class GraphQlTest : Workspace() {
 
     private fun setUp() {
         write(
@@ -61,16 +49,6 @@ class GraphQlTest {
             """.trimIndent() + "\n",
         )
     }
-
-    /** Runs a command from the program's start and returns the structure answer. */
-    private fun run(vararg args: String): StructureAnswer = Main(ws).use { it.run(args.toList()) } as StructureAnswer
-
-    private fun places(answer: StructureAnswer) =
-        answer.hits.map { "${ws.relativize(it.file)}:${it.line}:${it.character}" }
-
-    private fun definition(file: String, line: Int, column: Int) = places(run("definition", file, "$line", "$column"))
-
-    private fun usages(file: String, line: Int, column: Int) = places(run("usages", file, "$line", "$column")).sorted()
 
     @Test
     fun typeReferenceGoesToItsDeclaration() {

@@ -1,23 +1,11 @@
 package proto
 
-import app.navigation.Main
-import com.altatix.navigation.structure.StructureAnswer
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.io.TempDir
-import java.nio.file.Files
-import java.nio.file.Path
+import support.Workspace
 
-class ProtobufTest {
-    @TempDir
-    lateinit var ws: Path
-
-    private fun write(name: String, text: String) {
-        val file = ws.resolve(name)
-        Files.createDirectories(file.parent)
-        Files.writeString(file, text.trimIndent() + "\n")
-    }
+class ProtobufTest : Workspace() {
 
     /** Three files in two packages: nested messages, an enum, a service, imports, proto2 and proto3. */
     private fun setUp() {
@@ -38,7 +26,7 @@ class ProtobufTest {
             }
 
             message Line {}
-            """,
+            """.trimIndent() + "\n",
         )
         write(
             "proto/shop/order.proto",
@@ -57,7 +45,7 @@ class ProtobufTest {
               .acme.common.Status status = 2;
               map<string, Line> by_sku = 3;
             }
-            """,
+            """.trimIndent() + "\n",
         )
         write(
             "proto/shop/service.proto",
@@ -81,19 +69,9 @@ class ProtobufTest {
               extensions 100 to max;
               /* prix é */ optional common.Money price = 6 [deprecated = true];
             }
-            """,
+            """.trimIndent() + "\n",
         )
     }
-
-    /** Runs a command from the program's start and returns the structure answer. */
-    private fun run(vararg args: String): StructureAnswer = Main(ws).use { it.run(args.toList()) } as StructureAnswer
-
-    private fun places(answer: StructureAnswer) =
-        answer.hits.map { "${ws.relativize(it.file)}:${it.line}:${it.character}" }
-
-    private fun definition(file: String, line: Int, column: Int) = places(run("definition", file, "$line", "$column"))
-
-    private fun usages(file: String, line: Int, column: Int) = places(run("usages", file, "$line", "$column")).sorted()
 
     @Test
     fun importPathGoesToTheImportedFile() {

@@ -1,32 +1,21 @@
 package terraform
 
-import app.navigation.Main
 import app.navigation.TerraformModuleResolver
 import app.navigation.TerragruntConfig
 import com.altatix.navigation.structure.Span
-import com.altatix.navigation.structure.StructureAnswer
 import com.altatix.navigation.structure.terraform.TfBlock
 import com.altatix.navigation.structure.terraform.TfLabel
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.io.TempDir
 import java.nio.file.Files
 import java.nio.file.Path
+import support.Workspace
 
-class TerraformTest {
-    @TempDir
-    lateinit var dir: Path
-
+class TerraformTest : Workspace() {
     /** The workspace; its parent holds a file outside it. */
-    private val ws: Path get() = dir.resolve("repo")
-
-    private fun write(name: String, text: String) {
-        val file = ws.resolve(name)
-        Files.createDirectories(file.parent)
-        Files.writeString(file, text)
-    }
+    override val ws: Path get() = dir.resolve("repo")
 
     /** A root module calling a local and a remote module, and a Terragrunt tree with an include and a dependency. */
     private fun setUp() {
@@ -89,19 +78,6 @@ class TerraformTest {
             """.trimIndent() + "\n",
         )
     }
-
-    private fun run(vararg args: String): StructureAnswer = Main(ws).use { it.run(args.toList()) } as StructureAnswer
-
-    /** Runs [command] with the caret [shift] characters into the first [needle] of [file]. */
-    private fun at(command: String, file: String, needle: String, shift: Int = 0): StructureAnswer {
-        val text = Files.readString(ws.resolve(file))
-        val index = text.indexOf(needle).also { assertTrue(it >= 0, needle) } + shift
-        val line = text.substring(0, index).count { it == '\n' }
-        return run(command, file, "$line", "${index - text.lastIndexOf('\n', index - 1) - 1}")
-    }
-
-    private fun places(answer: StructureAnswer) =
-        answer.hits.map { "${ws.relativize(it.file)}:${it.line}:${it.character}" }
 
     @Test
     fun referencesGoToTheirDeclarations() {

@@ -1,4 +1,4 @@
-package dockerfile
+package support
 
 import app.navigation.Main
 import com.altatix.navigation.structure.StructureAnswer
@@ -10,7 +10,10 @@ import java.nio.file.Path
 /** A workspace made from strings, and commands run on it from the program's start. */
 abstract class Workspace {
     @TempDir
-    lateinit var ws: Path
+    lateinit var dir: Path
+
+    /** The workspace folder. */
+    open val ws: Path get() = dir
 
     fun write(name: String, text: String) {
         val file = ws.resolve(name)
@@ -33,4 +36,8 @@ abstract class Workspace {
 
     /** Each hit as `file:line:column`. */
     fun places(answer: StructureAnswer) = answer.hits.map { "${ws.relativize(it.file)}:${it.line}:${it.character}" }
+
+    fun definition(file: String, line: Int, column: Int) = places(run("definition", file, "$line", "$column"))
+
+    fun usages(file: String, line: Int, column: Int) = places(run("usages", file, "$line", "$column")).sorted()
 }

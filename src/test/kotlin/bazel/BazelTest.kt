@@ -12,13 +12,15 @@ import support.Workspace
 class BazelTest : Workspace() {
 
     private fun setUp() {
-        write("WORKSPACE", "")
+        write("WORKSPACE", "register_toolchains(\"//tools:tc\")\n")
         write(
             "lib/BUILD",
             "load(\"//tools:defs.bzl\", \"my_macro\")\n" +
                 "cc_library(name = \"lib\", srcs = glob([\"src/*.cc\"], exclude = [\"src/skip.cc\"]))\n" +
                 "my_macro(name = \"gen\")\n" +
-                "filegroup(name = \"sub\", srcs = glob([\"src/sub/*.cc\"]))\n",
+                "filegroup(name = \"sub\", srcs = glob([\"src/sub/*.cc\"]))\n" +
+                "EXTRA = my_macro(name = \"extra\")\n" +
+                "SRCS = glob([\"src/*.cc\"], exclude = [\"src/skip.cc\"])\n",
         )
         for (f in listOf("a.cc", "b.cc", "skip.cc")) write("lib/src/$f", "")
         write("lib/src/sub/BUILD", "")
@@ -26,6 +28,7 @@ class BazelTest : Workspace() {
         write("app/BUILD", "cc_binary(name = \"app\", deps = [\"//lib:lib\", \":helper\"])\ncc_library(name = \"helper\")\n")
         write("other/BUILD", "cc_test(name = \"t\", deps = [\"//lib\"])\n")
         write("tools/defs.bzl", "def my_macro(name):\n    native.genrule(name = name)\n")
+        write("tools/BUILD", "toolchain(name = \"tc\")\n")
     }
 
     @Test
@@ -62,7 +65,16 @@ class BazelTest : Workspace() {
     fun usagesOfASymbolIncludeItsImporters() {
         setUp()
         val answer = run("usages", "tools/defs.bzl", "0", "6")
-        assertEquals(listOf("lib/BUILD:0:26", "lib/BUILD:2:0"), places(answer).sorted(), answer.message)
+        assertEquals(listOf("lib/BUILD:0:26", "lib/BUILD:2:0", "lib/BUILD:4:8"), places(answer).sorted(), answer.message)
+    }
+
+    @Test
+    fun aCallGlobOrLabelWrittenAsTheValueItselfIsRead() {
+        setUp()
+        assertEquals(listOf("tools/defs.bzl:0:4"), definition("lib/BUILD", 4, 10))
+        val globbed = run("definition", "lib/BUILD", "5", "16").hits.map { ws.relativize(it.file).toString() }
+        assertEquals(listOf("lib/src/a.cc", "lib/src/b.cc"), globbed)
+        assertEquals(listOf("tools/BUILD:0:18"), definition("WORKSPACE", 0, 25))
     }
 
     @Test

@@ -112,6 +112,15 @@ class GraphQlTest : Workspace() {
     }
 
     @Test
+    fun everyDirectiveOnOneFieldIsRead() {
+        setUp()
+        // The grammar keeps one directive on the field and puts the next in an ERROR node.
+        write("two.graphql", "query Two(${'$'}a: Boolean!, ${'$'}b: Boolean!) { user(id: 1) { name @include(if: ${'$'}a) @skip(if: ${'$'}b) } }\n")
+        assertEquals(listOf("two.graphql:0:10"), definition("two.graphql", 0, 72))
+        assertEquals(listOf("two.graphql:0:72"), usages("two.graphql", 0, 11))
+    }
+
+    @Test
     fun selectionsResolveThroughInlineFragmentsAndUnionMembers() {
         setUp()
         assertEquals(listOf("schema.graphqls:11:20"), definition("ops.graphql", 14, 36))

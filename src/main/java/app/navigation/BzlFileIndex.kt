@@ -196,8 +196,8 @@ internal class BzlFileIndex(
     ) {
       node ?: return
       val globs = collectGlobs(tree, node)
-      // Every string and call below the node is examined, such as the labels inside a list.
-      node.descendants().forEach { child ->
+      // The node itself and every string and call below it are examined, such as the labels inside a list.
+      node.walk().forEach { child ->
         val type = child.type()
         if (type == "string") {
           val (value, span) = tree.literalValue(child) ?: return@forEach
@@ -224,7 +224,7 @@ internal class BzlFileIndex(
      */
     private fun collectGlobs(tree: SyntaxTree, node: SyntaxNode): Map<Span, List<String>> {
       val result = HashMap<Span, List<String>>()
-      node.descendants().forEach { child ->
+      node.walk().forEach { child ->
         if (child.type() != "call") return@forEach
         val function = child.field("function")
         val name = function?.takeIf { it.type() == "identifier" }?.let(tree::text)

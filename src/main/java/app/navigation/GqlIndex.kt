@@ -139,11 +139,11 @@ class GqlIndex(
         }
 
         /**
-         * Directives of a selection: a field holds its `directive` nodes directly, while inline
-         * fragments and spreads wrap them in a `directives` node.
+         * Directives of a selection: a field holds one `directive` node directly and the others in an
+         * `ERROR` node, while inline fragments and spreads wrap them in a `directives` node.
          */
         private fun collectDirectives(tree: SyntaxTree, refs: ArrayList<GqlRef>, n: SyntaxNode, opName: String?, opNameSpan: Span?) {
-            val dirs = n.children().flatMap { if (it.nodeType() == "directives") it.children() else listOf(it) }.filter { it.nodeType() == "directive" }
+            val dirs = n.children().flatMap { if (it.nodeType() == "directives" || it.nodeType() == "ERROR") it.children() else listOf(it) }.filter { it.nodeType() == "directive" }
             dirs.forEach { d ->
                 val dnNode = d.child("name")
                 val dirName = dnNode?.let { tree.text(it)?.trim() }

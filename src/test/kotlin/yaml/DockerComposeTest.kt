@@ -56,6 +56,13 @@ class DockerComposeTest : YamlWorkspace() {
     }
 
     @Test
+    fun dependsOnGoesToTheServiceBesideAHelmChart() {
+        project()
+        write("Chart.yaml", "apiVersion: v2\nname: demo\nversion: 0.1.0\n")
+        assertEquals(listOf(place(compose, "db:")), places(run("definition", compose, "[db]")))
+    }
+
+    @Test
     fun fileReferencesGoToTheFile() {
         project()
         assertEquals(listOf(".env:0:0"), places(run("definition", compose, ".env")))

@@ -72,6 +72,13 @@ class GitHubActionsTest : YamlWorkspace() {
     }
 
     @Test
+    fun needsGoesToTheJobBesideAHelmChart() {
+        workflows()
+        write("Chart.yaml", "apiVersion: v2\nname: demo\nversion: 0.1.0\n")
+        assertEquals(listOf(place(ci, "build-job")), places(run("definition", ci, "build-job]")))
+    }
+
+    @Test
     fun localUsesGoesToTheActionOrWorkflow() {
         workflows()
         assertEquals(listOf("$action:0:0"), places(run("definition", ci, "./.github/actions")))

@@ -67,13 +67,14 @@ class Main(val workspace: Path) : AutoCloseable {
         GraphQlStructureProvider(),
         ProtobufStructureProvider(),
         TerraformStructureProvider(),
+        // Before Helm, which takes every YAML file below a chart folder.
+        GitHubActionsNavigator(),
+        DockerComposeNavigator(),
         HelmStructure(),
         TemplateStructureProvider(),
         PytestNavigation(),
         DockerfileNavigator(),
         MakefileNavigator(),
-        GitHubActionsNavigator(),
-        DockerComposeNavigator(),
         OpenApiNavigator(),
         KubernetesNavigator(),
     )

@@ -2,6 +2,8 @@ package lsp
 
 import app.navigation.CodedException
 import app.navigation.Main
+import app.navigation.answer
+import com.altatix.client.Json
 import com.altatix.client.response.FileTextResponse
 import com.altatix.client.response.HeaderSourceResponse
 import com.altatix.client.response.HierarchyResponse
@@ -16,6 +18,8 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
 import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
 import java.nio.file.Files
 import java.nio.file.Path
 
@@ -203,5 +207,26 @@ class LanguageServerJobsTest {
     fun `a file outside the workspace, or a request the server cannot answer, is a coded error`() {
         assertEquals(400, assertThrows<CodedException> { run("definition", "../outside.cpp", 0, 0) }.getCode())
         assertEquals(502, assertThrows<CodedException> { run("declaration", "notes.txt", 0, 0) }.getCode())
+    }
+
+    @Test
+    fun `bad input is answered with one coded error each`() {
+        val console = System.out
+        val out = ByteArrayOutputStream()
+        System.setOut(PrintStream(out, true))
+        val statuses = try {
+            listOf(
+                "read jar:file:///nowhere/none.jar!/A.java",
+                "read file:bad%%uri",
+                "tool read_declaration not-json",
+                "hierarchy shapes.h 10 6 type incoming",
+            ).map { main.answer(it.split(" ")) } +
+                Main(main.workspace.resolve("nowhere")).use { it.answer(listOf("definition", "a.cpp", "0", "0")) }
+        } finally {
+            System.setOut(console)
+        }
+        assertEquals(listOf(1, 1, 1, 1, 1), statuses)
+        val codes = out.toString().lines().filter { it.isNotEmpty() }.map { Json.mapper.readTree(it)["code"].asInt() }
+        assertEquals(listOf(404, 400, 400, 400, 404), codes)
     }
 }

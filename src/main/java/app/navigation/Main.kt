@@ -22,7 +22,10 @@ import com.altatix.navigation.structure.yaml.OpenApiNavigator
 import com.altatix.sourceparser.Language
 import com.altatix.sourceparser.declaration.MemberOverrides
 import kotlinx.coroutines.runBlocking
+import tools.jackson.core.JacksonException
+import java.net.URISyntaxException
 import java.nio.file.Files
+import java.nio.file.NoSuchFileException
 import java.nio.file.Path
 import kotlin.system.exitProcess
 
@@ -46,16 +49,29 @@ fun main(args: Array<String>) {
     exitProcess(status)
 }
 
-/** Prints the answer of one command; gives the exit status. */
-private fun Main.answer(command: List<String>): Int = try {
-    println(Json.mapper.writerWithDefaultPrettyPrinter().writeValueAsString(run(command)))
-    0
-} catch (e: CodedException) {
-    println(Json.mapper.writeValueAsString(mapOf("code" to e.getCode(), "message" to e.message)))
-    1
-} catch (e: IllegalArgumentException) {
-    System.err.println(e.message ?: Main.USAGE)
-    2
+/** Prints the answer of one command, or its error; gives the exit status. */
+internal fun Main.answer(command: List<String>): Int {
+    val (code, message) = try {
+        println(Json.mapper.writerWithDefaultPrettyPrinter().writeValueAsString(run(command)))
+        return 0
+    } catch (e: CodedException) {
+        e.getCode() to e.message
+    } catch (e: NoSuchFileException) {
+        404 to "${e.file} does not exist."
+    } catch (e: URISyntaxException) {
+        400 to e.message
+    } catch (e: JacksonException) {
+        400 to "The arguments are no JSON: ${e.originalMessage}"
+    } catch (e: IllegalArgumentException) {
+        // Main's own usage errors end in the usage; any other is a value that the command does not take.
+        if (e.message?.endsWith(Main.USAGE) == false) 400 to e.message
+        else {
+            System.err.println(e.message ?: Main.USAGE)
+            return 2
+        }
+    }
+    println(Json.mapper.writeValueAsString(mapOf("code" to code, "message" to message)))
+    return 1
 }
 
 class Main(val workspace: Path) : AutoCloseable {
@@ -121,9 +137,10 @@ class Main(val workspace: Path) : AutoCloseable {
             // The read_declaration agent tool (issue 12).
             "tool" -> {
                 if (args.arg(0) != "read_declaration") throw IllegalArgumentException("Unknown tool \"${args[0]}\".\n$USAGE")
+                val call = ToolCall(Json.mapper.readTree(args.arg(1)))
                 val tool = ReadDeclarationTool(navigationApi, ::projectUses) { path -> file(path).takeIf(Files::isRegularFile)?.let(Files::readString) }
                 try {
-                    runBlocking { tool.execute(ToolCall(Json.mapper.readTree(args.arg(1)))) }
+                    runBlocking { tool.execute(call) }
                 } catch (e: ToolError) {
                     mapOf("error" to e.message)
                 }

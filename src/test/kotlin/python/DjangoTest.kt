@@ -208,4 +208,14 @@ class DjangoTest : PythonWorkspace() {
         // A pattern's own name= is known by its namespaced name.
         assertEquals(listOf("templates/t.html:0 url"), answer("usages", "cart/urls.py", "'add'").places())
     }
+
+    @Test
+    fun `an app is its package, though a module elsewhere bears its name`() {
+        write(
+            "settings.py" to "INSTALLED_APPS = ['shop']\nTEMPLATES = [{'DIRS': ['templates'], 'APP_DIRS': True}]",
+            "shop/__init__.py" to "", "api/shop.py" to "", "shop/templates/shop/home.html" to "",
+            "shop/views.py" to "def home(request):\n    return render(request, 'shop/home.html')",
+        )
+        assertEquals(listOf("shop/templates/shop/home.html:0 template"), answer("definition", "shop/views.py", "'shop/").places())
+    }
 }

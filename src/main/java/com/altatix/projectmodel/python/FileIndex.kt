@@ -67,11 +67,14 @@ class FileIndex(val files: List<String>, private val read: (String) -> String?) 
             isHtmlName(name) && ("/$file").contains("/templates/") || isTemplate(file)
     }
 
-    /** The file of a dotted module: relative (leading dots) to [from], else found by path suffix. */
+    /**
+     * The file of a dotted module, a package before a module: relative (leading dots) to [from],
+     * else from the source root, else found by path suffix.
+     */
     fun moduleFile(dotted: String, from: String? = null): String? {
         val dots = dotted.takeWhile { it == '.' }.length
         val path = dotted.drop(dots).replace('.', '/')
-        val candidates = listOf("$path.py", "$path/__init__.py").map { it.removePrefix("/") }
+        val candidates = listOf("$path/__init__.py", "$path.py").map { it.removePrefix("/") }
         if (dots > 0) {
             var dir = from?.substringBeforeLast('/', "") ?: return null
             repeat(dots - 1) { dir = dir.substringBeforeLast('/', "") }
@@ -79,7 +82,8 @@ class FileIndex(val files: List<String>, private val read: (String) -> String?) 
         }
         if (path.isEmpty()) return null
         return found.getOrPut(path) {
-            candidates.firstNotNullOfOrNull { c -> files.filter { it == c || it.endsWith("/$c") }.minByOrNull { it.length } }.orEmpty()
+            candidates.firstOrNull(::exists)
+                ?: candidates.firstNotNullOfOrNull { c -> files.filter { it.endsWith("/$c") }.minByOrNull { it.length } }.orEmpty()
         }.ifEmpty { null }
     }
 

@@ -206,7 +206,7 @@ class DjangoTest : PythonWorkspace() {
         )
         assertEquals(listOf("shop/urls.py:3 url"), answer("definition", "templates/t.html", "'store:x'").places())
         // A pattern's own name= is known by its namespaced name.
-        assertEquals(listOf("templates/t.html:0 url"), answer("usages", "cart/urls.py", "'add'").places())
+        assertEquals(listOf("templates/t.html:0 url", "templates/t.html:0 url"), answer("usages", "cart/urls.py", "'add'").places())
     }
 
     @Test
@@ -217,5 +217,16 @@ class DjangoTest : PythonWorkspace() {
             "shop/views.py" to "def home(request):\n    return render(request, 'shop/home.html')",
         )
         assertEquals(listOf("shop/templates/shop/home.html:0 template"), answer("definition", "shop/views.py", "'shop/").places())
+    }
+
+    @Test
+    fun `usages of a URL name are the uses of its pattern under any of its names`() {
+        write(
+            "site/__init__.py" to "", "blog/__init__.py" to "", "site/settings.py" to "ROOT_URLCONF = 'site.urls'",
+            "site/urls.py" to "urlpatterns = [path('', include('blog.urls', namespace='news'))]",
+            "blog/urls.py" to "app_name = 'blog'\nurlpatterns = [path('', index, name='index')]",
+            "templates/t.html" to "{% url 'blog:index' %}\n{% url 'news:index' %}",
+        )
+        assertEquals(listOf("templates/t.html:1 url"), answer("usages", "templates/t.html", "'blog:").places())
     }
 }

@@ -67,7 +67,7 @@ class TemplateStructureProvider : StructureProvider {
     val ref = nav.findTemplateAtCaret()
     if (ref != null && ref.target == TemplateTarget.URL_NAME) {
       // The caret's own reference is dropped, so it never appears as a usage of itself.
-      return referenceHits(nav, nav.index.referencesToUrlName(ref.value).filterNot { it == ref })
+      return referenceHits(nav, nav.index.referencesToUrlName(ref.value, ref.file).filterNot { it == ref })
         .orIfEmpty("Nothing else names the URL “${ref.value}”.")
     }
     if (ref?.target == TemplateTarget.STATIC) {

@@ -48,9 +48,12 @@ class FileIndex(val files: List<String>, private val read: (String) -> String?) 
         files.filter(::isScanned).flatMap { file -> text(file)?.let { templateRefsIn(file, it) }.orEmpty() }
     }
 
-    /** Every use of the URL name (patterns' own `name=` excluded). */
-    fun referencesToUrlName(name: String): List<TemplateRef> =
-        allRefs.filter { it.target == TemplateTarget.URL_NAME && it.kind != "name" && it.value == name }
+    /** Every use of the patterns [name] reaches from [file], under any of their names (patterns' own `name=` excluded). */
+    fun referencesToUrlName(name: String, file: String): List<TemplateRef> {
+        val urls = urlsNamedIn(name, file)
+        return allRefs.filter { it.target == TemplateTarget.URL_NAME && it.kind != "name" }
+            .filter { urlsNamedIn(it.value, it.file).any(urls::contains) }
+    }
 
     /** The views and templates that render, extend or include [file]: references that find it first. */
     fun referencesToFile(file: String): List<TemplateRef> =

@@ -229,4 +229,14 @@ class DjangoTest : PythonWorkspace() {
         )
         assertEquals(listOf("templates/t.html:1 url"), answer("usages", "templates/t.html", "'blog:").places())
     }
+
+    @Test
+    fun `a generic view renders the default template of its model's app`() {
+        write(
+            "polls/__init__.py" to "", "blog/__init__.py" to "", "polls/models.py" to "class Question(models.Model):\n    pass",
+            "blog/views.py" to "from polls.models import Question\nclass LatestQuestions(ListView):\n    model = Question",
+            "polls/templates/polls/question_list.html" to "<ul></ul>",
+        )
+        assertEquals(listOf("blog/views.py:1 render"), answer("usages", "polls/templates/polls/question_list.html", "<ul").places())
+    }
 }

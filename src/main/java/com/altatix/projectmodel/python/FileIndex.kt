@@ -40,7 +40,7 @@ class FileIndex(val files: List<String>, private val read: (String) -> String?) 
 
     /** The references in [file] with text [source]; a pattern's own `name=` gets its namespaces. */
     fun templateRefsIn(file: String, source: String): List<TemplateRef> =
-        TemplateRefScanner.scan(file, source).map { ref ->
+        TemplateRefScanner.scan(file, source) { resolveName(file, it)?.file }.map { ref ->
             if (ref.kind != "name") ref else project.qualifiedName(file, ref.value)?.let { ref.copy(value = it) } ?: ref
         }
 

@@ -26,8 +26,8 @@ object TemplateRefScanner {
     )
     private val tag = Regex("""\{%-?\s*(extends|include|url|static)\s+(["'])([^"'\n]*)\2""")
 
-    fun scan(relativePath: String, source: String): List<TemplateRef> =
-        if (relativePath.endsWith(".py")) scanPython(relativePath, source) else scanTemplate(relativePath, source)
+    fun scan(relativePath: String, source: String, modelFile: (String) -> String? = { null }): List<TemplateRef> =
+        if (relativePath.endsWith(".py")) scanPython(relativePath, source, modelFile) else scanTemplate(relativePath, source)
 
     private fun scanTemplate(file: String, source: String): List<TemplateRef> {
         val bytes = IntArray(source.length + 1)
@@ -46,12 +46,12 @@ object TemplateRefScanner {
         }.toList()
     }
 
-    private fun scanPython(file: String, source: String): List<TemplateRef> {
+    private fun scanPython(file: String, source: String, modelFile: (String) -> String?): List<TemplateRef> {
         val tree = SnippetUtils.tryParse("python", source) ?: return emptyList()
         return tree.root().descendants().mapNotNull { node ->
             when (node.type) {
                 "string" -> stringRef(file, tree, node)
-                "class_definition" -> defaultTemplate(file, tree, node)
+                "class_definition" -> defaultTemplate(file, tree, node, modelFile)
                 else -> null
             }
         }.toList()
@@ -89,7 +89,7 @@ object TemplateRefScanner {
     }
 
     /** A ListView/DetailView/... with `model = X` and no template_name renders `<app>/<x>_<suffix>.html`. */
-    private fun defaultTemplate(file: String, tree: SyntaxTree, node: SyntaxNode): TemplateRef? {
+    private fun defaultTemplate(file: String, tree: SyntaxTree, node: SyntaxNode, modelFile: (String) -> String?): TemplateRef? {
         val suffix = node.field("superclasses")?.namedChildren()
             ?.firstNotNullOfOrNull { defaultSuffixes[PyModule.lastName(tree, it)] } ?: return null
         val assigned = node.field("body")?.namedChildren().orEmpty()
@@ -97,9 +97,10 @@ object TemplateRefScanner {
             .associate { tree.text(it.field("left")!!) to it.field("right") }
         if ("template_name" in assigned) return null
         val model = PyModule.lastName(tree, assigned["model"]) ?: return null
-        // The app label is the folder the views module sits in (for a views/ package, its parent).
-        val folders = file.split('/').dropLast(1)
-        val app = (if (folders.lastOrNull() == "views") folders.dropLast(1) else folders).lastOrNull() ?: return null
+        // The app label is the folder the model's module sits in, else the views module's (for a
+        // models/ or views/ package, its parent).
+        val folders = (modelFile(tree.text(assigned["model"]!!)) ?: file).split('/').dropLast(1)
+        val app = (if (folders.lastOrNull() in setOf("views", "models")) folders.dropLast(1) else folders).lastOrNull() ?: return null
         val name = node.field("name")!!
         return TemplateRef(
             TemplateTarget.TEMPLATE, "$app/${model.lowercase()}$suffix.html", file,

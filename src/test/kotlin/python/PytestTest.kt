@@ -98,4 +98,13 @@ class PytestTest : PythonWorkspace() {
             answer("definition", "tests/unit/test_views.py", "request,").message,
         )
     }
+
+    @Test
+    fun `a fixture renamed by its decorator is asked for by that name`() {
+        write(
+            "conftest.py" to "import pytest\n@pytest.fixture(name='conn')\ndef _conn_fixture():\n    return 1",
+            "test_db.py" to "def test_conn(conn):\n    pass",
+        )
+        assertEquals(listOf("conftest.py:2 fixture"), answer("definition", "test_db.py", "conn)").places())
+    }
 }

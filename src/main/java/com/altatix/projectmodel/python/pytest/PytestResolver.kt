@@ -66,9 +66,14 @@ class PytestResolver(
                     continue
                 }
                 if (def.type != "function_definition") continue
-                val isFixture = decorators.any { fixtureDecorator.containsMatchIn(tree.text(it)) }
+                val fixture = decorators.firstOrNull { fixtureDecorator.containsMatchIn(tree.text(it)) }
+                val isFixture = fixture != null
                 val isTest = defName.startsWith("test") && (cls == null || cls.substringAfterLast('.').startsWith("Test"))
-                if (isFixture) fixtures += PytestFixture(defName, file, name.startByte, name.endByte, cls)
+                // `@pytest.fixture(name="conn")` names the fixture conn, whatever the function's name.
+                val renamed = fixture?.firstNamedChild()?.field("arguments")?.namedChildren().orEmpty()
+                    .firstOrNull { it.type == "keyword_argument" && it.field("name")?.let(tree::text) == "name" }
+                val fixtureName = renamed?.let { PyModule.literal(tree, it.field("value")) } ?: defName
+                if (isFixture) fixtures += PytestFixture(fixtureName, file, name.startByte, name.endByte, cls)
                 if (!isFixture && !isTest) continue
                 val parametrized = decorators.filter { "parametrize" in tree.text(it) }.flatMap { parametrizedNames(tree, it) }
                 val owner = listOfNotNull(cls, defName).joinToString(".")

@@ -40,7 +40,7 @@ class FileIndex(val files: List<String>, private val read: (String) -> String?) 
 
     /** The references in [file] with text [source]; a pattern's own `name=` gets its namespaces. */
     fun templateRefsIn(file: String, source: String): List<TemplateRef> =
-        TemplateRefScanner.scan(file, source).map { ref ->
+        TemplateRefScanner.scan(file, source) { resolveName(file, it)?.file }.map { ref ->
             if (ref.kind != "name") ref else project.qualifiedName(file, ref.value)?.let { ref.copy(value = it) } ?: ref
         }
 
@@ -48,9 +48,12 @@ class FileIndex(val files: List<String>, private val read: (String) -> String?) 
         files.filter(::isScanned).flatMap { file -> text(file)?.let { templateRefsIn(file, it) }.orEmpty() }
     }
 
-    /** Every use of the URL name (patterns' own `name=` excluded). */
-    fun referencesToUrlName(name: String): List<TemplateRef> =
-        allRefs.filter { it.target == TemplateTarget.URL_NAME && it.kind != "name" && it.value == name }
+    /** Every use of the patterns [name] reaches from [file], under any of their names (patterns' own `name=` excluded). */
+    fun referencesToUrlName(name: String, file: String): List<TemplateRef> {
+        val urls = urlsNamedIn(name, file)
+        return allRefs.filter { it.target == TemplateTarget.URL_NAME && it.kind != "name" }
+            .filter { urlsNamedIn(it.value, it.file).any(urls::contains) }
+    }
 
     /** The views and templates that render, extend or include [file]: references that find it first. */
     fun referencesToFile(file: String): List<TemplateRef> =
@@ -67,11 +70,14 @@ class FileIndex(val files: List<String>, private val read: (String) -> String?) 
             isHtmlName(name) && ("/$file").contains("/templates/") || isTemplate(file)
     }
 
-    /** The file of a dotted module: relative (leading dots) to [from], else found by path suffix. */
+    /**
+     * The file of a dotted module, a package before a module: relative (leading dots) to [from],
+     * else from the source root, else found by path suffix.
+     */
     fun moduleFile(dotted: String, from: String? = null): String? {
         val dots = dotted.takeWhile { it == '.' }.length
         val path = dotted.drop(dots).replace('.', '/')
-        val candidates = listOf("$path.py", "$path/__init__.py").map { it.removePrefix("/") }
+        val candidates = listOf("$path/__init__.py", "$path.py").map { it.removePrefix("/") }
         if (dots > 0) {
             var dir = from?.substringBeforeLast('/', "") ?: return null
             repeat(dots - 1) { dir = dir.substringBeforeLast('/', "") }
@@ -79,7 +85,8 @@ class FileIndex(val files: List<String>, private val read: (String) -> String?) 
         }
         if (path.isEmpty()) return null
         return found.getOrPut(path) {
-            candidates.firstNotNullOfOrNull { c -> files.filter { it == c || it.endsWith("/$c") }.minByOrNull { it.length } }.orEmpty()
+            candidates.firstOrNull(::exists)
+                ?: candidates.firstNotNullOfOrNull { c -> files.filter { it.endsWith("/$c") }.minByOrNull { it.length } }.orEmpty()
         }.ifEmpty { null }
     }
 

@@ -128,6 +128,16 @@ class LanguageServerJobsTest {
     }
 
     @Test
+    fun `a workspace path holding "+" answers as any other`(@TempDir dir: Path) {
+        val ws = Files.createDirectories(dir.resolve("c++ws"))
+        for (name in listOf("compile_flags.txt", "shapes.h", "main.cpp")) Files.writeString(ws.resolve(name), files[name])
+        Main(ws).use { main ->
+            assertEquals(listOf(4), (main.run(listOf("inactive", "main.cpp")) as InactiveRegionsResponse).regions.map { it.line })
+            assertEquals(listOf("main.cpp:8:4"), places(main.run(listOf("definition", "shapes.h", "15", "6"))))
+        }
+    }
+
+    @Test
     fun `declaration goes from a definition to the declaration in the header`() {
         assertEquals(listOf("shapes.h:17:16"), places(run("declaration", "shapes.cpp", 6, 18)))
     }

@@ -336,12 +336,12 @@ class LanguageServerConnection(
 
     private inner class Client : LanguageClient {
         override fun publishDiagnostics(diagnostics: PublishDiagnosticsParams) {
-            if (!sendsInactiveRegions) settle(diagnostics.uri)
+            if (!sendsInactiveRegions) settle(fileUri(diagnostics.uri))
         }
 
         @JsonNotification("textDocument/inactiveRegions")
         fun inactiveRegions(params: InactiveRegionsParams) {
-            val uri = params.textDocument?.uri ?: return
+            val uri = fileUri(params.textDocument?.uri ?: return)
             regions[uri] = InactiveRegion(uri, params.regions.orEmpty())
             settle(uri)
         }

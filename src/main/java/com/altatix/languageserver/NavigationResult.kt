@@ -5,14 +5,19 @@ import com.altatix.client.response.NavigationTargetResponse
 import org.eclipse.lsp4j.Location
 import org.eclipse.lsp4j.LocationLink
 import org.eclipse.lsp4j.Range
+import java.net.URI
+import java.nio.file.Path
 
 /** A place a language server named: an lsp4j LocationLink without its origin range. */
 data class NavigationTarget(val uri: String, val range: Range, val selectionRange: Range) {
     companion object {
-        fun of(location: Location) = NavigationTarget(location.uri, location.range, location.range)
-        fun of(link: LocationLink) = NavigationTarget(link.targetUri, link.targetRange, link.targetSelectionRange)
+        fun of(location: Location) = NavigationTarget(fileUri(location.uri), location.range, location.range)
+        fun of(link: LocationLink) = NavigationTarget(fileUri(link.targetUri), link.targetRange, link.targetSelectionRange)
     }
 }
+
+/** A server's `file:` uri in the form the client keys documents by (Path.toUri: clangd's `c%2B%2B` is `c++`). */
+fun fileUri(uri: String): String = runCatching { Path.of(URI(uri)).toUri().toString() }.getOrDefault(uri)
 
 /** Turns a server's target into the client's (workspace-relative path, or a library source for outside files). */
 fun interface TargetPaths {

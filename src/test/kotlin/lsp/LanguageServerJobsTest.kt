@@ -166,6 +166,15 @@ class LanguageServerJobsTest {
     }
 
     @Test
+    fun `references from the program's start include a use inside a header`(@TempDir dir: Path) {
+        Files.writeString(dir.resolve("compile_flags.txt"), "-std=c++17\n")
+        Files.writeString(dir.resolve("h.h"), "int helper(int v);\ninline int twice(int v) { return helper(v) * 2; }\n")
+        Files.writeString(dir.resolve("h.cpp"), "#include \"h.h\"\nint helper(int v) { return v; }\n")
+        val rows = Main(dir).use { (it.run(listOf("references", "h.cpp", "1", "4")) as UsagesResponse).usages }
+        assertEquals(listOf("h.h:1:33 twice"), rows.map { "${it.path}:${it.line}:${it.character} ${it.containingSymbol}" })
+    }
+
+    @Test
     fun `super finds the nearest base declaration, also past a base that does not declare it`() {
         assertEquals(listOf("shapes.h:12:16"), places(run("super", "shapes.h", 17, 16)))
         assertEquals(listOf("shapes.h:7:16"), places(run("super", "shapes.h", 18, 8)))

@@ -148,7 +148,7 @@ class LanguageServerConnection(
     }
 
     /**
-     * Opens the workspace's C/C++ sources (at most [MAX_OPENED]): a server reading compile_flags.txt indexes
+     * Opens the workspace's C/C++ sources and headers (at most [MAX_OPENED]): a server reading compile_flags.txt indexes
      * only open files, and usages, implementations and callers in the other files come from that index.
      */
     private fun openWorkspaceSources() {
@@ -372,7 +372,7 @@ class LanguageServerConnection(
         const val COMMAND_VARIABLE = "NAVIGATION_LANGUAGE_SERVER"
         const val DEFAULT_COMMAND = "clangd-22"
         private const val MAX_OPENED = 200
-        private val SOURCE_EXTENSIONS = setOf("c", "cc", "cpp", "cxx", "c++", "m", "mm")
+        private val SOURCE_EXTENSIONS = setOf("c", "cc", "cpp", "cxx", "c++", "m", "mm", "h", "hh", "hpp", "hxx", "inl", "ipp")
 
         fun command(): List<String> =
             (System.getProperty(COMMAND_PROPERTY) ?: System.getenv(COMMAND_VARIABLE) ?: DEFAULT_COMMAND)

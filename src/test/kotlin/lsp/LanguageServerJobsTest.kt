@@ -175,6 +175,13 @@ class LanguageServerJobsTest {
     }
 
     @Test
+    fun `usages of a name declared in a system header are its references`() {
+        fun rows(command: String) = (run(command, "main.cpp", 9, 9) as UsagesResponse).usages.map { "${it.path}:${it.line}:${it.character}" }
+        assertTrue(rows("usages").isNotEmpty())
+        assertEquals(rows("references"), rows("usages"))
+    }
+
+    @Test
     fun `super finds the nearest base declaration, also past a base that does not declare it`() {
         assertEquals(listOf("shapes.h:12:16"), places(run("super", "shapes.h", 17, 16)))
         assertEquals(listOf("shapes.h:7:16"), places(run("super", "shapes.h", 18, 8)))

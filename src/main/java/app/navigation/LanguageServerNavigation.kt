@@ -84,9 +84,13 @@ class LanguageServerNavigation(
                 // The direct targets come first, then each base member's.
                 val tags = List(search.count) { DIRECT } + search.usages.flatMap { found -> found.targets.map { "${found.owner}::${found.member}" } }
                 definitions.targets.zip(tags).flatMap { (target, tag) ->
+                    // The server answers nothing inside a system header opened on its own: a direct target outside the
+                    // workspace is asked about at the request's own place.
+                    val outside = tag == DIRECT && paths.relativeOf(target.uri) == null
                     val text = paths.read(target.uri) ?: return@flatMap emptyList()
-                    val targetDocument = context.targetLocator.documentFor(target.uri, languageIdOf(target.uri.substringAfterLast('/')), text)
-                    val start = target.selectionRange.start
+                    val targetDocument = if (outside) document
+                        else context.targetLocator.documentFor(target.uri, languageIdOf(target.uri.substringAfterLast('/')), text)
+                    val start = if (outside) context.position else target.selectionRange.start
                     FindUsagesLambda(service, context, UsagePlace(start.line, start.character))(targetDocument).targets.map { it to tag }
                 }
             }

@@ -106,6 +106,8 @@ class LanguageServerJobsTest {
             |""".trimMargin(),
         "walk.cpp" to "#include \"walk.h\"\nvoid D::f() {}\nvoid K4::g() {}\nvoid K6::g() {}\n",
         "notes.txt" to "Not a C++ file.\n",
+        "err.hpp" to "#include <stdexcept>\n\nstruct AppError : std::runtime_error {\n    using std::runtime_error::runtime_error;\n" +
+            "    const char* what() const noexcept override;\n};\n",
     )
 
     @BeforeAll
@@ -192,6 +194,13 @@ class LanguageServerJobsTest {
         assertEquals(listOf("walk.h:0:24"), places(run("super", "walk.h", 3, 23)))
         assertEquals(listOf("walk.h:4:25"), places(run("super", "walk.h", 6, 22)))
         assertEquals(emptyList<String>(), places(run("super", "walk.h", 8, 22)))
+    }
+
+    @Test
+    fun `super of a standard-library class's member is that member`() {
+        val target = (run("super", "err.hpp", 4, 16) as NavigationResponse).targets.single()
+        val line = (run("read", target.path) as FileTextResponse).text.lines()[target.line]
+        assertTrue(target.external && line.substring(target.character).startsWith("what()"), line)
     }
 
     @Test

@@ -195,14 +195,14 @@ class NavigationService(
         request: NavigationRequest,
         position: Position,
     ): List<BaseUsages.Found> = baseUsages.findUsages(
-        source, document, request.file, sourceFor(request), UsagePlace(position.line, position.character), ::serverLanguageId,
+        source, document, request.file, sourceFor(request), UsagePlace(position.line, position.character), { serverLanguageId(it, request.file) },
     )
 
     /** The nearest base declarations of the member at the request's place; null when no member of a type is there. */
     suspend fun findNearestTargets(context: RequestContext, document: NavigationDocument): NavigationResult? =
         baseUsages.findNearestTargets(
             context.targetLocator, document, context.request.file, sourceFor(context.request),
-            UsagePlace(context.position.line, context.position.character), ::serverLanguageId,
+            UsagePlace(context.position.line, context.position.character), { serverLanguageId(it, context.request.file) },
         )?.let { NavigationResult(it, paths) }
 
     /** The call hierarchy at the request's place with its "incoming" or "outgoing" calls. */
@@ -257,7 +257,8 @@ class NavigationService(
         return HierarchyItemResponse(name, "type", null, response, handles.store(place))
     }
 
-    private fun serverLanguageId(fileName: String): String? = languageIdOf(fileName).takeIf { it != "plaintext" }
+    private fun serverLanguageId(fileName: String, requesting: String): String? =
+        languageIdOf(languageFileOf(fileName, requesting)).takeIf { it != "plaintext" }
 
     suspend fun runWith(k: String, from: Int, to: Int): IndexCallers? =
         null
@@ -325,7 +326,7 @@ class NavigationService(
                 // groupBy never yields an empty group, so first() cannot throw here.
                 val label = targets.first().label
                 val positions = targets.map { UsagePlace(it.line, it.character) }
-                ReferenceFinder.collect(label, text, positions)
+                ReferenceFinder.collect(languageFileOf(label, request.file), text, positions)
             }
             // Every usage in a file shares one test flag, taken from its first target.
             val fileIsTest = !targets.first().external && SymbolFormatter.isTestFile(path)

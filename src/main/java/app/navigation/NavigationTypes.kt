@@ -48,6 +48,9 @@ class RequestContext(
 /** The LSP language id of a file name ("cpp", "c", "java"…), "plaintext" for others. */
 fun languageIdOf(fileName: String): String = Language.from(fileName) { "" }?.lspIds?.first() ?: "plaintext"
 
+/** The file name a file's language goes by: a file the C/C++ server names without an extension (a standard header) takes [requesting]'s. */
+fun languageFileOf(fileName: String, requesting: String): String = if ('.' in fileName.substringAfterLast('/')) fileName else requesting
+
 /** One language server as a workspace runs it. */
 interface LanguageServerHandle {
     fun languageIds(): List<String>

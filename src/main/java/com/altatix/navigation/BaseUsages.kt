@@ -5,6 +5,7 @@ import app.navigation.IoDispatchers
 import app.navigation.NavigationDocument
 import com.altatix.languageserver.LanguageServerFailure
 import com.altatix.languageserver.NavigationTarget
+import com.altatix.sourceparser.Language
 import com.altatix.sourceparser.declaration.MemberOverrides
 import com.altatix.sourceparser.declaration.OverridingMember
 import com.altatix.sourceparser.declaration.SupertypeMember
@@ -166,6 +167,7 @@ class BaseUsages(
                                 UsagePlace(start.line, start.character),
                                 overriding.name,
                                 overriding.arity,
+                                Language.fromId(transformed),
                             )
                         } ?: continue
                         val definitionDocument = source.documentFor(targetDefinition.uri, transformed, sourceText)

@@ -34,9 +34,9 @@ object MemberOverrides {
         return OverridingMember(member.name, member.arity, type.supertypes.map(source::placeOf))
     }
 
-    /** The type declared at [place] and its own member [name] taking [arity] parameters, if it declares one. */
-    fun findSupertypeMember(fileName: String, text: String, place: UsagePlace, name: String, arity: Int): SupertypeMember? {
-        val source = SourceDeclarations.parse(fileName, text) ?: return null
+    /** The type declared at [place] and its own member [name] taking [arity] parameters, if it declares one; [language] else by [fileName]. */
+    fun findSupertypeMember(fileName: String, text: String, place: UsagePlace, name: String, arity: Int, language: Language? = null): SupertypeMember? {
+        val source = SourceDeclarations.parse(fileName, text, language) ?: return null
         val type = source.declarationAt(place) { it.isType } ?: return null
         val member = type.members.firstOrNull { it.name == name && it.arity == arity && !it.isType }
         return SupertypeMember(type.name, member?.let { source.placeOf(it.nameNode) }, member?.overrides == true,

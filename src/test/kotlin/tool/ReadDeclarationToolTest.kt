@@ -21,7 +21,8 @@ class ReadDeclarationToolTest {
                 "  void resize(int width, int height);\n  int width_ = 0;\n};\n",
             "big.h" to "#pragma once\n\nstruct Engine {\n" + (1..70).joinToString("") { "  int step$it(int x) {\n    return x + $it;\n  }\n" } + "};\n",
             "main.cpp" to "#include <stdio.h>\n#include \"widget.h\"\n#include \"big.h\"\n\nint main() {\n  Widget w;\n  w.resize(1, 2);\n" +
-                "  Engine e;\n  FILE* out = stdout;\n  return e.step2(w.width_) + undefined_name;\n}\n",
+                "  Engine e;\n  FILE* out = stdout;\n  return e.step2(w.width_) + undefined_name;\n}\n" +
+                "int add(int a, int b) { return a + b; }\nint three() { return add(1, 2); }\n",
         )
         files.forEach { (name, text) -> Files.writeString(ws.resolve(name), text) }
         return Main(ws)
@@ -60,6 +61,12 @@ class ReadDeclarationToolTest {
         val external = main.tool("""{"name": "FILE", "file": "main.cpp", "line": 9}""")
         assertTrue(external.startsWith("FILE (typedef) is declared in "), external)
         assertTrue(external.contains("(a library's source, read-only)") && external.contains("typedef struct _IO_FILE FILE;"), external)
+    }
+
+    @Test
+    fun `a name whose first use in the file is its declaration is read there`() = workspace().use { main ->
+        assertEquals("add (function) is declared in main.cpp, lines 12-12.\n    12  int add(int a, int b) { return a + b; }",
+            main.tool("""{"name": "add", "file": "main.cpp"}"""))
     }
 
     @Test

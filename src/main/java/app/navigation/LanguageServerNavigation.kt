@@ -43,6 +43,11 @@ class LanguageServerNavigation(
         }, NavigationResult::flatten) { navigationRequest }
     }
 
+    /** This API with `navigate` the plain definition, for read_declaration, which reads the first target as the declaration. */
+    val definitionApi: NavigationApi = object : NavigationApi by this {
+        override suspend fun navigate(navigationRequest: NavigationRequest) = blocking { service.handleGotoDefinition(navigationRequest) }
+    }
+
     override suspend fun findDeclaration(navigationRequest: NavigationRequest): NavigationResponse =
         blocking { service.handleGotoDeclaration(navigationRequest) }
 

@@ -120,7 +120,7 @@ class Main(val workspace: Path) : AutoCloseable {
             // The read_declaration agent tool (issue 12).
             "tool" -> {
                 if (args.arg(0) != "read_declaration") throw IllegalArgumentException("Unknown tool \"${args[0]}\".\n$USAGE")
-                val tool = ReadDeclarationTool(navigationApi, ::projectUses) { path -> file(path).takeIf(Files::isRegularFile)?.let(Files::readString) }
+                val tool = ReadDeclarationTool(navigationApi.definitionApi, ::projectUses) { path -> file(path).takeIf(Files::isRegularFile)?.let(Files::readString) }
                 try {
                     runBlocking { tool.execute(ToolCall(Json.mapper.readTree(args.arg(1)))) }
                 } catch (e: ToolError) {

@@ -70,6 +70,14 @@ class ReadDeclarationToolTest {
     }
 
     @Test
+    fun `the program prints nothing on standard error`() {
+        val java = ProcessHandle.current().info().command().get()
+        val process = ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "app.navigation.MainKt", "$ws", "tool", "read_declaration", "{}")
+            .redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
+        assertEquals("", process.errorStream.bufferedReader().readText())
+    }
+
+    @Test
     fun `the tool says what it cannot read`() = workspace().use { main ->
         assertEquals("error: name is required.", main.tool("""{"file": "main.cpp"}"""))
         assertTrue(main.tool("""{"name": "Gadget"}""").startsWith("error: \"Gadget\" is not written anywhere in this project's code"))

@@ -110,6 +110,8 @@ class LanguageServerJobsTest {
             |""".trimMargin(),
         "walk.cpp" to "#include \"walk.h\"\nvoid D::f() {}\nvoid K4::g() {}\nvoid K6::g() {}\n",
         "notes.txt" to "Not a C++ file.\n",
+        "err.hpp" to "#include <stdexcept>\n\nstruct AppError : std::runtime_error {\n    using std::runtime_error::runtime_error;\n" +
+            "    const char* what() const noexcept override;\n};\n",
     )
 
     @BeforeAll
@@ -129,6 +131,16 @@ class LanguageServerJobsTest {
         assertEquals(listOf("shapes.cpp:6:18"), places(run("definition", "main.cpp", 9, 30)))
         val usages = places(run("definition", "shapes.h", 3, 6))
         assertTrue("shapes.cpp:12:19" in usages && "tests/shapes_test.cpp:4:10" in usages, "$usages")
+    }
+
+    @Test
+    fun `a workspace path holding "+" answers as any other`(@TempDir dir: Path) {
+        val ws = Files.createDirectories(dir.resolve("c++ws"))
+        for (name in listOf("compile_flags.txt", "shapes.h", "main.cpp")) Files.writeString(ws.resolve(name), files[name])
+        Main(ws).use { main ->
+            assertEquals(listOf(4), (main.run(listOf("inactive", "main.cpp")) as InactiveRegionsResponse).regions.map { it.line })
+            assertEquals(listOf("main.cpp:8:4"), places(main.run(listOf("definition", "shapes.h", "15", "6"))))
+        }
     }
 
     @Test
@@ -160,6 +172,22 @@ class LanguageServerJobsTest {
     }
 
     @Test
+    fun `references from the program's start include a use inside a header`(@TempDir dir: Path) {
+        Files.writeString(dir.resolve("compile_flags.txt"), "-std=c++17\n")
+        Files.writeString(dir.resolve("h.h"), "int helper(int v);\ninline int twice(int v) { return helper(v) * 2; }\n")
+        Files.writeString(dir.resolve("h.cpp"), "#include \"h.h\"\nint helper(int v) { return v; }\n")
+        val rows = Main(dir).use { (it.run(listOf("references", "h.cpp", "1", "4")) as UsagesResponse).usages }
+        assertEquals(listOf("h.h:1:33 twice"), rows.map { "${it.path}:${it.line}:${it.character} ${it.containingSymbol}" })
+    }
+
+    @Test
+    fun `usages of a name declared in a system header are its references`() {
+        fun rows(command: String) = (run(command, "main.cpp", 9, 9) as UsagesResponse).usages.map { "${it.path}:${it.line}:${it.character}" }
+        assertTrue(rows("usages").isNotEmpty())
+        assertEquals(rows("references"), rows("usages"))
+    }
+
+    @Test
     fun `super finds the nearest base declaration, also past a base that does not declare it`() {
         assertEquals(listOf("shapes.h:12:16"), places(run("super", "shapes.h", 17, 16)))
         assertEquals(listOf("shapes.h:7:16"), places(run("super", "shapes.h", 18, 8)))
@@ -170,6 +198,13 @@ class LanguageServerJobsTest {
         assertEquals(listOf("walk.h:0:24"), places(run("super", "walk.h", 3, 23)))
         assertEquals(listOf("walk.h:4:25"), places(run("super", "walk.h", 6, 22)))
         assertEquals(emptyList<String>(), places(run("super", "walk.h", 8, 22)))
+    }
+
+    @Test
+    fun `super of a standard-library class's member is that member`() {
+        val target = (run("super", "err.hpp", 4, 16) as NavigationResponse).targets.single()
+        val line = (run("read", target.path) as FileTextResponse).text.lines()[target.line]
+        assertTrue(target.external && line.substring(target.character).startsWith("what()"), line)
     }
 
     @Test

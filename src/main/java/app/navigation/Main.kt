@@ -138,7 +138,7 @@ class Main(val workspace: Path) : AutoCloseable {
             "tool" -> {
                 if (args.arg(0) != "read_declaration") throw IllegalArgumentException("Unknown tool \"${args[0]}\".\n$USAGE")
                 val call = ToolCall(Json.mapper.readTree(args.arg(1)))
-                val tool = ReadDeclarationTool(navigationApi, ::projectUses) { path -> file(path).takeIf(Files::isRegularFile)?.let(Files::readString) }
+                val tool = ReadDeclarationTool(navigationApi.definitionApi, ::projectUses) { path -> file(path).takeIf(Files::isRegularFile)?.let(Files::readString) }
                 try {
                     runBlocking { tool.execute(call) }
                 } catch (e: ToolError) {

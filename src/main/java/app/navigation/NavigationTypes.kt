@@ -5,6 +5,7 @@ import com.altatix.client.request.NavigationRequest
 import com.altatix.client.response.HierarchyResponse
 import com.altatix.client.response.NavigationResponse
 import com.altatix.languageserver.NavigationTarget
+import com.altatix.languageserver.fileUri
 import com.altatix.sourceparser.Language
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
@@ -65,7 +66,7 @@ data class HierarchyContext(val type: TypeHierarchyItem? = null, val call: CallH
     val name: String get() = type?.name ?: call!!.name
     val kind: String get() = (type?.kind ?: call!!.kind).name.lowercase()
     val detail: String? get() = type?.detail ?: call?.detail
-    val uri: String get() = type?.uri ?: call!!.uri
+    val uri: String get() = fileUri(type?.uri ?: call!!.uri)
     val target: NavigationTarget
         get() = NavigationTarget(uri, type?.range ?: call!!.range, type?.selectionRange ?: call!!.selectionRange)
 }

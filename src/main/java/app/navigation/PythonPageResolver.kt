@@ -27,7 +27,9 @@ internal class PythonPageResolver(
         }
         // The walk and reads block; runInterruptible runs them on the IO dispatcher and interrupts
         // the thread on cancellation.
-        return runInterruptible(Dispatchers.IO) { buildPage(root, relative, line) }
+        // The page is looked up by the normalized path, so "./" and ".." segments name the same file.
+        val normalized = root.relativize(resolved).toString().replace('\\', '/')
+        return runInterruptible(Dispatchers.IO) { buildPage(root, normalized, line) }
     }
 
     private fun buildPage(root: Path, file: String, line: Int): PythonPageResponse {

@@ -85,7 +85,10 @@ class TemplateStructureProvider : StructureProvider {
       )
     val answer = referenceHits(nav, nav.index.referencesToFile(file))
     val renderer = nav.index.graph().viewsRendering(file).firstOrNull()
-    return answer.orIfEmpty("No view renders ${renderer ?: file}, and no template extends or includes it.")
+    return answer.orIfEmpty(
+      renderer?.let { "${it.name} renders $file, but its file cannot be read." }
+        ?: "No view renders $file, and no template extends or includes it.",
+    )
   }
 
   private fun StructureAnswer.orIfEmpty(message: String): StructureAnswer =

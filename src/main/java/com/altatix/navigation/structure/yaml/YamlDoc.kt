@@ -235,7 +235,8 @@ class YamlDoc(
                 // Within a document, alias hits are checked before anchor hits. The first document
                 // that has something under the caret decides the result.
                 doc.aliases.firstOrNull { it.span.contains(offset) }?.let { alias ->
-                    val anchor = doc.anchors.firstOrNull { it.name == alias.name }
+                    // An alias names the nearest anchor of that name declared before it.
+                    val anchor = doc.anchors.lastOrNull { it.name == alias.name && it.span.start < alias.span.start }
                         ?: return emptyList() // unresolved alias
                     return listOf(
                         doc.locator.toHit(

@@ -111,7 +111,7 @@ class Main(val workspace: Path) : AutoCloseable {
                     if (name == "definition") navigationApi.navigate(request) else navigationApi.findUsages(request)
                 }
             }
-            // Language-server commands (issue 10).
+            // Language-server commands.
             "declaration", "implementations", "super", "references" -> runBlocking {
                 val request = NavigationRequest(args.arg(0), null, args.int(1), args.int(2))
                 when (name) {
@@ -127,14 +127,14 @@ class Main(val workspace: Path) : AutoCloseable {
             "expand" -> runBlocking { navigationApi.expandHierarchy(HierarchyExpandRequest(args.arg(0), args.arg(1))) }
             "header" -> runBlocking { navigationApi.getHeaderSource(HeaderSourceRequest(args.arg(0))) }
             "inactive" -> runBlocking { navigationApi.getInactiveRegions(InactiveRegionsRequest(args.arg(0))) }
-            // Library sources (issue 11).
+            // Library sources.
             "read" -> runBlocking {
                 val source = librarySource(args.arg(0))
                 FileTextResponse(source.path, library.readLibraryText(source, null, null), Language.from(source.label) { "" }?.id)
             }
-            // Python web pages (issue 9).
+            // Python web pages.
             "page" -> runBlocking { PythonPageResolver { workspace }.getPythonPage(args.arg(0), args.int(1)) }
-            // The read_declaration agent tool (issue 12).
+            // The read_declaration agent tool.
             "tool" -> {
                 if (args.arg(0) != "read_declaration") throw IllegalArgumentException("Unknown tool \"${args[0]}\".\n$USAGE")
                 val call = ToolCall(Json.mapper.readTree(args.arg(1)))

@@ -234,7 +234,7 @@ internal class ParsedSource(val text: String, val tree: SyntaxTree, private val 
 /** Parses the sources read here. */
 internal object SourceDeclarations {
 
-    /** The language of a file name among those read here (D9), else null. */
+    /** The language of a file name among those read here, else null. */
     fun languageOf(label: String): Language? = Language.from(label) { "" }?.takeIf { it in READ }
 
     private val READ = setOf(Language.C, Language.CPP, Language.JAVA, Language.KOTLIN)

@@ -127,7 +127,7 @@ class HelmTest {
             run("definition", "envs/prod-values.yaml", "tag").places(),
         )
         // With envs/ as the workspace, no chart lies under it.
-        assertFalse(HelmStructure().isSamePath(ws.resolve("envs"), ws.resolve("envs/prod-values.yaml")))
+        assertFalse(HelmStructure().handlesFile(ws.resolve("envs"), ws.resolve("envs/prod-values.yaml")))
     }
 
     @Test

@@ -32,8 +32,8 @@ class BazelStructureProvider : StructureProvider {
      * Only the destination's file name is checked, so any jump into a Bazel file counts as staying
      * in this provider.
      */
-    override fun isSamePath(from: Path, to: Path): Boolean =
-        isBazelFile(to.fileName.toString())
+    override fun handlesFile(root: Path, file: Path): Boolean =
+        isBazelFile(file.fileName.toString())
 
     override fun accepts(ctx: StructureInput): Boolean = super.accepts(ctx)
 

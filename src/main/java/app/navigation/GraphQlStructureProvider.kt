@@ -25,8 +25,8 @@ class GraphQlStructureProvider : StructureProvider {
      * Only the second path's extension is checked, case-insensitively, against the extensions set.
      * A file name with no dot never matches.
      */
-    override fun isSamePath(first: Path, second: Path): Boolean =
-        second.fileName.toString().substringAfterLast('.', "").lowercase() in extensions
+    override fun handlesFile(root: Path, file: Path): Boolean =
+        file.fileName.toString().substringAfterLast('.', "").lowercase() in extensions
 
     override fun analyze(input: StructureInput): StructureAnswer {
         // The index covers the whole workspace and is rebuilt on every call.

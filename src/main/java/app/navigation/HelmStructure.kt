@@ -13,7 +13,7 @@ class HelmStructure : StructureProvider {
 
     override val title: String = "Helm"
 
-    override fun isSamePath(root: Path, file: Path): Boolean {
+    override fun handlesFile(root: Path, file: Path): Boolean {
         // The nearest folder above the file, within root, that holds a Chart.yaml
         val nearest = generateSequence(file.parent) { it.parent }
             .takeWhile { it.startsWith(root) }

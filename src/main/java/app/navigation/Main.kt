@@ -153,7 +153,7 @@ class Main(val workspace: Path) : AutoCloseable {
     fun structure(file: Path, line: Int, column: Int, definition: Boolean): StructureAnswer? {
         if (!Files.isRegularFile(file)) return null
         val input = StructureInput(workspace, file, Files.readString(file), line, column)
-        val provider = providers.firstOrNull { it.isSamePath(workspace, file) && it.accepts(input) } ?: return null
+        val provider = providers.firstOrNull { it.handlesFile(workspace, file) && it.accepts(input) } ?: return null
         return if (definition) provider.analyze(input) else provider.analyzeFallback(input)
     }
 

@@ -15,7 +15,7 @@ class ProtobufStructureProvider : StructureProvider {
   /**
    * The source path is ignored. Any target ending in ".proto", in any letter case, counts.
    */
-  override fun isSamePath(source: Path, target: Path): Boolean = target.fileName.toString().endsWith(".proto", ignoreCase = true)
+  override fun handlesFile(root: Path, file: Path): Boolean = file.fileName.toString().endsWith(".proto", ignoreCase = true)
 
   override fun analyze(input: StructureInput): StructureAnswer {
     val index = ProtoIndex(input.sourcePath, input.targetPath, input.pathIndex)

@@ -21,7 +21,7 @@ class PytestNavigation(
 	/**
 	 * Only the file name decides this; source is ignored.
 	 */
-	override fun isSamePath(source: Path, file: Path): Boolean =
+	override fun handlesFile(root: Path, file: Path): Boolean =
 		PytestResolver.PytestBuiltins.isPytestFile(file.fileName.toString())
 
 	/**

@@ -21,8 +21,8 @@ class SqlStructureProvider : StructureProvider {
      * Only the target's file name decides, and case is ignored, so `Schema.SQL` qualifies;
      * `sourcePath` is never consulted.
      */
-    override fun isSamePath(sourcePath: Path, targetPath: Path): Boolean =
-        targetPath.fileName.toString().endsWith(".sql", ignoreCase = true)
+    override fun handlesFile(root: Path, file: Path): Boolean =
+        file.fileName.toString().endsWith(".sql", ignoreCase = true)
 
     override fun analyze(input: StructureInput): StructureAnswer {
         val index = SqlProjectIndex(input.sourcePath, input.targetPath, input.pathIndex)

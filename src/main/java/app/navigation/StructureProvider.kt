@@ -9,7 +9,7 @@ interface StructureProvider {
      * Accepts every input by default; a provider narrows this by overriding it.
      */
     fun accepts(input: StructureInput): Boolean = true
-    fun isSamePath(first: Path, second: Path): Boolean
+    fun handlesFile(root: Path, file: Path): Boolean
     fun analyze(input: StructureInput): StructureAnswer
     fun analyzeFallback(input: StructureInput): StructureAnswer
 }

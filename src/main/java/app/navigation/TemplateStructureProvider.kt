@@ -22,7 +22,7 @@ class TemplateStructureProvider : StructureProvider {
   /**
    * Python files are always in scope, and so is any file that FileIndex names as a template.
    */
-  override fun isSamePath(root: Path, file: Path): Boolean {
+  override fun handlesFile(root: Path, file: Path): Boolean {
     val name = file.fileName.toString()
     if (name.endsWith(".py")) return true
     if (FileIndex.isTemplateName(name)) return true

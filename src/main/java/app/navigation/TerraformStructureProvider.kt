@@ -7,7 +7,7 @@ class TerraformStructureProvider : StructureProvider {
 
   override val title = "Terraform"
 
-  override fun isSamePath(root: Path, file: Path): Boolean =
+  override fun handlesFile(root: Path, file: Path): Boolean =
     TerraformIndex.FileKinds.isConfigFile(file.fileName.toString())
 
   override fun analyze(input: StructureInput): StructureAnswer {

@@ -25,7 +25,7 @@ class DockerfileNavigator : StructureProvider {
     override val title: String
         get() = TITLE
 
-    override fun isSamePath(root: Path, file: Path): Boolean = file.fileName.toString().matchesDockerfileName()
+    override fun handlesFile(root: Path, file: Path): Boolean = file.fileName.toString().matchesDockerfileName()
 
     override fun analyze(input: StructureInput): StructureAnswer {
         val parsed = parse(input.targetPath, input.structure)

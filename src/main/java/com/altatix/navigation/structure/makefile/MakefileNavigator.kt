@@ -20,7 +20,7 @@ import java.nio.file.Path
 class MakefileNavigator : StructureProvider {
     override val title: String = "Makefile"
 
-    override fun isSamePath(first: Path, second: Path): Boolean = isMakefile(second.fileName.toString())
+    override fun handlesFile(root: Path, file: Path): Boolean = isMakefile(file.fileName.toString())
 
     override fun analyze(input: StructureInput): StructureAnswer {
         val index = MakefileIndex(input)

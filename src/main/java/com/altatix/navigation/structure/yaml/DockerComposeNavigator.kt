@@ -24,8 +24,8 @@ class DockerComposeNavigator : StructureProvider {
      * Only the candidate's file name is checked, so any Compose-named file qualifies regardless of
      * the source.
      */
-    override fun isSamePath(source: Path, candidate: Path): Boolean =
-        FileMatcher.isComposeFileName(candidate.fileName.toString())
+    override fun handlesFile(root: Path, file: Path): Boolean =
+        FileMatcher.isComposeFileName(file.fileName.toString())
 
     override fun analyze(input: StructureInput): StructureAnswer {
         val docs = YamlDoc.parse(input.targetPath, input.structure.source)

@@ -24,11 +24,11 @@ import java.nio.file.Path
 class GitHubActionsNavigator : StructureProvider {
     override val title = "GitHub Actions"
 
-    override fun isSamePath(input: Path, other: Path): Boolean {
-        if (!YamlDoc.Parser.isYamlFile(other.fileName.toString())) return false
+    override fun handlesFile(root: Path, file: Path): Boolean {
+        if (!YamlDoc.Parser.isYamlFile(file.fileName.toString())) return false
         // Backslashes are normalized so Windows separators match the forward-slash prefixes. For
         // example, /repo and /repo/.github/workflows/ci.yml give `.github/workflows/ci.yml`.
-        val rel = input.relativize(other).toString().replace('\\', '/')
+        val rel = root.relativize(file).toString().replace('\\', '/')
         return isWorkflowPath(rel) || isActionPath(rel)
     }
 
@@ -485,7 +485,7 @@ class GitHubActionsNavigator : StructureProvider {
         private const val ANCHOR_NOT_FOUND = "YAML anchor not declared in this workflow."
 
         // Any YAML file under the workflows directory qualifies. The YAML check is done by
-        // isSamePath.
+        // handlesFile.
         fun isWorkflowPath(rel: String) = rel.startsWith(".github/workflows/")
         fun isActionPath(rel: String) =
             rel.startsWith(".github/actions/") && (rel.endsWith("/action.yml") || rel.endsWith("/action.yaml"))

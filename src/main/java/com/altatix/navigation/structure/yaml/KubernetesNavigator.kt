@@ -16,7 +16,7 @@ import java.nio.file.Path
 class KubernetesNavigator : ResolvedSymbol {
     override val title: String = "Kubernetes"
 
-    override fun isSamePath(first: Path, second: Path): Boolean = YamlDoc.isYamlFile(second.fileName.toString())
+    override fun handlesFile(root: Path, file: Path): Boolean = YamlDoc.isYamlFile(file.fileName.toString())
 
     /**
      * A file is accepted if any one of its documents looks like a Kubernetes object.

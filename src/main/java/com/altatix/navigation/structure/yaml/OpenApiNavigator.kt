@@ -21,8 +21,8 @@ class OpenApiNavigator : StructureProvider {
 
     override val title = "OpenAPI"
 
-    override fun isSamePath(path: Path, other: Path): Boolean =
-        YamlDoc.Parser.isYamlFile(other.fileName.toString())
+    override fun handlesFile(root: Path, file: Path): Boolean =
+        YamlDoc.Parser.isYamlFile(file.fileName.toString())
 
     override fun accepts(input: StructureInput): Boolean {
         val doc = YamlDoc.Parser.parse(input.targetPath, input.structure.source).firstOrNull()

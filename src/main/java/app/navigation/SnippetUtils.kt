@@ -6,13 +6,13 @@ package app.navigation
 object SnippetUtils {
 
     /**
-     * Parses [text] with the grammar of [languageId], or returns null if [ValueFilter.findInvalid]
-     * rejects it or the [PatternParser] cannot parse it.
+     * Parses [text] with the grammar of [languageId], or returns null if
+     * [Grammars.unavailableLanguages] rejects it or the [GrammarParser] cannot parse it.
      */
     fun tryParse(languageId: String, text: String): SyntaxTree? {
-        if (ValueFilter.findInvalid(listOf(languageId)).isNotEmpty()) return null
+        if (Grammars.unavailableLanguages(listOf(languageId)).isNotEmpty()) return null
         // Any exception thrown while parsing also yields null.
-        return runCatching { PatternParser.parse(languageId, text) }
+        return runCatching { GrammarParser.parse(languageId, text) }
             .getOrNull()
     }
 

@@ -1,6 +1,6 @@
 package com.altatix.sourceparser.usage
 
-import app.navigation.PatternParser
+import app.navigation.GrammarParser
 import app.navigation.SyntaxNode
 import app.navigation.SyntaxTree
 import app.navigation.WordFinder
@@ -27,7 +27,7 @@ object ReferenceFinder {
     fun collect(label: String, text: String, positions: List<UsagePlace>): List<Usage> {
         val lines = text.split('\n')
         val language = Language.from(label) { text }?.takeIf { it == Language.C || it == Language.CPP }
-        val tree = language?.let { runCatching { PatternParser.parse(it.id, text) }.getOrNull() }
+        val tree = language?.let { runCatching { GrammarParser.parse(it.id, text) }.getOrNull() }
         val starts = if (tree == null) IntArray(0) else lineStartBytes(lines)
         return positions.map { place ->
             val lineText = lines.getOrNull(place.line)?.trim().orEmpty()

@@ -7,7 +7,7 @@ import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 
 /** Parses a source with the grammar of a language id into an eager [SyntaxTree]. */
-object PatternParser {
+object GrammarParser {
     private val grammars: Map<String, () -> TSLanguage> = mapOf(
         "graphql" to { org.treesitter.TreeSitterGraphql() },
         "sql" to { org.treesitter.TreeSitterSql() },
@@ -60,7 +60,7 @@ object PatternParser {
 
     /** Loads a grammar the build compiled from its C sources (grammars/ in the jar). */
     private fun built(library: String, symbol: String): TSLanguage {
-        val resource = PatternParser::class.java.getResource("/grammars/lib$library.so")
+        val resource = GrammarParser::class.java.getResource("/grammars/lib$library.so")
             ?: error("The build did not compile the $library grammar")
         val file = Files.createTempFile(library, ".so").also { it.toFile().deleteOnExit() }
         resource.openStream().use { Files.copy(it, file, StandardCopyOption.REPLACE_EXISTING) }

@@ -20,13 +20,12 @@ object SnippetUtils {
      * Strips one layer of matching quotes (`"`, `'` or a backtick).
      */
     fun unquote(text: String): String {
-        val t = text
-        val q = t.firstOrNull() ?: return t
+        val q = text.firstOrNull() ?: return text
         // The length check keeps a lone quote character unchanged instead of emptying it.
-        return if (t.length >= 2 && t.last() == q && q in "\"'`") {
-            t.substring(1, t.length - 1)
+        return if (text.length >= 2 && text.last() == q && q in "\"'`") {
+            text.substring(1, text.length - 1)
         } else {
-            t
+            text
         }
     }
 

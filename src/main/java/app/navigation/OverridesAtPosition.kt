@@ -7,7 +7,7 @@ import com.altatix.sourceparser.usage.UsagePlace
 import kotlinx.coroutines.CoroutineScope
 import org.eclipse.lsp4j.Position
 
-internal class OverridesLookup2(
+internal class OverridesAtPosition(
     private val request: NavigationRequest,
     private val navigation: NavigationService,
     private val position: Position,

@@ -33,7 +33,7 @@ class ReadDeclarationRulesTest {
     private val server = object : NavigationApi {
         override suspend fun navigate(navigationRequest: NavigationRequest) =
             NavigationResponse("resolved", listOf(target)).also { requests += navigationRequest }
-        override suspend fun readFileText(str: String) = FileTextResponse(str, files.getValue(str), "cpp".takeUnless { str.endsWith(".txt") })
+        override suspend fun readFileText(path: String) = FileTextResponse(path, files.getValue(path), "cpp".takeUnless { path.endsWith(".txt") })
         override suspend fun findDeclaration(navigationRequest: NavigationRequest): NavigationResponse = TODO("unused")
         override suspend fun findImplementations(navigationRequest: NavigationRequest): NavigationResponse = TODO("unused")
         override suspend fun findSuperMethods(navigationRequest: NavigationRequest): NavigationResponse = TODO("unused")

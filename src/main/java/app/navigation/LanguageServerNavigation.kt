@@ -109,13 +109,13 @@ class LanguageServerNavigation(
         usages(targets.map { paths.response(it) to REFERENCE }, navigationRequest)
     }
 
-    override suspend fun readFileText(str: String): FileTextResponse {
-        paths.library.findSourceByUri(str)?.let { source ->
-            return FileTextResponse(str, paths.library.readLibraryText(source, client, client), languageIdOf(source.label))
+    override suspend fun readFileText(path: String): FileTextResponse {
+        paths.library.findSourceByUri(path)?.let { source ->
+            return FileTextResponse(path, paths.library.readLibraryText(source, client, client), languageIdOf(source.label))
         }
-        paths.uriOf(str)
-        val text = paths.read(str) ?: throw CodedException(404, "$str cannot be read.")
-        return FileTextResponse(str, text, languageIdOf(str))
+        paths.uriOf(path)
+        val text = paths.read(path) ?: throw CodedException(404, "$path cannot be read.")
+        return FileTextResponse(path, text, languageIdOf(path))
     }
 
     /** The header of a source or the source of a header: the server's answer, else a file of the same name nearby. */

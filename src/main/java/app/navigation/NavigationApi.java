@@ -36,7 +36,7 @@ public interface NavigationApi {
 
     Object findReferences(NavigationRequest navigationRequest, Continuation<? super UsagesResponse> continuation);
 
-    Object readFileText(String str, Continuation<? super FileTextResponse> continuation);
+    Object readFileText(String path, Continuation<? super FileTextResponse> continuation);
 
     /**
      * Optional operation: implementers that do not override it answer every request with an empty
@@ -47,7 +47,7 @@ public interface NavigationApi {
     }
 
     // Default implementation: an empty header source response.
-    static Object defaultHeaderSource(NavigationApi this_defaultHeaderSource, HeaderSourceRequest headerSourceRequest, Continuation<? super HeaderSourceResponse> continuation) {
+    static Object defaultHeaderSource(NavigationApi api, HeaderSourceRequest headerSourceRequest, Continuation<? super HeaderSourceResponse> continuation) {
         // The request is ignored and the response is returned at once, so this default never
         // suspends.
         return new HeaderSourceResponse(null, null);
@@ -58,7 +58,7 @@ public interface NavigationApi {
     }
 
     // Default implementation: no inactive regions.
-    static Object defaultInactiveRegions(NavigationApi this_defaultInactiveRegions, InactiveRegionsRequest inactiveRegionsRequest, Continuation<? super InactiveRegionsResponse> continuation) {
+    static Object defaultInactiveRegions(NavigationApi api, InactiveRegionsRequest inactiveRegionsRequest, Continuation<? super InactiveRegionsResponse> continuation) {
         // Always an empty region list, whatever the request, returned without suspending.
         return new InactiveRegionsResponse(CollectionsKt.emptyList(), null);
     }

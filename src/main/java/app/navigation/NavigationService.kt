@@ -172,10 +172,10 @@ class NavigationService(
 
     /** The request's source text: the text it carries, else its file's. */
     internal fun sourceFor(request: NavigationRequest): String =
-        request.text ?: loadFileSymbols(request.file) ?: throw CodedException(404, "${request.file} cannot be read.")
+        request.text ?: fileText(request.file) ?: throw CodedException(404, "${request.file} cannot be read.")
 
     /** The text of a workspace file or library source. */
-    fun loadFileSymbols(path: String): String? = paths.read(path)
+    fun fileText(path: String): String? = paths.read(path)
 
     /** Lines [from] (inclusive) to [to] (exclusive), clamped; null when none is left. */
     fun sliceLines(lines: List<String>, from: Int, to: Int): String? {
@@ -319,7 +319,7 @@ class NavigationService(
             val text = if (isCurrent) {
                 service.sourceFor(request)
             } else {
-                service.loadFileSymbols(path)
+                service.fileText(path)
             }.orEmpty()
             val lines = text.split('\n')
             val usages = withContext(IoDispatchers.io()) {

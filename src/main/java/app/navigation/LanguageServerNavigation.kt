@@ -38,7 +38,7 @@ class LanguageServerNavigation(
     override suspend fun navigate(navigationRequest: NavigationRequest): NavigationResponse = blocking {
         service.wrapped({ context ->
             context.withDocument { document ->
-                service.applyFilter { service.invokeWith(context.targetLocator, document, context.position) }
+                service.applyFilter { service.definitionOrUsages(context.targetLocator, document, context.position) }
             }
         }, NavigationResult::flatten) { navigationRequest }
     }

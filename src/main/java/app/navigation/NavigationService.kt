@@ -263,7 +263,7 @@ class NavigationService(
     suspend fun runWith(k: String, from: Int, to: Int): IndexCallers? =
         null
 
-    suspend fun invokeWith(
+    suspend fun definitionOrUsages(
         resolver: DocumentSource,
         document: NavigationDocument,
         position: Position,

@@ -37,7 +37,7 @@ class RequestContext(
     suspend fun <T> withDocument(block: suspend (DocumentId) -> T): T = coroutineScope {
         val document = targetLocator.documentFor(documentUri, languageIdOf(request.file), text)
         // A server that starts work on the document says so at once; a short wait lets the query wait for it.
-        ReadinessWithTimeout(OPEN_WAIT, this@RequestContext).awaitReadyWithTimeout(this)
+        ReadinessWithTimeout(OPEN_WAIT, this@RequestContext).awaitBusyWithTimeout(this)
         block(document)
     }
 

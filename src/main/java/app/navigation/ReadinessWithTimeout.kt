@@ -14,7 +14,7 @@ internal class ReadinessWithTimeout(
      * Waits at most the smaller of the two timeouts. Returns null if no busy status arrives in
      * time.
      */
-    suspend fun awaitReadyWithTimeout(scope: CoroutineScope): Readiness? = withTimeoutOrNull(minOf(timeout, NavigationService.readinessTimeout())) {
+    suspend fun awaitBusyWithTimeout(scope: CoroutineScope): Readiness? = withTimeoutOrNull(minOf(timeout, NavigationService.readinessTimeout())) {
         session.targetLocator.readinessFlow().first { status ->
             status.busy
         }

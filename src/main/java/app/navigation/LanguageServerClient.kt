@@ -40,7 +40,7 @@ interface LanguageServerClient : ModuleIndex, LanguageServerHandle {
     suspend fun readText(uri: String): String?
 
     /** Closes a document (didClose). */
-    suspend fun cancel(uri: String)
+    suspend fun closeDocument(uri: String)
 
     /** The contents of a uri in one of the server's own [Capabilities.contentSchemes]. */
     suspend fun readContent(uri: String): String

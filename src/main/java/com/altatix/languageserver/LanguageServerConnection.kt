@@ -255,7 +255,7 @@ class LanguageServerConnection(
 
     override suspend fun readText(uri: String): String? = documents[uri]?.text
 
-    override suspend fun cancel(uri: String) = lock.withLock {
+    override suspend fun closeDocument(uri: String) = lock.withLock {
         if (documents.remove(uri) != null) {
             server.textDocumentService.didClose(DidCloseTextDocumentParams(TextDocumentIdentifier(uri)))
         }

@@ -191,7 +191,7 @@ class BaseUsages(
             // Release the collected documents even when the walk failed or was cancelled.
             withContext(NonCancellable) {
                 // runCatching keeps one failed release from skipping the remaining uris.
-                for (uri in collected) runCatching { source.cancel(uri) }
+                for (uri in collected) runCatching { source.closeDocument(uri) }
             }
         }
     }

@@ -72,10 +72,10 @@ interface LanguageServerClient : ModuleIndex, LanguageServerHandle {
         references(document, position).targets
 
     /** The type hierarchy items at a place. */
-    suspend fun locate(document: NavigationDocument, position: Position) = prepareHierarchy(document, position, false)
+    suspend fun typeHierarchyAt(document: NavigationDocument, position: Position) = prepareHierarchy(document, position, false)
 
     /** The call hierarchy items at a place. */
-    suspend fun hierarchyAt(document: NavigationDocument, position: Position) = prepareHierarchy(document, position, true)
+    suspend fun callHierarchyAt(document: NavigationDocument, position: Position) = prepareHierarchy(document, position, true)
 }
 
 typealias DocumentSource = LanguageServerClient

@@ -7,7 +7,7 @@ class ReferenceSearchLambda(
     suspend operator fun invoke(document: NavigationDocument): List<HierarchyContext> {
         // Locating runs only if and when applyFilter invokes this lambda.
         return service.applyFilter {
-            request.targetLocator.locate(document, request.position)
+            request.targetLocator.typeHierarchyAt(document, request.position)
         }
     }
 }

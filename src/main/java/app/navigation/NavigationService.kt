@@ -207,7 +207,7 @@ class NavigationService(
 
     /** The call hierarchy at the request's place with its "incoming" or "outgoing" calls. */
     private suspend fun loadHierarchyRoot(context: RequestContext, direction: String): HierarchyResponse {
-        val roots = context.withDocument { document -> applyFilter { ReferencesLookup(context, document).findReferences() } }
+        val roots = context.withDocument { document -> applyFilter { ReferencesLookup(context, document).findCallHierarchy() } }
         return hierarchyOf(roots.firstOrNull(), direction)
     }
 

@@ -7,5 +7,5 @@ internal class ReferencesLookup(
     /**
      * Uses the session's stored position, not one from the caller.
      */
-    suspend fun findReferences(): List<HierarchyContext> = session.targetLocator.callHierarchyAt(document, session.position)
+    suspend fun findCallHierarchy(): List<HierarchyContext> = session.targetLocator.callHierarchyAt(document, session.position)
 }

@@ -38,7 +38,7 @@ class LanguageServerNavigation(
     override suspend fun navigate(navigationRequest: NavigationRequest): NavigationResponse = blocking {
         service.wrapped({ context ->
             context.withDocument { document ->
-                service.applyFilter { service.definitionOrUsages(context.targetLocator, document, context.position) }
+                service.whenReady { service.definitionOrUsages(context.targetLocator, document, context.position) }
             }
         }, NavigationResult::flatten) { navigationRequest }
     }
@@ -85,7 +85,7 @@ class LanguageServerNavigation(
         val pairs = service.wrapped({ context ->
             context.withDocument { document ->
                 val search = NavigationSearchLambda(emptyList(), 0, service, navigationRequest)
-                val definitions = service.applyFilter { search(context.targetLocator, document, context.position) }
+                val definitions = service.whenReady { search(context.targetLocator, document, context.position) }
                 // The direct targets come first, then each base member's.
                 val tags = List(search.count) { DIRECT } + search.usages.flatMap { found -> found.targets.map { "${found.owner}::${found.member}" } }
                 definitions.targets.zip(tags).flatMap { (target, tag) ->

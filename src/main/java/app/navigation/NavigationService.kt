@@ -89,9 +89,9 @@ class NavigationService(
         // The query runs inside withDocument, so it receives the document id that withDocument
         // supplies.
         it.withDocument { doc ->
-            applyFilter(
+            whenReady(
                 {
-                    // The query is passed unevaluated, so it runs only when applyFilter invokes
+                    // The query is passed unevaluated, so it runs only when whenReady invokes
                     // it.
                     op(
                         it.targetLocator,
@@ -157,7 +157,7 @@ class NavigationService(
     }
 
     /** Runs [query] once the server is ready: while it is busy (opened files, progress work) it waits, at most readinessTimeout. */
-    suspend fun <T> applyFilter(query: suspend () -> T): T {
+    suspend fun <T> whenReady(query: suspend () -> T): T {
         withTimeoutOrNull(readinessTimeout()) { client.readinessFlow().first { !it.busy } }
         return query()
     }
@@ -166,7 +166,7 @@ class NavigationService(
 
     /** The inactive regions of the request's file, once the server has read it. */
     fun inactiveRegions(request: InactiveRegionsRequest): InactiveRegion? =
-        wrapped({ context -> context.withDocument { applyFilter { queryInactiveRegions(context) } } }) {
+        wrapped({ context -> context.withDocument { whenReady { queryInactiveRegions(context) } } }) {
             NavigationRequest(request.file, null, 0, 0)
         }
 
@@ -186,7 +186,7 @@ class NavigationService(
 
     /** Usages of the symbol at [place] in [document], as the server's references. */
     suspend fun resolveUsage(context: RequestContext, document: NavigationDocument, place: UsagePlace): Response =
-        applyFilter { context.targetLocator.references(document, Position(place.line, place.character)) }.flatten()
+        whenReady { context.targetLocator.references(document, Position(place.line, place.character)) }.flatten()
 
     /** The base types declaring the member at [position], with their definitions. */
     suspend fun findBaseUsages(
@@ -207,7 +207,7 @@ class NavigationService(
 
     /** The call hierarchy at the request's place with its "incoming" or "outgoing" calls. */
     private suspend fun loadHierarchyRoot(context: RequestContext, direction: String): HierarchyResponse {
-        val roots = context.withDocument { document -> applyFilter { ReferencesLookup(context, document).findCallHierarchy() } }
+        val roots = context.withDocument { document -> whenReady { ReferencesLookup(context, document).findCallHierarchy() } }
         return hierarchyOf(roots.firstOrNull(), direction)
     }
 
@@ -224,7 +224,7 @@ class NavigationService(
     private suspend fun collectHierarchy(context: RequestContext, direction: String): HierarchyResponse =
         context.withDocument { document ->
             val place = UsagePlace(context.position.line, context.position.character)
-            val targets = applyFilter {
+            val targets = whenReady {
                 if (direction == "sub") {
                     client.implementations(document, context.position).targets
                 } else {
@@ -240,7 +240,7 @@ class NavigationService(
     /** A hierarchy item with its [direction] neighbours, each with a handle that expands it. */
     internal suspend fun hierarchyOf(root: HierarchyContext?, direction: String): HierarchyResponse {
         root ?: return HierarchyResponse(null, direction, emptyList(), "There is no hierarchy at that place.")
-        val neighbours = applyFilter { client.hierarchyNeighbours(root, direction) }
+        val neighbours = whenReady { client.hierarchyNeighbours(root, direction) }
         return HierarchyResponse(item(root), direction, neighbours.map { item(it) })
     }
 

@@ -83,7 +83,7 @@ interface NavigationHandler {
     fun handleTypeHierarchy(request: HierarchyRequest): HierarchyResponse
 }
 
-/** Marks a handler whose queries wait until the server is ready (NavigationService.applyFilter). */
+/** Marks a handler whose queries wait until the server is ready (NavigationService.whenReady). */
 interface WithDeliberation
 
 object IoDispatchers {

@@ -5,8 +5,8 @@ class ReferenceSearchLambda(
     private val request: RequestContext,
 ) {
     suspend operator fun invoke(document: NavigationDocument): List<HierarchyContext> {
-        // Locating runs only if and when applyFilter invokes this lambda.
-        return service.applyFilter {
+        // Locating runs only if and when whenReady invokes this lambda.
+        return service.whenReady {
             request.targetLocator.typeHierarchyAt(document, request.position)
         }
     }

@@ -7,8 +7,8 @@ internal class ReferencesFetchLambda(
     private val context: RequestContext,
 ) : suspend (DocumentId) -> List<NavigationTarget> {
     override suspend fun invoke(documentId: DocumentId): List<NavigationTarget> {
-        // Passes the lookup as a deferred lambda to applyFilter instead of running it here.
-        return service.applyFilter(ReferencesLambda(context, documentId))
+        // Passes the lookup as a deferred lambda to whenReady instead of running it here.
+        return service.whenReady(ReferencesLambda(context, documentId))
     }
 
     private class ReferencesLambda(

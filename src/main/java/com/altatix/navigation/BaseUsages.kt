@@ -36,15 +36,15 @@ class BaseUsages(
         fileName: String,
         text: String,
         place: UsagePlace,
-        transform: (String) -> String?,
+        serverLanguageId: (String) -> String?,
     ): List<Found> = coroutineScope {
         val overriding = withContext(IoDispatchers.io()) {
             MemberOverrides.findOverridingMember(fileName, text, place)
         } ?: return@coroutineScope emptyList()
         val deferred = mutableListOf<Deferred<Found>>()
         // Bases that lack the member are passed through to their own supertypes. The walk stops at
-        // a base whose member does not override, or whose text or transformed name is unavailable.
-        walkSupertypes(source, document, overriding, transform) { scope, _, _, supertype, doc ->
+        // a base whose member does not override, or whose text or language id is unavailable.
+        walkSupertypes(source, document, overriding, serverLanguageId) { scope, _, _, supertype, doc ->
             if (supertype == null) return@walkSupertypes false
             val at = supertype.member ?: return@walkSupertypes true
             // The async jobs are children of the walk's inner scope, so the walk waits for every
@@ -63,7 +63,7 @@ class BaseUsages(
         fileName: String,
         text: String,
         place: UsagePlace,
-        transform: (String) -> String?,
+        serverLanguageId: (String) -> String?,
     ): List<NavigationTarget>? {
         val overriding = withContext(IoDispatchers.io()) {
             MemberOverrides.findOverridingMember(fileName, text, place)
@@ -71,7 +71,7 @@ class BaseUsages(
         val found = mutableListOf<Pair<Int, NavigationTarget>>()
         // The walker never asks to descend past a base that declares the member. Only bases
         // without it are walked through, so each branch stops at its first declaring base.
-        walkSupertypes(source, document, overriding, transform) { _, depth, target, supertype, _ ->
+        walkSupertypes(source, document, overriding, serverLanguageId) { _, depth, target, supertype, _ ->
             if (supertype == null) {
                 found += depth to target
                 return@walkSupertypes false
@@ -127,7 +127,7 @@ class BaseUsages(
         source: DocumentSource,
         document: NavigationDocument,
         overriding: OverridingMember,
-        transform: (String) -> String?,
+        serverLanguageId: (String) -> String?,
         walker: suspend (CoroutineScope, Int, NavigationTarget, SupertypeMember?, NavigationDocument?) -> Boolean,
     ) = coroutineScope {
         // SearchNode carries the document that owns its place: the subject's own document for
@@ -154,12 +154,12 @@ class BaseUsages(
                     val visitKey = "${targetDefinition.uri}:${start.line}:${start.character}"
                     if (!visited.add(visitKey)) continue
                     val fileName = targetDefinition.uri.substringAfterLast('/')
-                    val transformed = transform(fileName)
+                    val languageId = serverLanguageId(fileName)
                     val knownText = source.readText(targetDefinition.uri)
                     // Text the source does not hold is fetched from the project. Such documents
                     // are opened here and must be released later.
                     val sourceText = knownText ?: projectText(targetDefinition.uri)
-                    if (transformed != null && sourceText != null) {
+                    if (languageId != null && sourceText != null) {
                         val supertype = withContext(IoDispatchers.io()) {
                             MemberOverrides.findSupertypeMember(
                                 fileName,
@@ -167,10 +167,10 @@ class BaseUsages(
                                 UsagePlace(start.line, start.character),
                                 overriding.name,
                                 overriding.arity,
-                                Language.fromId(transformed),
+                                Language.fromId(languageId),
                             )
                         } ?: continue
-                        val definitionDocument = source.documentFor(targetDefinition.uri, transformed, sourceText)
+                        val definitionDocument = source.documentFor(targetDefinition.uri, languageId, sourceText)
                         // documents opened from text the source did not already know are released afterwards
                         if (knownText == null) {
                             collected += targetDefinition.uri

@@ -110,10 +110,10 @@ class LanguageServerRulesTest {
         val root = Files.createDirectories(dir.resolve("ws"))
         for (name in listOf("ws/include/geo/shape.h", "ws/src/shape.cpp", "ws/include/ring.hpp", "ws/include/ring.h", "ws/src/ring.cc",
             "ws/util.h", "ws/util.c", "x.cpp")) write(name)
-        assertEquals("src/shape.cpp", IncludeResolver.findIncludedFile(root, "include/geo/shape.h"))
-        assertEquals("include/ring.hpp", IncludeResolver.findIncludedFile(root, "src/ring.cc"))
-        assertEquals("util.c", IncludeResolver.findIncludedFile(root, "util.h"))
-        assertNull(IncludeResolver.findIncludedFile(root, "../x.h"))
-        assertNull(IncludeResolver.findIncludedFile(root, "README.md"))
+        assertEquals("src/shape.cpp", IncludeResolver.findCounterpart(root, "include/geo/shape.h"))
+        assertEquals("include/ring.hpp", IncludeResolver.findCounterpart(root, "src/ring.cc"))
+        assertEquals("util.c", IncludeResolver.findCounterpart(root, "util.h"))
+        assertNull(IncludeResolver.findCounterpart(root, "../x.h"))
+        assertNull(IncludeResolver.findCounterpart(root, "README.md"))
     }
 }

@@ -21,17 +21,17 @@ internal object IncludeResolver {
 
   /**
    * Looks under [root] for a file with the same base name and the opposite kind
-   * of extension, first next to [includeName] and then in the usual
+   * of extension, first next to [file] and then in the usual
    * include/source sibling directories. Returns the relative path or null.
    */
-  fun findIncludedFile(root: Path, includeName: String): String? {
+  fun findCounterpart(root: Path, file: String): String? {
     // Backslashes become slashes and leading slashes are dropped, so "\\a\\b.h" becomes "a/b.h"
     // and always resolves relative to root.
-    val normalized = includeName.replace('\\', '/').trimStart('/')
-    val includeExtension = extensionOf(normalized)
+    val normalized = file.replace('\\', '/').trimStart('/')
+    val fileExtension = extensionOf(normalized)
     val targetExtensions = when {
-      includeExtension in headerExtensionSet -> sourceExtensions
-      includeExtension in sourceExtensionSet -> headerExtensions
+      fileExtension in headerExtensionSet -> sourceExtensions
+      fileExtension in sourceExtensionSet -> headerExtensions
       else -> return null
     }
 
@@ -42,7 +42,7 @@ internal object IncludeResolver {
     val rootAbs = root.toAbsolutePath().normalize()
     val dirs = listOf(directory) + candidateDirectories(
       directory = directory,
-      isHeader = includeExtension in headerExtensionSet,
+      isHeader = fileExtension in headerExtensionSet,
     )
 
     // Directories are tried in order, then extensions in list order, and the first existing file
@@ -59,7 +59,7 @@ internal object IncludeResolver {
 
   private fun candidateDirectories(directory: String, isHeader: Boolean): List<String> {
     if (directory.isEmpty()) {
-      // A bare include name has no directory to rewrite, so only these fixed top-level directories
+      // A bare file name has no directory to rewrite, so only these fixed top-level directories
       // are tried.
       return if (isHeader) listOf("src", "source", "lib") else listOf("include", "inc")
     }

@@ -124,7 +124,7 @@ class LanguageServerNavigation(
         val counterpart = service.wrapped({ context -> context.withDocument { context.targetLocator.switchSourceHeader(context.documentUri) } }) {
             NavigationRequest(file, null, 0, 0)
         }
-        val path = counterpart?.let { paths.relativeOf(it) ?: it } ?: IncludeResolver.findIncludedFile(paths.root, file)
+        val path = counterpart?.let { paths.relativeOf(it) ?: it } ?: IncludeResolver.findCounterpart(paths.root, file)
         HeaderSourceResponse(path, if (path == null) "$file has no header or source counterpart." else null)
     }
 

@@ -8,5 +8,5 @@ public interface PythonPageClient {
     /**
      * Suspending call: the Object result is the page response or a suspension marker.
      */
-    Object getPythonPage(String str, int i, Continuation<? super PythonPageResponse> continuation);
+    Object getPythonPage(String file, int line, Continuation<? super PythonPageResponse> continuation);
 }

@@ -77,14 +77,14 @@ class LibrarySourceNavigator(
   }
 
   suspend fun readLibraryText(
-    source: LibrarySource, unit: LanguageServerHandle?, document: DocumentSource?,
+    source: LibrarySource, server: LanguageServerHandle?, document: DocumentSource?,
   ): String {
-    return textCache.getOrLoad(source.id) { loadLibraryText(source, unit, document) }
+    return textCache.getOrLoad(source.id) { loadLibraryText(source, server, document) }
   }
 
   private suspend fun loadLibraryText(
     source: LibrarySource,
-    unit: LanguageServerHandle?,
+    server: LanguageServerHandle?,
     document: DocumentSource?,
   ): String {
     if (source.isFile) return runInterruptible(Dispatchers.IO) {
@@ -94,7 +94,7 @@ class LibrarySourceNavigator(
     // entry, then the language server's reader. A `.class` jar entry yields null from
     // readJarEntryText and falls through to the server.
     if (document != null && source.uri.substringBefore(':') in document.capabilities().contentSchemes) {
-      return runOnServer(unit) { document.readContent(uri = source.uri) }
+      return runOnServer(server) { document.readContent(uri = source.uri) }
     }
     if (source.uri.startsWith("jar:")) {
       val text = runInterruptible(Dispatchers.IO) { readJarEntryText(uri = source.uri) }
@@ -102,19 +102,19 @@ class LibrarySourceNavigator(
     }
     // With no reader, 415 is thrown before the missing-document check, so 410 only appears when a
     // reader exists.
-    val reader = unit?.reader() ?: throw CodedException(
+    val reader = server?.reader() ?: throw CodedException(
       415, "This library source cannot be read.",
     )
     if (document == null) throw CodedException(
       410, "That library source is no longer open; follow the reference from your code again.",
     )
-    return runOnServer(unit) { reader(document, source.uri) } ?: throw CodedException(
-      404, "The ${unit.languageName()} language server has no source for this class.",
+    return runOnServer(server) { reader(document, source.uri) } ?: throw CodedException(
+      404, "The ${server.languageName()} language server has no source for this class.",
     )
   }
 
   /** Runs a language-server call so a failure surfaces as a coded error. */
-  private suspend fun <T> runOnServer(unit: LanguageServerHandle?, call: suspend () -> T): T {
+  private suspend fun <T> runOnServer(server: LanguageServerHandle?, call: suspend () -> T): T {
     // Only LanguageServerFailure becomes a 502. Other exceptions, cancellation included, pass
     // through unchanged.
     return try {
@@ -122,7 +122,7 @@ class LibrarySourceNavigator(
     } catch (error: LanguageServerFailure) {
       System.err.println("Navigation: reading a library source failed: $error")
       throw CodedException(
-        502, "The ${unit?.languageName() ?: "language"} server could not read it. Try again.",
+        502, "The ${server?.languageName() ?: "language"} server could not read it. Try again.",
       )
     }
   }

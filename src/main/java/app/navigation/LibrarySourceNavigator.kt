@@ -205,8 +205,8 @@ class LibrarySourceNavigator(
     }
   }
 
-  private fun isOtherSourceFile(sourcePath: Path?, it: Path): Boolean {
-    return Files.isRegularFile(it) && it != sourcePath && isSourceFileName(it.fileName.toString())
+  private fun isOtherSourceFile(sourcePath: Path?, path: Path): Boolean {
+    return Files.isRegularFile(path) && path != sourcePath && isSourceFileName(path.fileName.toString())
   }
 
   private fun scanFileForDeclarations(name: String, targets: MutableList<NavigationTarget>, file: Path) {

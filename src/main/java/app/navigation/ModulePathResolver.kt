@@ -15,8 +15,8 @@ internal object ModulePathResolver {
     if (files.isEmpty() || importPath.isEmpty()) return emptyList()
     // The set holds every ancestor directory of each file, not the files themselves, so results
     // are always directories. "a/b/c.rs" adds "a/b" and "a".
-    val fileSet = buildAncestorSet(files)
-    if (fileSet.isEmpty()) return emptyList()
+    val knownDirs = buildAncestorSet(files)
+    if (knownDirs.isEmpty()) return emptyList()
     // Imports made from library files are not resolved here.
     val importerIsLibrary = importer.startsWith("lib:")
 
@@ -30,7 +30,7 @@ internal object ModulePathResolver {
       // This yields null when ".." climbs above the workspace root. An empty result, the root
       // itself, is rejected.
       return normalizePath(importerDir, importPath)
-        ?.takeIf { it.isNotEmpty() && it in fileSet }
+        ?.takeIf { it.isNotEmpty() && it in knownDirs }
         ?.let { listOf(it) }
         ?: emptyList()
     }
@@ -40,9 +40,9 @@ internal object ModulePathResolver {
       val cratePath = importPath.removePrefix("crate:").trim('/')
       // This uses the nearest enclosing "src" directory of the importer, or else a top-level "src"
       // if one exists.
-      val srcDir = findSrcRoot(importer, fileSet) ?: return emptyList()
+      val srcDir = findSrcRoot(importer, knownDirs) ?: return emptyList()
       val result = if (cratePath.isEmpty()) srcDir else "$srcDir/$cratePath"
-      return if (result in fileSet) listOf(result) else emptyList()
+      return if (result in knownDirs) listOf(result) else emptyList()
     }
 
     // Absolute
@@ -56,17 +56,17 @@ internal object ModulePathResolver {
       if (cleanNs.isEmpty()) continue
       // An exact namespace match needs a non-empty directory. A prefix match with an empty
       // directory maps to the bare suffix.
-      if (path == cleanNs && cleanDir.isNotEmpty() && cleanDir in fileSet) return listOf(cleanDir)
+      if (path == cleanNs && cleanDir.isNotEmpty() && cleanDir in knownDirs) return listOf(cleanDir)
       if (path.startsWith("$cleanNs/")) {
         val suffix = path.removePrefix("$cleanNs/")
         val result = if (cleanDir.isEmpty()) suffix else "$cleanDir/$suffix"
-        if (result in fileSet) return listOf(result)
+        if (result in knownDirs) return listOf(result)
       }
     }
 
     // Mappings take precedence, and the first one that names a known directory wins. Otherwise any
     // directory ending with the path qualifies.
-    findCandidates(fileSet, path, importer).takeIf { it.isNotEmpty() }?.let { return it }
+    findCandidates(knownDirs, path, importer).takeIf { it.isNotEmpty() }?.let { return it }
 
     // Fallbacks: the first segment with a `src/` directory, and with '_' replaced by '-'.
     val crateAlias = path.substringBefore('/')
@@ -85,21 +85,21 @@ internal object ModulePathResolver {
     }
 
     for (alt in fallbacks) {
-      findCandidates(fileSet, alt, importer).takeIf { it.isNotEmpty() }?.let { return it }
+      findCandidates(knownDirs, alt, importer).takeIf { it.isNotEmpty() }?.let { return it }
     }
 
     return emptyList()
   }
 
   private fun findCandidates(
-    knownFiles: Set<String>,
+    knownDirs: Set<String>,
     path: String,
     importer: String,
   ): List<String> {
     val suffix = "/$path"
     val importerDirParts = importer.split('/').dropLast(1)
     // At most 10 matches are kept after sorting, so the best-ranked ones survive the cut.
-    return knownFiles
+    return knownDirs
       .asSequence()
       .filter { it == path || it.endsWith(suffix) }
       .sortedWith(

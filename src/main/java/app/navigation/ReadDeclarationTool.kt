@@ -156,7 +156,7 @@ class ReadDeclarationTool(
         }
 
         val where = if (target.external) "${target.label} (a library's source, read-only)" else target.label
-        val nextMembers = if (targetCount > 1) {
+        val moreTargets = if (targetCount > 1) {
             " The server named ${targetCount - 1} more (overloads, or other declarations of it)."
         } else {
             ""
@@ -167,7 +167,7 @@ class ReadDeclarationTool(
             val from = (target.line + 1 - EXCERPT_CONTEXT).coerceAtLeast(1)
             val to = (target.line + 1 + EXCERPT_CONTEXT).coerceAtMost(lines.size)
             val text = "$typeAndName is declared in $where at line ${target.line + 1}. Its declaration could not be " +
-                "read from the file's syntax, so these are lines $from-$to around it.$nextMembers\n" +
+                "read from the file's syntax, so these are lines $from-$to around it.$moreTargets\n" +
                 numberLines(lines, from, to)
             return buildResult(text, typeAndName)
         }
@@ -181,7 +181,7 @@ class ReadDeclarationTool(
             val text = "${declaration.name} (${declaration.kind}) is declared in $where, lines " +
                 "${declaration.startLine}-${declaration.endLine}: $spans lines, longer than is read whole, so here are " +
                 "its doc comment and header, then each of its ${declaration.members.size} members' first line. Their " +
-                "bodies are left out.$nextMembers\n" +
+                "bodies are left out.$moreTargets\n" +
                 numberLines(lines, declaration.startLine, from) + "\n  …\n" +
                 outline + "\n" +
                 numberLines(lines, declaration.endLine, declaration.endLine)
@@ -192,13 +192,13 @@ class ReadDeclarationTool(
         if (spans > TOOL_RESULT_LINE_LIMIT) {
             // Too long to send whole: only the line with its name is shown.
             val text = "${declaration.name} is declared in $where, lines ${declaration.startLine}-" +
-                "${declaration.endLine}: $spans lines, too long to read here; only its first line is shown.$nextMembers\n" +
+                "${declaration.endLine}: $spans lines, too long to read here; only its first line is shown.$moreTargets\n" +
                 numberLines(lines, declaration.nameLine, declaration.nameLine)
             return buildResult(text, declaration.name)
         }
 
         val text = "${declaration.name} (${declaration.kind}) is declared in $where, lines " +
-            "${declaration.startLine}-${declaration.endLine}.$nextMembers\n" +
+            "${declaration.startLine}-${declaration.endLine}.$moreTargets\n" +
             numberLines(lines, declaration.startLine, declaration.endLine)
         return buildResult(text, sourceLabel(declaration, target))
     }

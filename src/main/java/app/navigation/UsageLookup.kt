@@ -14,7 +14,7 @@ internal class UsageLookup(
      * The place is built from the request's own line and character. The key depends on both
      * navigation and request.
      */
-    suspend fun lookupUsage(scope: CoroutineScope): String = ReferenceFinder.findReference(
+    suspend fun lookupUsage(scope: CoroutineScope): String = ReferenceFinder.usageKind(
         symbol,
         navigation.sourceFor(request),
         UsagePlace(request.line, request.character),

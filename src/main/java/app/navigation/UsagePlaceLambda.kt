@@ -13,7 +13,7 @@ class UsagePlaceLambda(
     suspend fun runAsync(scope: CoroutineScope): String {
         // The lookup position is the request's own line and character. The symbol passes through
         // unchanged.
-        return ReferenceFinder.findReference(
+        return ReferenceFinder.usageKind(
             symbol,
             service.sourceFor(request),
             UsagePlace(request.line, request.character),

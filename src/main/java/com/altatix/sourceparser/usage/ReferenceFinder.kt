@@ -38,7 +38,7 @@ object ReferenceFinder {
     }
 
     /** The kind of the use of [symbol] at [place] of a C++ [text], "reference" when another name is there. */
-    fun findReference(symbol: String, text: String, place: UsagePlace): String =
+    fun usageKind(symbol: String, text: String, place: UsagePlace): String =
         if (WordFinder.wordAt(text, place.line, place.character) != symbol) UsageKind.REFERENCE.id
         else collect("source.cpp", text, listOf(place)).single().kind.id
 

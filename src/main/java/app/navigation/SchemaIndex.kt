@@ -16,7 +16,7 @@ internal class SchemaIndex(
      */
     private val indexByPath: Map<Path, GqlIndex> by lazy { buildIndex() }
     private val rootTypeNames: Map<String, String> by lazy { buildRootTypeNames() }
-    private val extensionsByType: Map<String, List<String>> by lazy { buildExtensionsByType() }
+    private val unionMembersByType: Map<String, List<String>> by lazy { buildUnionMembersByType() }
 
     val documents: Collection<GqlIndex>
         get() = indexByPath.values
@@ -63,13 +63,13 @@ internal class SchemaIndex(
         // no such field.
         if (direct.isNotEmpty()) return direct
 
-        val extended = extensionsByType[ownerType].orEmpty()
-        if (extended.isEmpty()) return emptyList()
+        val members = unionMembersByType[ownerType].orEmpty()
+        if (members.isEmpty()) return emptyList()
 
-        return extended.flatMap { extOwner ->
+        return members.flatMap { member ->
             documents
                 .flatMap { it.fieldDecls }
-                .filter { it.ownerType == extOwner && it.name == name }
+                .filter { it.ownerType == member && it.name == name }
         }
     }
 
@@ -99,7 +99,7 @@ internal class SchemaIndex(
         return roots
     }
 
-    private fun buildExtensionsByType(): Map<String, List<String>> {
+    private fun buildUnionMembersByType(): Map<String, List<String>> {
         val map = mutableMapOf<String, MutableList<String>>()
         indexByPath.values.forEach { doc ->
             doc.unionMembers.forEach { (union, members) ->

@@ -30,9 +30,9 @@ class GqlIndex(
     val argSelections: List<GqlArgSelection>,
 ) {
     companion object Factory {
-        fun load(path: Path, name: String): GqlIndex? {
+        fun load(path: Path, text: String): GqlIndex? {
             // Returns null when the text does not parse as GraphQL.
-            val tree = SnippetUtils.tryParse("graphql", name) ?: return null
+            val tree = SnippetUtils.tryParse("graphql", text) ?: return null
             // Linked maps keep union members and root types in source order.
             val unions = LinkedHashMap<String, MutableList<String>>()
             val roots = LinkedHashMap<String, String>()
@@ -46,7 +46,7 @@ class GqlIndex(
             // Walks the whole tree once from the root with no owner and no operation span; every
             // list is filled by this call.
             collectDefinition(tree, decls, path, unions, refs, roots, vars, fields, args, argSels, fieldSels, tree.root(), null, null)
-            return GqlIndex(path, SpanLocator(name), roots, unions, decls, fields, args, vars, refs, fieldSels, argSels)
+            return GqlIndex(path, SpanLocator(text), roots, unions, decls, fields, args, vars, refs, fieldSels, argSels)
         }
 
         /**

@@ -56,7 +56,7 @@ class GqlIndex(
             if (n == null) return null
             // Takes the first named_type below the type node, so list and non-null wrappers are
             // skipped: [Foo!]! gives "Foo". Returns null for a missing node or one without a name.
-            val named = n.descendants()?.firstOrNull { it.nodeType() == "named_type" } ?: return null
+            val named = n.descendants().firstOrNull { it.nodeType() == "named_type" } ?: return null
             val nameNode = named.child("name") ?: return null
             return tree.text(nameNode)?.trim()
         }
@@ -96,7 +96,7 @@ class GqlIndex(
             n.children().forEach { c ->
                 if (c.nodeType() == "field_definition") {
                     val nameNode = c.child("name") ?: return@forEach
-                    val fieldName = tree.text(nameNode)!!.trim()
+                    val fieldName = tree.text(nameNode).trim()
                     val typeNode = c.child("type")
                     val type = typeName(tree, typeNode)
                     // Keeps the full written type, e.g. "[Foo!]!", next to the bare name from
@@ -109,7 +109,7 @@ class GqlIndex(
                             if (ac.nodeType() == "input_value_definition") {
                                 val anNode = ac.child("name") ?: return@forEach
                                 val atNode = ac.child("type")
-                                val argName = tree.text(anNode)!!.trim()
+                                val argName = tree.text(anNode).trim()
                                 val argTypeText = atNode?.let { SnippetUtils.summarize(tree.text(it)) }
                                 args.add(GqlArgDecl(owner, fieldName, argName, argTypeText, path, Span.fromNode(anNode)))
                             }
@@ -130,7 +130,7 @@ class GqlIndex(
                 if (c.nodeType() == "input_value_definition") {
                     val nameNode = c.child("name") ?: return@forEach
                     val typeNode = c.child("type")
-                    val fieldName = tree.text(nameNode)!!.trim()
+                    val fieldName = tree.text(nameNode).trim()
                     val type = typeName(tree, typeNode)
                     val typeText = typeNode?.let { SnippetUtils.summarize(tree.text(it)) }
                     out.add(GqlFieldDecl(owner, fieldName, type, typeText, path, Span.fromNode(nameNode)))
@@ -207,12 +207,11 @@ class GqlIndex(
                     val ss = n.child("selection_set")
                     if (ss != null) {
                         if (!fieldName.isNullOrEmpty()) {
-                            val clsName = fieldName
                             // Nested selections inherit parentType and parentOn and extend the
                             // path. In `query { user { name } }`, "name" gets parentType "query"
                             // and path ["user"]. A field whose name is empty is not descended
                             // into.
-                            collectSelections(tree, argSels, refs, fieldSels, ss, parentType, parentOn, path + clsName, opName, opNameSpan)
+                            collectSelections(tree, argSels, refs, fieldSels, ss, parentType, parentOn, path + fieldName, opName, opNameSpan)
                         }
                     }
                 }
@@ -287,7 +286,7 @@ class GqlIndex(
                         val members = n.child("union_member_types")
                             ?.descendants()
                             ?.filter { isNamedType(it) }
-                            ?.mapNotNull { tree.let { t -> memberName(t, it) } }
+                            ?.mapNotNull { memberName(tree, it) }
                             ?.toList()
                             ?: emptyList()
                         // getOrPut plus addAll merges a union and its `extend union` members into
@@ -317,7 +316,7 @@ class GqlIndex(
                         val members = n.child("union_member_types")
                             ?.descendants()
                             ?.filter { isNamedTypeExt(it) }
-                            ?.mapNotNull { tree.let { t -> extensionMemberName(t, it) } }
+                            ?.mapNotNull { extensionMemberName(tree, it) }
                             ?.toList()
                             ?: emptyList()
                         unions.getOrPut(name) { mutableListOf() }.addAll(members)
@@ -332,7 +331,7 @@ class GqlIndex(
                 if (!opType.isNullOrEmpty() && !typeName.isNullOrEmpty()) {
                     // Maps the operation keyword to its root type, e.g. "query" to "Query". A
                     // later definition for the same keyword overwrites the earlier one.
-                    rootTypes[opType!!] = typeName!!
+                    rootTypes[opType] = typeName
                 }
                 n.children().forEach { c ->
                     collectDefinition(tree, out, path, unions, refs, rootTypes, varDecls, fieldDecls, argDecls, argSels, fieldSels, c, owner, opSpan)
@@ -404,7 +403,7 @@ class GqlIndex(
                 val dnNode = n.child("name")
                 val dn = dnNode?.let { tree.text(it)?.trim() }
                 // Children such as argument types are owned by "@name", e.g. "@auth".
-                if (dnNode != null && !dn.isNullOrEmpty()) out.add(GqlDecl("directive", dn!!, path, Span.fromNode(dnNode)))
+                if (dnNode != null && !dn.isNullOrEmpty()) out.add(GqlDecl("directive", dn, path, Span.fromNode(dnNode)))
                 n.children().filter { it !== dnNode }.forEach { c ->
                     collectDefinition(tree, out, path, unions, refs, rootTypes, varDecls, fieldDecls, argDecls, argSels, fieldSels, c, if (dn != null) "@$dn" else owner, opSpan)
                 }

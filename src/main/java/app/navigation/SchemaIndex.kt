@@ -8,7 +8,7 @@ import com.altatix.navigation.structure.graphql.GqlFieldSelection
 import java.nio.file.Path
 
 internal class SchemaIndex(
-    private val extraPaths: Path,
+    private val extraPath: Path,
     private val files: ProjectScanner
 ) {
     /**
@@ -76,7 +76,7 @@ internal class SchemaIndex(
     private fun buildIndex(): Map<Path, GqlIndex> {
         // The edited file is added as one path (a bare Path would add its name elements), so it is
         // indexed even where the walk skips it.
-        val graphqlFiles = files.filterFiles { it.isGraphqlFile() } + listOf(extraPaths)
+        val graphqlFiles = files.filterFiles { it.isGraphqlFile() } + listOf(extraPath)
         val uniqueFiles = graphqlFiles.distinct()
         // Insertion order keeps load order, which decides which root-type override wins.
         val indexByPath = LinkedHashMap<Path, GqlIndex>(uniqueFiles.size)

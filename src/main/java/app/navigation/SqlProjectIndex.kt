@@ -7,7 +7,7 @@ import java.nio.file.Path
 
 class SqlProjectIndex(
     private val root: Path,
-    private val extras: Path,
+    private val extraPath: Path,
     private val files: ProjectScanner,
 ) {
     /**
@@ -22,12 +22,12 @@ class SqlProjectIndex(
      * Only requested kinds with a positive score count; every decl tied at the best score is
      * returned.
      */
-    fun findDecls(key: SqlKey, set: Set<SqlDecl.Kind>): List<SqlDecl> {
+    fun findDecls(key: SqlKey, kinds: Set<SqlDecl.Kind>): List<SqlDecl> {
         return indexes
             .asSequence()
             .flatMap { file ->
                 file.decls.asSequence().mapNotNull { decl ->
-                    if (decl.kind !in set) return@mapNotNull null
+                    if (decl.kind !in kinds) return@mapNotNull null
                     val score = decl.key.matchScore(key)
                     if (score > 0) score to decl else null
                 }
@@ -58,7 +58,7 @@ class SqlProjectIndex(
 
         private fun buildIndexes(project: SqlProjectIndex): Map<Path, SqlFileIndex> {
             // The edited file is indexed even where the walk skips it (for example under build/).
-            val paths = project.files.filterFiles(::isSqlFile).plus(listOf(project.extras)).distinct()
+            val paths = project.files.filterFiles(::isSqlFile).plus(listOf(project.extraPath)).distinct()
             // Insertion order keeps scan order, which sets the order of tied results.
             val out = LinkedHashMap<Path, SqlFileIndex>(paths.size)
             for (path in paths) {

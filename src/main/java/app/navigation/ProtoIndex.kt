@@ -39,11 +39,11 @@ internal class ProtoIndex(
 	fun resolveDecls(file: ProtoFile, ref: ProtoTypeRef): List<ProtoDecl> {
 		// A leading dot marks a fully qualified name, which is matched exactly and nothing else is
 		// tried.
-		val typeRef = ref.raw.startsWith(".")
+		val fullyQualified = ref.raw.startsWith(".")
 		val clean = ref.raw.trimStart('.')
 		val all = allFiles.flatMap { it.decls }.filter { it.kind == "message" || it.kind == "enum" }
 
-		if (typeRef) return all.filter { it.qualified == clean }
+		if (fullyQualified) return all.filter { it.qualified == clean }
 
 		// Innermost scope first, in this file only: with enclosing [Outer, Inner] and ref Msg,
 		// this tries Outer.Inner.Msg, then Outer.Msg.

@@ -102,7 +102,7 @@ class BazelTest : Workspace() {
     @Test
     fun globsDoNotEnterSubpackages() {
         setUp()
-        val found = PackageFinder.findPackages(ws.resolve("lib"), listOf("src/**/*.cc"), emptyList(), limit = 10)
+        val found = PackageFinder.findFiles(ws.resolve("lib"), listOf("src/**/*.cc"), emptyList(), limit = 10)
         assertEquals(listOf("a.cc", "b.cc", "skip.cc"), found.map { it.fileName.toString() })
         val answer = run("definition", "lib/BUILD", "3", "40")
         assertTrue(answer.hits.isEmpty())

@@ -35,7 +35,7 @@ class BazelStructureProvider : StructureProvider {
     override fun handlesFile(root: Path, file: Path): Boolean =
         isBazelFile(file.fileName.toString())
 
-    override fun accepts(ctx: StructureInput): Boolean = super.accepts(ctx)
+    override fun accepts(input: StructureInput): Boolean = super.accepts(input)
 
     /** Go to Definition: follows the thing under the caret to where it is declared or stored. */
     override fun analyze(input: StructureInput): StructureAnswer {
@@ -219,7 +219,7 @@ class BazelStructureProvider : StructureProvider {
             )
         }
         // At most 500 matches are returned, so a broad pattern cannot flood the result list.
-        val hits = PackageFinder.findPackages(fileDir, listOf(ref.path), ref.excludes, limit = 500)
+        val hits = PackageFinder.findFiles(fileDir, listOf(ref.path), ref.excludes, limit = 500)
         if (hits.isEmpty()) {
             // Explain the one surprising case: the static portion of the glob
             // climbs into a subdirectory that is a package of its own, which

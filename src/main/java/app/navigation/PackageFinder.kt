@@ -8,26 +8,26 @@ import java.util.TreeSet
 object PackageFinder {
     private val buildFileNames = listOf("BUILD.bazel", "BUILD")
 
-    fun findPackages(root: Path, includes: List<String>, excludes: List<String>, limit: Int): List<Path> {
+    fun findFiles(root: Path, includes: List<String>, excludes: List<String>, limit: Int): List<Path> {
         // A TreeSet keeps results sorted and free of duplicates, so take(limit) always returns the
         // same first entries for the same tree.
         val results = TreeSet<Path>()
         // Start walking from the fixed (wildcard-free) directory prefix of each include pattern.
         includes.map { root.resolve(wildcardPrefix(it)).normalize() }.distinct().forEach { start ->
             if (start.startsWith(root) && Files.isDirectory(start)) {
-                walkDirectories(root, start) { collectIfMatched(root, includes, excludes, results, it) }
+                walkFiles(root, start) { collectIfMatched(root, includes, excludes, results, it) }
             }
         }
         // A negative limit throws IllegalArgumentException.
         return results.take(limit)
     }
 
-    private fun collectIfMatched(root: Path, includes: List<String>, excludes: List<String>, results: TreeSet<Path>, dir: Path) {
-        val rel = root.relativize(dir).joinToString("/")
-        if (includes.any { matchesGlob(it, rel) } && excludes.none { matchesGlob(it, rel) }) results.add(dir)
+    private fun collectIfMatched(root: Path, includes: List<String>, excludes: List<String>, results: TreeSet<Path>, file: Path) {
+        val rel = root.relativize(file).joinToString("/")
+        if (includes.any { matchesGlob(it, rel) } && excludes.none { matchesGlob(it, rel) }) results.add(file)
     }
 
-    private fun walkDirectories(root: Path, start: Path, action: (Path) -> Unit) {
+    private fun walkFiles(root: Path, start: Path, action: (Path) -> Unit) {
         try {
             // An IOException ends only this start's walk; paths already collected are kept.
             Files.walkFileTree(start, FileWalker(root, action))

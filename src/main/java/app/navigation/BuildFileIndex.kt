@@ -33,7 +33,7 @@ internal class BuildFileIndex(
         // This check runs after the cache lookup, but only in-root paths are ever cached.
         if (!normalized.startsWith(workspaceRoot)) return null
         val content = fileReader.readText(normalized) ?: return null
-        val index = BzlFileIndex.Companion.parse(normalized, content)
+        val index = BzlFileIndex.parse(normalized, content)
         if (index != null) cache[normalized] = index
         return index
     }
@@ -51,12 +51,12 @@ internal class BuildFileIndex(
     fun toLabel(buildFile: Path, targetName: String): String = "//${packagePath(buildFile)}:$targetName"
 
     fun normalizeLabel(fromBuildFile: Path, labelText: String): String? {
-        val (pkg, name) = BazelStructureProvider.Companion.parseLabel(labelText, packagePath(fromBuildFile)) ?: return null
+        val (pkg, name) = BazelStructureProvider.parseLabel(labelText, packagePath(fromBuildFile)) ?: return null
         return "//$pkg:$name"
     }
 
     fun findRule(fromBuildFile: Path, labelText: String): BzlRuleDecl? {
-        val (pkg, target) = BazelStructureProvider.Companion.parseLabel(labelText, packagePath(fromBuildFile)) ?: return null
+        val (pkg, target) = BazelStructureProvider.parseLabel(labelText, packagePath(fromBuildFile)) ?: return null
         val packageDir = if (pkg.isEmpty()) workspaceRoot else workspaceRoot.resolve(pkg).normalize()
         // BUILD.bazel is searched before BUILD; the first file declaring the target wins.
         for (name in listOf("BUILD.bazel", "BUILD")) {
@@ -69,7 +69,7 @@ internal class BuildFileIndex(
     }
 
     fun resolveLabelFile(fromBuildFile: Path, labelText: String): Path? {
-        val (pkg, target) = BazelStructureProvider.Companion.parseLabel(labelText, packagePath(fromBuildFile)) ?: return null
+        val (pkg, target) = BazelStructureProvider.parseLabel(labelText, packagePath(fromBuildFile)) ?: return null
         val file = if (pkg.isEmpty()) workspaceRoot.resolve(target) else workspaceRoot.resolve(pkg).resolve(target)
         val normalized = file.normalize()
         // Normalizing before startsWith stops "../" labels from reaching outside the workspace.
@@ -78,7 +78,7 @@ internal class BuildFileIndex(
     }
 
     fun resolveLabelPath(fromBuildFile: Path, labelText: String): Path? {
-        val (pkg, target) = BazelStructureProvider.Companion.parseLabel(labelText, packagePath(fromBuildFile)) ?: return null
+        val (pkg, target) = BazelStructureProvider.parseLabel(labelText, packagePath(fromBuildFile)) ?: return null
         val file = if (pkg.isEmpty()) workspaceRoot.resolve(target) else workspaceRoot.resolve(pkg).resolve(target)
         val normalized = file.normalize()
         if (!normalized.startsWith(workspaceRoot) || !Files.isRegularFile(normalized)) return null

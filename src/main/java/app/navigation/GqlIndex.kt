@@ -142,16 +142,16 @@ class GqlIndex(
          * Directives of a selection: a field holds one `directive` node directly and the others in an
          * `ERROR` node, while inline fragments and spreads wrap them in a `directives` node.
          */
-        private fun collectDirectives(tree: SyntaxTree, refs: ArrayList<GqlRef>, n: SyntaxNode, opName: String?, opNameSpan: Span?) {
+        private fun collectDirectives(tree: SyntaxTree, refs: ArrayList<GqlRef>, n: SyntaxNode, opName: String?, opSpan: Span?) {
             val dirs = n.children().flatMap { if (it.nodeType() == "directives" || it.nodeType() == "ERROR") it.children() else listOf(it) }.filter { it.nodeType() == "directive" }
             dirs.forEach { d ->
                 val dnNode = d.child("name")
                 val dirName = dnNode?.let { tree.text(it)?.trim() }
-                if (dnNode != null && !dirName.isNullOrEmpty()) refs.add(GqlRef(GqlRefKind.DIRECTIVE, dirName, Span.fromNode(dnNode), opName, opNameSpan))
+                if (dnNode != null && !dirName.isNullOrEmpty()) refs.add(GqlRef(GqlRefKind.DIRECTIVE, dirName, Span.fromNode(dnNode), opName, opSpan))
                 d.descendants().filter { isVariableValue(it) }.forEach { v ->
                     val lit = v.child("name")?.let { tree.text(it)?.trim() }
-                    if (!lit.isNullOrEmpty() && opNameSpan != null) {
-                        refs.add(GqlRef(GqlRefKind.VARIABLE, lit, Span.fromNode(v), opName, opNameSpan))
+                    if (!lit.isNullOrEmpty() && opSpan != null) {
+                        refs.add(GqlRef(GqlRefKind.VARIABLE, lit, Span.fromNode(v), opName, opSpan))
                     }
                 }
             }
@@ -167,7 +167,7 @@ class GqlIndex(
             parentOn: String?,
             path: List<String>,
             opName: String?,
-            opNameSpan: Span?,
+            opSpan: Span?,
         ) {
             when (n.nodeType()) {
                 "field" -> {
@@ -196,14 +196,14 @@ class GqlIndex(
                                 val atoms = arg.descendants()
                                 atoms.filter { isVariable(it) }.forEach { v ->
                                     val lit = v.child("name")?.let { tree.text(it)?.trim() }
-                                    if (!lit.isNullOrEmpty() && opNameSpan != null) {
-                                        refs.add(GqlRef(GqlRefKind.VARIABLE, lit, Span.fromNode(v), opName, opNameSpan))
+                                    if (!lit.isNullOrEmpty() && opSpan != null) {
+                                        refs.add(GqlRef(GqlRefKind.VARIABLE, lit, Span.fromNode(v), opName, opSpan))
                                     }
                                 }
                             }
                         }
                     }
-                    collectDirectives(tree, refs, n, opName, opNameSpan)
+                    collectDirectives(tree, refs, n, opName, opSpan)
                     val ss = n.child("selection_set")
                     if (ss != null) {
                         if (!fieldName.isNullOrEmpty()) {
@@ -211,7 +211,7 @@ class GqlIndex(
                             // path. In `query { user { name } }`, "name" gets parentType "query"
                             // and path ["user"]. A field whose name is empty is not descended
                             // into.
-                            collectSelections(tree, argSels, refs, fieldSels, ss, parentType, parentOn, path + fieldName, opName, opNameSpan)
+                            collectSelections(tree, argSels, refs, fieldSels, ss, parentType, parentOn, path + fieldName, opName, opSpan)
                         }
                     }
                 }
@@ -222,17 +222,17 @@ class GqlIndex(
                     val typeName = nameNode?.let { tree.text(it)?.trim() }
                     // The type condition of an inline fragment is recorded as a TYPE ref under the
                     // current operation label.
-                    if (nameNode != null && !typeName.isNullOrEmpty()) refs.add(GqlRef(GqlRefKind.TYPE, typeName, Span.fromNode(nameNode), opName, opNameSpan))
-                    collectDirectives(tree, refs, n, opName, opNameSpan)
+                    if (nameNode != null && !typeName.isNullOrEmpty()) refs.add(GqlRef(GqlRefKind.TYPE, typeName, Span.fromNode(nameNode), opName, opSpan))
+                    collectDirectives(tree, refs, n, opName, opSpan)
                     val ss = n.child("selection_set")
                     if (ss != null) {
                         if (!typeName.isNullOrEmpty()) {
                             // A typed inline fragment resets the context: no parent type, the
                             // condition type as parentOn, and an empty path. An untyped one (`...
                             // @include(...)`) keeps the enclosing context unchanged.
-                            collectSelections(tree, argSels, refs, fieldSels, ss, null, typeName, emptyList(), opName, opNameSpan)
+                            collectSelections(tree, argSels, refs, fieldSels, ss, null, typeName, emptyList(), opName, opSpan)
                         } else {
-                            collectSelections(tree, argSels, refs, fieldSels, ss, parentType, parentOn, path, opName, opNameSpan)
+                            collectSelections(tree, argSels, refs, fieldSels, ss, parentType, parentOn, path, opName, opSpan)
                         }
                     }
                 }
@@ -241,12 +241,12 @@ class GqlIndex(
                     val fragName = nameNode?.let { tree.text(it)?.trim() }
                     // A spread records a FRAGMENT ref and its directives. The fragment's own
                     // selections are indexed at its definition, not here.
-                    if (nameNode != null && !fragName.isNullOrEmpty()) refs.add(GqlRef(GqlRefKind.FRAGMENT, fragName, Span.fromNode(nameNode), opName, opNameSpan))
-                    collectDirectives(tree, refs, n, opName, opNameSpan)
+                    if (nameNode != null && !fragName.isNullOrEmpty()) refs.add(GqlRef(GqlRefKind.FRAGMENT, fragName, Span.fromNode(nameNode), opName, opSpan))
+                    collectDirectives(tree, refs, n, opName, opSpan)
                 }
                 "selection_set", "selection" -> {
                     n.children().forEach {
-                        collectSelections(tree, argSels, refs, fieldSels, it, parentType, parentOn, path, opName, opNameSpan)
+                        collectSelections(tree, argSels, refs, fieldSels, it, parentType, parentOn, path, opName, opSpan)
                     }
                 }
             }
@@ -360,16 +360,16 @@ class GqlIndex(
                 // The span covers the whole operation node. Variable declarations and VARIABLE
                 // refs of this operation both carry it, which ties a use to the operation that
                 // declares it.
-                val opNameSpan = Span.fromNode(n)
+                val operationSpan = Span.fromNode(n)
                 val params = n.child("variable_definitions")
                 if (params != null) {
-                    collectDefinition(tree, out, path, unions, refs, rootTypes, varDecls, fieldDecls, argDecls, argSels, fieldSels, params, opName, opNameSpan)
+                    collectDefinition(tree, out, path, unions, refs, rootTypes, varDecls, fieldDecls, argDecls, argSels, fieldSels, params, opName, operationSpan)
                 }
-                n.child("directives")?.let { collectDefinition(tree, out, path, unions, refs, rootTypes, varDecls, fieldDecls, argDecls, argSels, fieldSels, it, opName, opNameSpan) }
+                n.child("directives")?.let { collectDefinition(tree, out, path, unions, refs, rootTypes, varDecls, fieldDecls, argDecls, argSels, fieldSels, it, opName, operationSpan) }
                 // The selection root's parentType is the operation keyword (e.g. "query"), not the
                 // schema type; rootTypes maps the keyword to the type name when a schema is
                 // indexed.
-                n.child("selection_set")?.let { collectSelections(tree, argSels, refs, fieldSels, it, opType, null, emptyList(), opName, opNameSpan) }
+                n.child("selection_set")?.let { collectSelections(tree, argSels, refs, fieldSels, it, opType, null, emptyList(), opName, operationSpan) }
             } else if (n.nodeType() == "variable_definition") {
                 val varNode = n.child("variable")
                 val nameNode = varNode?.child("name")

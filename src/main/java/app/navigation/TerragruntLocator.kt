@@ -26,18 +26,18 @@ internal object TerragruntLocator {
      * through to the next step.
      */
     fun locate(index: TerraformIndex): TfLocated? {
-        val dir = index.context.targetPath
+        val file = index.context.targetPath
         val pos = index.context.offset
-        val config = index.parseFile(dir) ?: return null
-        val dirPath = dir.parent
-        val fileName = dir.fileName.toString()
+        val config = index.parseFile(file) ?: return null
+        val dirPath = file.parent
+        val fileName = file.fileName.toString()
 
         // A .tfvars file is matched by name before the HCL check, and only its keys resolve; the
         // variable is looked up in the module root found for this file, not in this folder.
         if (fileName.endsWith(".tfvars")) {
             // A .tfvars key sets the module variable of the same name.
             val attribute = config.attributes.find { it.nameSpan.contains(pos) } ?: return null
-            return TfLocated(TfVariable(index.findModuleRoot(dir), attribute.name))
+            return TfLocated(TfVariable(index.findModuleRoot(file), attribute.name))
         }
         if (TerraformIndex.FileKinds.isHclFile(fileName)) {
             return locateInTerragrunt(index, config, dirPath!!, pos)
@@ -55,11 +55,11 @@ internal object TerragruntLocator {
             val labelIndex = block.labels.indexOfFirst { it.span.contains(pos) }
             if (labelIndex >= 0) return locateBlockLabel(dirPath!!, block, labelIndex)
         }
-        val stackBlock = config.findBlockAt(pos)?.takeIf { it.kind == "module" }
-        if (stackBlock != null) {
+        val moduleBlock = config.findBlockAt(pos)?.takeIf { it.kind == "module" }
+        if (moduleBlock != null) {
             // The cursor must be on the attribute name, except for source, whose value also
             // counts.
-            val attr = stackBlock.attributes.find { a ->
+            val attr = moduleBlock.attributes.find { a ->
                 a.nameSpan.contains(pos) ||
                     (a.name == "source" && a.valueSpan.contains(pos))
             } ?: return null
@@ -67,11 +67,11 @@ internal object TerragruntLocator {
             // name is an input of the called module, and the module's source is shown when that
             // module cannot be resolved.
             return when (attr.name) {
-                "source" -> TfLocated(TfModuleSource(dirPath!!, stackBlock))
+                "source" -> TfLocated(TfModuleSource(dirPath!!, moduleBlock))
                 in META_ARGUMENTS -> null
-                else -> index.resolveSource(dirPath!!, stackBlock)
+                else -> index.resolveSource(dirPath!!, moduleBlock)
                     ?.let { TfLocated(TfModuleInput(TfVariable(it, attr.name))) }
-                    ?: TfLocated(TfModuleSource(dirPath, stackBlock))
+                    ?: TfLocated(TfModuleSource(dirPath, moduleBlock))
             }
         }
         return null

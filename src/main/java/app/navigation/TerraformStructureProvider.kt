@@ -12,7 +12,7 @@ class TerraformStructureProvider : StructureProvider {
 
   override fun analyze(input: StructureInput): StructureAnswer {
     val index = TerraformIndex(input)
-    val s = TerragruntLocator.locate(index)
+    val located = TerragruntLocator.locate(index)
       ?: return StructureAnswer.withMessage(
         "Nothing to follow here. Put the caret on a reference " +
           "(var.name, local.name, module.name.output, a resource's type.name), " +
@@ -20,18 +20,18 @@ class TerraformStructureProvider : StructureProvider {
       )
     // On a declaration the symbol answers through fromDeclaration, which by default lists its
     // usages. Elsewhere it gives the definition.
-    return if (s.declaration) s.symbol.fromDeclaration(index) else s.symbol.definition(index)
+    return if (located.declaration) located.symbol.fromDeclaration(index) else located.symbol.definition(index)
   }
 
   override fun analyzeFallback(input: StructureInput): StructureAnswer {
     val index = TerraformIndex(input)
-    val s = TerragruntLocator.locate(index)
+    val located = TerragruntLocator.locate(index)
       ?: return StructureAnswer.withMessage(
         "Nothing to follow here. Put the caret on a reference " +
           "(var.name, local.name, module.name.output, a resource's type.name), " +
           "a declaration's name, or a module's source or argument.",
       )
     // Find Usages ignores whether the caret is on a declaration.
-    return s.symbol.usages(index)
+    return located.symbol.usages(index)
   }
 }

@@ -156,7 +156,7 @@ class TerragruntConfig(
                 value = value,
                 valueSpan = Span.fromNode(exprNode),
                 literal = stringValueOf(tree, exprNode),
-                findInParent = sourceFileOf(tree, exprNode),
+                findInParent = findInParentOf(tree, exprNode),
             )
         }
 
@@ -185,7 +185,7 @@ class TerragruntConfig(
                         value = tree.text(valueExpr),
                         valueSpan = Span.fromNode(valueExpr),
                         literal = stringValueOf(tree, valueExpr),
-                        findInParent = sourceFileOf(tree, valueExpr),
+                        findInParent = findInParentOf(tree, valueExpr),
                     )
                 }
         }
@@ -195,7 +195,7 @@ class TerragruntConfig(
          * argument, `terragrunt.hcl` when the call has no such argument, and
          * null when the expression is not a `find_in_parent_folders` call.
          */
-        private fun sourceFileOf(tree: SyntaxTree, expression: SyntaxNode): String? {
+        private fun findInParentOf(tree: SyntaxTree, expression: SyntaxNode): String? {
             // Only a `function_call` that is a direct child of the expression is recognised.
             val fnCall = expression.child("function_call") ?: return null
             val fnName = fnCall.child("identifier")?.let { tree.text(it) }
@@ -220,9 +220,9 @@ class TerragruntConfig(
             // "b"` give null.
             val lit = expression.children().singleOrNull() ?: return null
             if (lit.kind() != "literal_value") return null
-            val str = lit.children().singleOrNull() ?: return null
-            if (str.kind() != "string_lit") return null
-            val children = str.children()
+            val stringLit = lit.children().singleOrNull() ?: return null
+            if (stringLit.kind() != "string_lit") return null
+            val children = stringLit.children()
             // Any `${…}` or `%{…}` part makes the value non-literal. For example, `"abc"` gives
             // `abc`, while `"a-${x}"` gives null.
             if (children.any { it.kind() == "template_interpolation" || it.kind() == "template_directive" }) {

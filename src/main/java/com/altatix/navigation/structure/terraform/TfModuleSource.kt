@@ -61,13 +61,13 @@ internal data class TfModuleSource(val callerDir: Path, val call: TfBlock) : Sym
             context.findModuleCallsTo(dir).map { (file, block) ->
                 context.buildHit(file, block.name!!.span, "module", container = block.address)
             }
-        val renderers =
+        val terragruntConfigs =
             context.findTerraformBlocksFor(dir).mapNotNull { (file, block) ->
                 block.attribute("source")?.valueSpan?.let { span ->
                     context.buildHit(file, span, "terragrunt", container = block.address)
                 }
             }
-        return StructureAnswer(callers + renderers)
+        return StructureAnswer(callers + terragruntConfigs)
     }
 
     /**

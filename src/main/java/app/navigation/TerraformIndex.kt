@@ -205,7 +205,7 @@ class TerraformIndex(val context: StructureInput) {
     }
 
     /** A short, one-line rendition of an attribute's value for a label — the shared [SnippetUtils.summarize]. */
-    fun evaluateAttribute(attribute: TfAttribute): String = SnippetUtils.summarize(attribute.value)
+    fun summarizeAttribute(attribute: TfAttribute): String = SnippetUtils.summarize(attribute.value)
 
     companion object FileKinds {
         // The file shapes this index reads, so callers can pre-filter cheaply.

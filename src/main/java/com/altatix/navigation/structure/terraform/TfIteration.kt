@@ -17,13 +17,13 @@ data class TfIteration(
 ) : SymbolLookup {
 
     /**
-     * The single hit sits on the attribute's name and shows its evaluated value, e.g. `count = 3`.
+     * The single hit sits on the attribute's name and shows its summarized value, e.g. `count = 3`.
      */
     override fun definition(context: TerraformIndex): StructureAnswer {
         // Returns a message rather than hits when [block] does not declare the attribute directly.
         val expr = block.attribute(attribute)
             ?: return StructureAnswer.withMessage("${block.address} has no $attribute.")
-        val value = context.evaluateAttribute(expr)
+        val value = context.summarizeAttribute(expr)
         return StructureAnswer(
             listOf(context.buildHit(file, expr.nameSpan, attribute, "$attribute = $value", block.address))
         )

@@ -36,14 +36,14 @@ internal data class TfLocal(
                 ?: return StructureAnswer.withMessage(
                     "local.$name is not set in any locals block of ${context.relativeLabel(file ?: dir)}.",
                 )
-        // The value shown beside the hit is the block's first attribute, evaluated.
+        // The value shown beside the hit is the block's first attribute, summarized.
         return StructureAnswer(
             listOf(
                 context.buildHit(
                     parsedFile,
                     block.name!!.span,
                     "local",
-                    context.evaluateAttribute(block.attributes.first()),
+                    context.summarizeAttribute(block.attributes.first()),
                     block.address,
                 ),
             ),

@@ -29,7 +29,7 @@ internal data class TfModuleCall(val dir: Path, val name: String) : SymbolLookup
                     "module.$name is not declared in ${context.relativeLabel(dir)}.",
                 )
         // Without a `source` attribute, the hit carries no summary.
-        val source = call.attribute("source")?.let { "source = ${context.evaluateAttribute(it)}" }
+        val source = call.attribute("source")?.let { "source = ${context.summarizeAttribute(it)}" }
         return StructureAnswer(
             listOf(
                 context.buildHit(file, call.name!!.span, "module", source, call.address),

@@ -13,9 +13,9 @@ data class TfOutput(val dir: Path, val name: String) : SymbolLookup {
             ?: return StructureAnswer.withMessage(
                 "The module in ${context.relativeLabel(dir)} has no output \"$name\".",
             )
-        // Null when the output has no value attribute; otherwise the evaluated value is shown as
+        // Null when the output has no value attribute; otherwise the summarized value is shown as
         // the hit's detail.
-        val value = block.attribute("value")?.let { "value = ${context.evaluateAttribute(it)}" }
+        val value = block.attribute("value")?.let { "value = ${context.summarizeAttribute(it)}" }
         return StructureAnswer(
             listOf(context.buildHit(file, block.name!!.span, "output", value, block.address)),
         )

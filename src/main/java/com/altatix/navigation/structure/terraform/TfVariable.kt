@@ -67,7 +67,7 @@ data class TfVariable(
         val (file, variable) = context.findBlock(dir, "variable", name) ?: return null
         val default = variable.attribute("default")
         val detail =
-            if (default != null) "default = ${context.evaluateAttribute(default)}" else "required: no default"
+            if (default != null) "default = ${context.summarizeAttribute(default)}" else "required: no default"
         return context.buildHit(file, variable.name!!.span, "variable", detail, variable.address)
     }
 
@@ -80,7 +80,7 @@ data class TfVariable(
                         file,
                         it.nameSpan,
                         "argument",
-                        "${call.address}: $name = ${context.evaluateAttribute(it)}",
+                        "${call.address}: $name = ${context.summarizeAttribute(it)}",
                         call.address,
                     )
                 }
@@ -92,7 +92,7 @@ data class TfVariable(
                         file,
                         it.nameSpan,
                         "terragrunt",
-                        "inputs.$name = ${context.evaluateAttribute(it)}",
+                        "inputs.$name = ${context.summarizeAttribute(it)}",
                         "inputs",
                     )
                 }
@@ -100,7 +100,7 @@ data class TfVariable(
         val fromTfvars =
             context.findVarFilesIn(dir).mapNotNull { file ->
                 file.attributes.firstOrNull { it.name == name }?.let {
-                    context.buildHit(file, it.nameSpan, "tfvars", "$name = ${context.evaluateAttribute(it)}")
+                    context.buildHit(file, it.nameSpan, "tfvars", "$name = ${context.summarizeAttribute(it)}")
                 }
             }
         // The order is module arguments, then Terragrunt inputs, then tfvars files.

@@ -6,10 +6,10 @@ import java.nio.file.Files
 import java.nio.file.Path
 
 class HelmChartIndex(
-    val config: StructureInput,
+    val input: StructureInput,
 ) {
     val root: Path
-        get() = config.sourcePath
+        get() = input.sourcePath
 
     private val documents = HashMap<Path, ValuesIndex?>()
     private val templates = HashMap<Path, TemplateIndex?>()
@@ -18,12 +18,12 @@ class HelmChartIndex(
 
     fun getDocument(path: Path): ValuesIndex? =
         documents.getOrPut(path) {
-            config.pathIndex.readText(path)?.let { ValuesIndex.load(path, it) }
+            input.pathIndex.readText(path)?.let { ValuesIndex.load(path, it) }
         }
 
     fun getTemplate(path: Path): TemplateIndex? =
         templates.getOrPut(path) {
-            config.pathIndex.readText(path)?.let { TemplateIndex.load(path, it) }
+            input.pathIndex.readText(path)?.let { TemplateIndex.load(path, it) }
         }
 
     /**
@@ -56,7 +56,7 @@ class HelmChartIndex(
         }
 
     fun getSubcharts(chart: HelmChart): List<HelmChart> =
-        config.pathIndex.listDirectories(chart.dir.resolve("charts"))
+        input.pathIndex.listDirectories(chart.dir.resolve("charts"))
             .filter { Files.isRegularFile(it.resolve(CHART_FILE)) }
             .mapNotNull(::loadChart)
 
@@ -71,14 +71,14 @@ class HelmChartIndex(
     }
 
     fun listTemplates(chart: HelmChart): List<TemplateIndex> =
-        config.pathIndex.filterFiles(::acceptAll)
+        input.pathIndex.filterFiles(::acceptAll)
             .filter { it.startsWith(chart.templates) }
             .mapNotNull(::getTemplate)
 
     fun getValuesFiles(chart: HelmChart): List<ValuesIndex> {
         val itemizedValues = allCharts.value.map { it.values }.toSet()
 
-        return config.pathIndex.filterFiles(::isYamlName)
+        return input.pathIndex.filterFiles(::isYamlName)
             .asSequence()
             .filter(::isValuesFile)
             .filter {
@@ -140,7 +140,7 @@ class HelmChartIndex(
         path: Path,
         valueKind: String,
         value: String? = null,
-    ) = config.pathIndex.readText(path)?.let {
+    ) = input.pathIndex.readText(path)?.let {
         SpanLocator(it).toHit(path, Span(0, 0), valueKind, value)
     }
 
@@ -161,7 +161,7 @@ class HelmChartIndex(
 
     private fun isTemplate(path: Path) = findChart(path)?.let { path.startsWith(it.templates) } == true
 
-    private fun loadAllCharts() = config.pathIndex.filterFiles(::isChartFile)
+    private fun loadAllCharts() = input.pathIndex.filterFiles(::isChartFile)
         .mapNotNull { loadChart(it.parent) }
 
     companion object {

@@ -11,7 +11,7 @@ import com.altatix.navigation.structure.helm.HelmValue
 import java.nio.file.Path
 
 /**
- * What the caret is on, per [HelmChartIndex.config]'s [targetPath][StructureInput.targetPath]
+ * What the caret is on, per [HelmChartIndex.input]'s [targetPath][StructureInput.targetPath]
  * and [offset][StructureInput.offset], and whether the caret is on the symbol's declaration.
  */
 object HelmLocator {
@@ -20,8 +20,8 @@ object HelmLocator {
      * Returns `null` when the caret is on nothing to follow.
      */
     fun locate(index: HelmChartIndex): HelmLocated? {
-        val path = index.config.targetPath
-        val offset = index.config.offset
+        val path = index.input.targetPath
+        val offset = index.input.offset
         val chart = index.findChart(path)
 
         // Templates are checked first, so a YAML file under the templates folder is read as a

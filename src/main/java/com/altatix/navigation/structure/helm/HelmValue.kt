@@ -54,7 +54,7 @@ data class HelmValue(val chart: HelmChart, val path: List<String>) : HelmSymbol 
         // The default entry is skipped when the request comes from the chart's values.yaml, as
         // that is where the user already is.
         val hits = listOfNotNull(
-            if (context.config.targetPath == chart.values) null else defaults(context),
+            if (context.input.targetPath == chart.values) null else defaults(context),
         ) + reads(context)
         return if (hits.isEmpty()) {
             StructureAnswer.withMessage("No template of ${chart.name} reads $name.")
@@ -64,7 +64,7 @@ data class HelmValue(val chart: HelmChart, val path: List<String>) : HelmSymbol 
     }
 
     override fun usages(context: HelmChartIndex): StructureAnswer {
-        val own = context.config.targetPath
+        val own = context.input.targetPath
         // The values file the request comes from is left out.
         val files = overrides(context).filterNot { it.file == own }
         val hits = reads(context) + files

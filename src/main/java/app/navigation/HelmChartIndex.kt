@@ -134,7 +134,7 @@ class HelmChartIndex(
         kind: String,
         detail: String? = null,
         container: String? = null,
-    ) = index.source.toHit(index.root, span, kind, detail, container ?: root.relativize(index.root).toString())
+    ) = index.source.toHit(index.path, span, kind, detail, container ?: root.relativize(index.path).toString())
 
     fun findInFile(
         path: Path,

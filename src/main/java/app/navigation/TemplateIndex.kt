@@ -10,7 +10,7 @@ import java.nio.file.Path
  * Template references and template names collected from one Go-template source file.
  */
 class TemplateIndex(
-    val root: Path,
+    val path: Path,
     val source: SpanLocator,
     /** Every outermost field/selector access chain, with its resolved values path when known. */
     val refs: List<TemplateRef>,

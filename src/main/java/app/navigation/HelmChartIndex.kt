@@ -123,10 +123,10 @@ class HelmChartIndex(
     fun findInDocument(
         index: ValuesIndex,
         span: Span,
-        valueKind: String,
-        value: String?,
-        kind: String?,
-    ) = index.document.toHit(index.path, span, valueKind, value, kind)
+        kind: String,
+        detail: String?,
+        container: String?,
+    ) = index.document.toHit(index.path, span, kind, detail, container)
 
     fun findInTemplate(
         index: TemplateIndex,
@@ -138,10 +138,10 @@ class HelmChartIndex(
 
     fun findInFile(
         path: Path,
-        valueKind: String,
-        value: String? = null,
+        kind: String,
+        detail: String? = null,
     ) = input.pathIndex.readText(path)?.let {
-        SpanLocator(it).toHit(path, Span(0, 0), valueKind, value)
+        SpanLocator(it).toHit(path, Span(0, 0), kind, detail)
     }
 
     private fun resolveAlias(chart: HelmChart, name: String): String? {

@@ -30,7 +30,7 @@ object HelmLocator {
             return locateTemplate(index, chart, path, offset)
         }
         if (chart != null && path == chart.chartFile) {
-            return locateValuesKey(index, chart, offset)
+            return locateChartFile(index, chart, offset)
         }
         if (HelmChartIndex.isYamlFile(path.fileName.toString())) {
             // A values file: the key under the caret declares that value
@@ -101,7 +101,7 @@ object HelmLocator {
         return HelmLocated(symbol, declaration = false)
     }
 
-    private fun locateValuesKey(index: HelmChartIndex, chart: HelmChart, offset: Int): HelmLocated? {
+    private fun locateChartFile(index: HelmChartIndex, chart: HelmChart, offset: Int): HelmLocated? {
         val document = index.getDocument(chart.chartFile) ?: return null
 
         document.findByValueOffset(offset)?.let {

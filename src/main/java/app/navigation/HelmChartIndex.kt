@@ -76,7 +76,7 @@ class HelmChartIndex(
             .mapNotNull(::getTemplate)
 
     fun getValuesFiles(chart: HelmChart): List<ValuesIndex> {
-        val itemizedValues = allCharts.value.map { it.values }.toSet()
+        val chartValues = allCharts.value.map { it.values }.toSet()
 
         return input.pathIndex.filterFiles(::isYamlName)
             .asSequence()
@@ -84,7 +84,7 @@ class HelmChartIndex(
             .filter {
                 // Values files already attached to a chart, Chart.yaml, templates and files owned
                 // by other charts are excluded.
-                it !in itemizedValues &&
+                it !in chartValues &&
                     it.fileName.toString() != CHART_FILE &&
                     !isTemplate(it) &&
                     findOwningChart(it) == chart

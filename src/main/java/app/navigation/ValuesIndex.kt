@@ -115,10 +115,10 @@ public class ValuesIndex internal constructor(
                 valueNode.walk().firstOrNull { it.type() in setOf("block_mapping", "flow_mapping", "block_sequence", "flow_sequence") }
             // Shape is used only when the collection is the value itself. A mapping or sequence
             // reached through another pair belongs to a nested key and falls back to text.
-            val includeArray =
+            val useShape =
                 collection != null &&
                     collection.parents().takeWhile { it != valueNode }.none { it.type().endsWith("_pair") }
-            return when (collection?.takeIf { includeArray }?.type()) {
+            return when (collection?.takeIf { useShape }?.type()) {
                 "block_sequence", "flow_sequence" -> {
                     val items = collection!!.children().count { it.isNamed && !it.isMissing }
                     "[$items ${if (items == 1) "item" else "items"}]"

@@ -15,7 +15,7 @@ class FileIndex(val files: List<String>, private val read: (String) -> String?) 
     private val fileSet = files.toHashSet()
     private val texts = HashMap<String, String?>()
     private val modules = HashMap<String, PyModule?>()
-    private val found = HashMap<String, String>()
+    private val moduleFiles = HashMap<String, String>()
     private val project by lazy { DjangoProject(this) }
 
     fun exists(file: String): Boolean = file in fileSet
@@ -84,7 +84,7 @@ class FileIndex(val files: List<String>, private val read: (String) -> String?) 
             return candidates.map { if (dir.isEmpty()) it else "$dir/$it" }.firstOrNull(::exists)
         }
         if (path.isEmpty()) return null
-        return found.getOrPut(path) {
+        return moduleFiles.getOrPut(path) {
             candidates.firstOrNull(::exists)
                 ?: candidates.firstNotNullOfOrNull { c -> files.filter { it.endsWith("/$c") }.minByOrNull { it.length } }.orEmpty()
         }.ifEmpty { null }

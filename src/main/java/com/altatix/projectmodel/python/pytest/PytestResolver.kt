@@ -66,11 +66,11 @@ class PytestResolver(
                     continue
                 }
                 if (def.type != "function_definition") continue
-                val fixture = decorators.firstOrNull { fixtureDecorator.containsMatchIn(tree.text(it)) }
-                val isFixture = fixture != null
+                val decorator = decorators.firstOrNull { fixtureDecorator.containsMatchIn(tree.text(it)) }
+                val isFixture = decorator != null
                 val isTest = defName.startsWith("test") && (cls == null || cls.substringAfterLast('.').startsWith("Test"))
                 // `@pytest.fixture(name="conn")` names the fixture conn, whatever the function's name.
-                val renamed = fixture?.firstNamedChild()?.field("arguments")?.namedChildren().orEmpty()
+                val renamed = decorator?.firstNamedChild()?.field("arguments")?.namedChildren().orEmpty()
                     .firstOrNull { it.type == "keyword_argument" && it.field("name")?.let(tree::text) == "name" }
                 val fixtureName = renamed?.let { PyModule.literal(tree, it.field("value")) } ?: defName
                 if (isFixture) fixtures += PytestFixture(fixtureName, file, name.startByte, name.endByte, cls)

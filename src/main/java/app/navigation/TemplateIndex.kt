@@ -134,9 +134,8 @@ class TemplateIndex(
                         }
                     "with_action" ->
                         if (prev.fieldName() == "consequence") {
-                            val pathOfWith = ancestor.childByFieldName("condition")
+                            return ancestor.childByFieldName("condition")
                                 ?.let { collectPath(it) }
-                            return pathOfWith
                         }
                 }
                 prev = ancestor
@@ -176,7 +175,7 @@ class TemplateIndex(
             }
             return TemplateName(
                 SnippetUtils.unquote(tree.text(argument)),
-                Span((argument.startOffset() + 1), argument.endOffset() - 1),
+                Span(argument.startOffset() + 1, argument.endOffset() - 1),
                 label,
             )
         }

@@ -317,9 +317,9 @@ class GitHubActionsNavigator : StructureProvider {
                 job.mappingAt("outputs")?.entries?.forEach { outputs[it.key] = it }
 
                 // `needs: a` or `needs: [a, b]`.
-                when (val n = doc.resolve(job.valueOf("needs"))) {
-                    is YamlDoc.ScalarNode -> needs.add(NeedsRef(n.value, n.span, jobId))
-                    is YamlDoc.SequenceNode -> n.items.filterIsInstance<YamlDoc.ScalarNode>()
+                when (val jobNeeds = doc.resolve(job.valueOf("needs"))) {
+                    is YamlDoc.ScalarNode -> needs.add(NeedsRef(jobNeeds.value, jobNeeds.span, jobId))
+                    is YamlDoc.SequenceNode -> jobNeeds.items.filterIsInstance<YamlDoc.ScalarNode>()
                         .forEach { needs.add(NeedsRef(it.value, it.span, jobId)) }
                     else -> {}
                 }
@@ -415,7 +415,7 @@ class GitHubActionsNavigator : StructureProvider {
     }
 
     /** Extract `inputs.x` / `secrets.x` / `env.x` / `needs.job[.outputs.out]` member chains from an expression tree. */
-    private fun collectRefsInTree(tree: SyntaxTree, srcArr: ByteArray, base: Int, jobId: String?, container: String, out: MutableList<ExprRef>) {
+    private fun collectRefsInTree(tree: SyntaxTree, exprBytes: ByteArray, base: Int, jobId: String?, container: String, out: MutableList<ExprRef>) {
         for (node in tree.root().descendants()) {
             if (node.nodeType() != "member_expression") continue
             // Skip a member expression that is the object of an enclosing one; only the outermost chain is handled.
@@ -427,25 +427,25 @@ class GitHubActionsNavigator : StructureProvider {
             val chain = memberChain(node) ?: continue
             // A bare context such as `inputs` names nothing; at least one key is required.
             if (chain.size < 2) continue
-            val root = srcArr.textOf(chain[0])
-            val k1 = chain[1]
-            val n1 = srcArr.textOf(k1)
-            val s1 = Span(base + k1.startByte(), base + k1.endByte())
+            val root = exprBytes.textOf(chain[0])
+            val nameNode = chain[1]
+            val name = exprBytes.textOf(nameNode)
+            val nameSpan = Span(base + nameNode.startByte(), base + nameNode.endByte())
             when (root) {
-                "inputs" -> out.add(ExprRef(ExprKind.INPUT, n1, null, s1, jobId, container))
-                "secrets" -> out.add(ExprRef(ExprKind.SECRET, n1, null, s1, jobId, container))
-                "env" -> out.add(ExprRef(ExprKind.ENV, n1, null, s1, jobId, container))
+                "inputs" -> out.add(ExprRef(ExprKind.INPUT, name, null, nameSpan, jobId, container))
+                "secrets" -> out.add(ExprRef(ExprKind.SECRET, name, null, nameSpan, jobId, container))
+                "env" -> out.add(ExprRef(ExprKind.ENV, name, null, nameSpan, jobId, container))
                 "needs" -> {
                     // Every `needs.<job>` chain records a NEEDS_JOB ref. A
                     // `needs.<job>.outputs.<out>` chain additionally records a NEEDS_OUTPUT ref
                     // whose qualifier is the job name. That is why output references also count as
                     // referring to the job.
-                    out.add(ExprRef(ExprKind.NEEDS_JOB, n1, null, s1, jobId, container))
-                    if (chain.size >= 4 && srcArr.textOf(chain[2]) == "outputs") {
-                        val k3 = chain[3]
-                        val n3 = srcArr.textOf(k3)
-                        val s3 = Span(base + k3.startByte(), base + k3.endByte())
-                        out.add(ExprRef(ExprKind.NEEDS_OUTPUT, n3, n1, s3, jobId, container))
+                    out.add(ExprRef(ExprKind.NEEDS_JOB, name, null, nameSpan, jobId, container))
+                    if (chain.size >= 4 && exprBytes.textOf(chain[2]) == "outputs") {
+                        val outputNode = chain[3]
+                        val output = exprBytes.textOf(outputNode)
+                        val outputSpan = Span(base + outputNode.startByte(), base + outputNode.endByte())
+                        out.add(ExprRef(ExprKind.NEEDS_OUTPUT, output, name, outputSpan, jobId, container))
                     }
                 }
             }

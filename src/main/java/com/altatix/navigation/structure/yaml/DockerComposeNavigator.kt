@@ -52,20 +52,20 @@ class DockerComposeNavigator : StructureProvider {
         // File references are checked before name references. On an `extends` mapping, the caret
         // on `file` opens that file and the caret on `service` jumps into it.
         index.fileRefs.firstOrNull { it.span.contains(offset) }?.let { file ->
-            val file2 = file.baseDir.resolve(file.relativePath).normalize()
+            val target = file.baseDir.resolve(file.relativePath).normalize()
             // Normalizing before the prefix check collapses ".." segments, so a path that climbs
             // out of the opened folder is rejected with the "not found inside the opened folder"
             // message.
-            if (file2.startsWith(input.sourcePath) && Files.isRegularFile(file2)) {
-                val text = input.pathIndex.readText(file2)
+            if (target.startsWith(input.sourcePath) && Files.isRegularFile(target)) {
+                val text = input.pathIndex.readText(target)
                 if (text != null) {
                     val locator = SpanLocator(text)
                     // Backslashes become forward slashes so the label looks the same on every
                     // platform.
-                    val relative = input.sourcePath.relativize(file2).toString().replace('\\', '/')
+                    val relative = input.sourcePath.relativize(target).toString().replace('\\', '/')
                     // The hit points to the start of the target file.
                     return StructureAnswer(
-                        listOf(locator.toHit(file2, Span(0, 0), file.kind, relative)),
+                        listOf(locator.toHit(target, Span(0, 0), file.kind, relative)),
                     )
                 }
                 return StructureAnswer.withMessage("Could not read \"${file.relativePath}\".")

@@ -8,12 +8,12 @@ import com.altatix.navigation.structure.yaml.YamlDoc.AliasNode as YamlAlias
 import com.altatix.navigation.structure.yaml.YamlDoc.MappingNode as YamlMapping
 import com.altatix.navigation.structure.yaml.YamlDoc.ScalarNode as YamlScalar
 import com.altatix.navigation.structure.yaml.YamlDoc.SequenceNode as YamlSequence
-import app.navigation.StructureInput as ProjectContext
-import app.navigation.StructureProvider as ResolvedSymbol
+import app.navigation.StructureInput
+import app.navigation.StructureProvider
 import java.nio.file.Path
 
 /** Handles Kubernetes object references: Services, workloads, ConfigMaps, and Secrets. */
-class KubernetesNavigator : ResolvedSymbol {
+class KubernetesNavigator : StructureProvider {
     override val title: String = "Kubernetes"
 
     override fun handlesFile(root: Path, file: Path): Boolean = YamlDoc.isYamlFile(file.fileName.toString())
@@ -21,10 +21,10 @@ class KubernetesNavigator : ResolvedSymbol {
     /**
      * A file is accepted if any one of its documents looks like a Kubernetes object.
      */
-    override fun accepts(input: ProjectContext): Boolean =
+    override fun accepts(input: StructureInput): Boolean =
         YamlDoc.parse(input.targetPath, input.structure.source).any(Companion::hasApiVersionAndKind)
 
-    override fun analyze(input: ProjectContext): StructureAnswer {
+    override fun analyze(input: StructureInput): StructureAnswer {
         val documents = YamlDoc.parse(input.targetPath, input.structure.source)
         val offset = input.offset
         // A non-null result means the caret is on an alias, and it takes priority over resource
@@ -75,7 +75,7 @@ class KubernetesNavigator : ResolvedSymbol {
         )
     }
 
-    override fun analyzeFallback(input: ProjectContext): StructureAnswer {
+    override fun analyzeFallback(input: StructureInput): StructureAnswer {
         val documents = YamlDoc.parse(input.targetPath, input.structure.source)
         val offset = input.offset
         // Same rule as in analyze: non-null means the caret is on an anchor, and an empty list
@@ -209,7 +209,7 @@ class KubernetesNavigator : ResolvedSymbol {
     private fun sameNamespace(first: String?, second: String?): Boolean =
         (first ?: "default") == (second ?: "default")
 
-    private fun collectResources(input: ProjectContext, currentDocuments: List<YamlDoc>): ManifestIndex {
+    private fun collectResources(input: StructureInput, currentDocuments: List<YamlDoc>): ManifestIndex {
         // The target file comes first, and distinct() drops it if pathIndex also lists it. Its
         // documents come from the already-parsed source rather than readText.
         val candidatePaths = listOf(input.targetPath) + input.pathIndex.filterFiles(YamlDoc.Parser::isYamlFile)

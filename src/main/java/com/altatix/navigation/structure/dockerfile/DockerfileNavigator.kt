@@ -118,13 +118,13 @@ class DockerfileNavigator : StructureProvider {
 
     private fun stageHit(parsed: ParsedDockerfile, stage: Stage): StructureHit {
         val span = stage.aliasSpan ?: stage.imageSpan
-        val name = stage.index
+        val index = stage.index
         val base = stage.baseImage
         val alias = stage.alias
         val aliasPart = alias?.let { " AS $it" } ?: ""
-        val text = "stage #$name: FROM $base$aliasPart"
+        val text = "stage #$index: FROM $base$aliasPart"
         val stageName = stage.label
-        return parsed.source.toHit(parsed.root, span, KIND_STAGE, text, stageName)
+        return parsed.locator.toHit(parsed.path, span, KIND_STAGE, text, stageName)
     }
 
     private fun declHit(parsed: ParsedDockerfile, decl: VarDecl): StructureHit {
@@ -133,7 +133,7 @@ class DockerfileNavigator : StructureProvider {
         val text = value?.let { "$kind ${decl.name}=$it" } ?: "$kind ${decl.name}"
         val stage = parsed.stages.getOrNull(decl.stageIndex)
         val stageLabel = stage?.label ?: "global"
-        return parsed.source.toHit(parsed.root, decl.span, decl.kind, text, stageLabel)
+        return parsed.locator.toHit(parsed.path, decl.span, decl.kind, text, stageLabel)
     }
 
     private fun stageReferences(parsed: ParsedDockerfile, stage: Stage): List<StructureHit> =
@@ -141,7 +141,7 @@ class DockerfileNavigator : StructureProvider {
             .filter { findStage(parsed, it.target)?.index == stage.index }
             .map { ref ->
                 val stageName = parsed.stages.getOrNull(ref.stageIndex)?.label
-                parsed.source.toHit(parsed.root, ref.span, KIND_REFERENCE, ref.note, stageName)
+                parsed.locator.toHit(parsed.path, ref.span, KIND_REFERENCE, ref.note, stageName)
             }
 
     private fun varReferences(parsed: ParsedDockerfile, name: String): List<StructureHit> =
@@ -149,7 +149,7 @@ class DockerfileNavigator : StructureProvider {
             .filter { it.name == name }
             .map { ref ->
                 val stage = parsed.stages.getOrNull(ref.stageIndex)?.label ?: "global"
-                parsed.source.toHit(parsed.root, ref.span, KIND_REFERENCE, container = stage)
+                parsed.locator.toHit(parsed.path, ref.span, KIND_REFERENCE, container = stage)
             }
 
     private fun findStage(parsed: ParsedDockerfile, name: String): Stage? {
@@ -320,8 +320,8 @@ class DockerfileNavigator : StructureProvider {
     }
 
     private class ParsedDockerfile(
-        val root: Path,
-        val source: SpanLocator,
+        val path: Path,
+        val locator: SpanLocator,
         val stages: List<Stage>,
         val stageRefs: List<StageRef>,
         val varDecls: List<VarDecl>,

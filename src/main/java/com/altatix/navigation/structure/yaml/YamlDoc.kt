@@ -36,11 +36,11 @@ class YamlDoc(
 
     /**
      * Returns the first node, depth-first from the root, that declares the `&anchor` named
-     * [key], or null.
+     * [name], or null.
      *
      * @see findNode
      */
-    fun find(key: String): Node? = root?.let { findNode(it, key) }
+    fun find(name: String): Node? = root?.let { findNode(it, name) }
 
     /**
      * Unwrap an [AliasNode] to the node declaring its anchor; any other node (or null) is
@@ -64,15 +64,15 @@ class YamlDoc(
     }
 
     /** Recursive worker for [find]: a node carrying the wanted `&anchor`, found at or beneath [node]. */
-    private fun findNode(node: Node, key: String): Node? {
+    private fun findNode(node: Node, name: String): Node? {
         // A node's own anchor is checked before its children, so the search is pre-order and the
         // outermost match wins.
-        if (node.anchor == key) return node
+        if (node.anchor == name) return node
         // This `when` covers every sealed Node subtype with no else branch, so a new subtype must
         // be handled here.
         return when (node) {
-            is MappingNode -> node.entries.firstNotNullOfOrNull { findNode(it.value ?: return@firstNotNullOfOrNull null, key) }
-            is SequenceNode -> node.items.firstNotNullOfOrNull { findNode(it, key) }
+            is MappingNode -> node.entries.firstNotNullOfOrNull { findNode(it.value ?: return@firstNotNullOfOrNull null, name) }
+            is SequenceNode -> node.items.firstNotNullOfOrNull { findNode(it, name) }
             is ScalarNode, is AliasNode -> null
         }
     }

@@ -30,9 +30,9 @@ class KubernetesNavigator : StructureProvider {
         // A non-null result means the caret is on an alias, and it takes priority over resource
         // navigation even when the list is empty. A null result means the caret is not on an
         // anchor use.
-        YamlDoc.anchorOrAliasHits(documents, offset)?.let { edges ->
-            return if (edges.isEmpty()) StructureAnswer.withMessage("YAML anchor not declared in this manifest.")
-            else StructureAnswer(edges)
+        YamlDoc.anchorOrAliasHits(documents, offset)?.let { hits ->
+            return if (hits.isEmpty()) StructureAnswer.withMessage("YAML anchor not declared in this manifest.")
+            else StructureAnswer(hits)
         }
         val index = collectResources(input, documents)
         // The index spans every YAML file, but only resources in the current file are tested

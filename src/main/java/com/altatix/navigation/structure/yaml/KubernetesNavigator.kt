@@ -239,13 +239,13 @@ class KubernetesNavigator : StructureProvider {
         // hasApiVersionAndKind filter, which rejects a null root.
         val root = doc.mappingRoot!!
         val kind = root.scalarText("kind").orEmpty()
-        val metadata = (doc.resolve(root.valueOf("metadata")) as? YamlMapping)
-        val nameNode = (metadata?.valueOf("name") as? YamlScalar)
-        val namespace = (metadata?.scalarText("namespace"))
+        val metadata = doc.resolve(root.valueOf("metadata")) as? YamlMapping
+        val nameNode = metadata?.valueOf("name") as? YamlScalar
+        val namespace = metadata?.scalarText("namespace")
         val spec = doc.resolve(root.valueOf("spec")) as? YamlMapping
         val selectorResult = if (kind == "Service" && spec != null) {
             val selectorEntry = spec.entry("selector")
-            val selectorMapping = (doc.resolve(selectorEntry?.value)) as? YamlMapping
+            val selectorMapping = doc.resolve(selectorEntry?.value) as? YamlMapping
             // The span covers the whole selector entry, so the caret anywhere in it counts. Only
             // scalar values become pairs.
             if (selectorMapping != null) selectorMapping.stringPairs() to selectorEntry?.span else null to null
@@ -265,7 +265,7 @@ class KubernetesNavigator : StructureProvider {
                 val templateMetadata = doc.resolve(template?.valueOf("metadata")) as? YamlMapping
                 templateMetadata?.entry("labels")
             }
-            val labelsMapping = (doc.resolve(labelsEntry?.value)) as? YamlMapping
+            val labelsMapping = doc.resolve(labelsEntry?.value) as? YamlMapping
             if (labelsMapping != null) labelsMapping.stringPairs() to labelsEntry?.span else null to null
         } else {
             null to null

@@ -9,10 +9,10 @@ class StructureInput(
     line: Int,
     column: Int,
 ) {
-    val structure = SpanLocator(text)
+    val locator = SpanLocator(text)
     /**
      * An out-of-range line or column is clamped, not rejected.
      */
-    val offset = structure.toByteOffset(line, column)
+    val offset = locator.toByteOffset(line, column)
     val pathIndex = ProjectScanner(sourcePath, targetPath, text)
 }

@@ -35,7 +35,7 @@ class TemplateStructureProvider : StructureProvider {
     if (!input.targetPath.fileName.toString().endsWith(".py")) return true
     // The scan uses the same forward-slash relative path that NavigationContext uses, so both see
     // the same references.
-    return TemplateRefScanner.scan(relativePath(input), input.structure.source)
+    return TemplateRefScanner.scan(relativePath(input), input.locator.source)
       .any { it.covers(input.offset) }
   }
 
@@ -210,7 +210,7 @@ class TemplateStructureProvider : StructureProvider {
      * When several references cover the caret, the first one reported wins.
      */
     fun findTemplateAtCaret(): TemplateRef? =
-      index.templateRefsIn(relativePath, project.structure.source)
+      index.templateRefsIn(relativePath, project.locator.source)
         .firstOrNull { it.covers(project.offset) }
 
     fun fileFor(file: String): SpanLocator? = fileCache.getOrPut(file) {

@@ -28,7 +28,7 @@ class DockerfileNavigator : StructureProvider {
     override fun handlesFile(root: Path, file: Path): Boolean = file.fileName.toString().matchesDockerfileName()
 
     override fun analyze(input: StructureInput): StructureAnswer {
-        val parsed = parse(input.targetPath, input.structure)
+        val parsed = parse(input.targetPath, input.locator)
         val offset = input.offset
 
         // 1. A stage-reference token (FROM <name>, COPY --from=<name>).
@@ -73,7 +73,7 @@ class DockerfileNavigator : StructureProvider {
     }
 
     override fun analyzeFallback(input: StructureInput): StructureAnswer {
-        val parsed = parse(input.targetPath, input.structure)
+        val parsed = parse(input.targetPath, input.locator)
         val offset = input.offset
         parsed.stages.firstOrNull { it.aliasSpan?.contains(offset) == true }?.let { stage ->
             val refs = stageReferences(parsed, stage)

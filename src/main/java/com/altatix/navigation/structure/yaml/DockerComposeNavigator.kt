@@ -28,7 +28,7 @@ class DockerComposeNavigator : StructureProvider {
         FileMatcher.isComposeFileName(file.fileName.toString())
 
     override fun analyze(input: StructureInput): StructureAnswer {
-        val docs = YamlDoc.parse(input.targetPath, input.structure.source)
+        val docs = YamlDoc.parse(input.targetPath, input.locator.source)
         // Anchors are searched across all documents, but Compose entries come only from the first
         // one.
         val primary = docs.firstOrNull()
@@ -141,7 +141,7 @@ class DockerComposeNavigator : StructureProvider {
      * declaration to every usage of the same name.
      */
     override fun analyzeFallback(input: StructureInput): StructureAnswer {
-        val docs = YamlDoc.parse(input.targetPath, input.structure.source)
+        val docs = YamlDoc.parse(input.targetPath, input.locator.source)
         val primary = docs.firstOrNull()
             ?: return StructureAnswer.withMessage(
                 "Nothing to follow here. Put the caret on depends_on, extends, volumes, networks, secrets, configs, env_file, or build.dockerfile.",

@@ -33,7 +33,7 @@ class GitHubActionsNavigator : StructureProvider {
     }
 
     override fun analyze(input: StructureInput): StructureAnswer {
-        val docs = YamlDoc.Parser.parse(input.targetPath, input.structure.source)
+        val docs = YamlDoc.Parser.parse(input.targetPath, input.locator.source)
         // Anchors are searched across all documents, but the workflow index covers only the first
         // document.
         val doc = docs.firstOrNull()
@@ -64,7 +64,7 @@ class GitHubActionsNavigator : StructureProvider {
     // Reverse query: everything that references the anchor, job, expression target or declaration
     // under the caret.
     override fun analyzeFallback(input: StructureInput): StructureAnswer {
-        val docs = YamlDoc.Parser.parse(input.targetPath, input.structure.source)
+        val docs = YamlDoc.Parser.parse(input.targetPath, input.locator.source)
         val doc = docs.firstOrNull()
             ?: return StructureAnswer.withMessage(MESSAGE)
         val offset = input.offset

@@ -22,10 +22,10 @@ class KubernetesNavigator : StructureProvider {
      * A file is accepted if any one of its documents looks like a Kubernetes object.
      */
     override fun accepts(input: StructureInput): Boolean =
-        YamlDoc.parse(input.targetPath, input.structure.source).any(Companion::hasApiVersionAndKind)
+        YamlDoc.parse(input.targetPath, input.locator.source).any(Companion::hasApiVersionAndKind)
 
     override fun analyze(input: StructureInput): StructureAnswer {
-        val documents = YamlDoc.parse(input.targetPath, input.structure.source)
+        val documents = YamlDoc.parse(input.targetPath, input.locator.source)
         val offset = input.offset
         // A non-null result means the caret is on an alias, and it takes priority over resource
         // navigation even when the list is empty. A null result means the caret is not on an
@@ -76,7 +76,7 @@ class KubernetesNavigator : StructureProvider {
     }
 
     override fun analyzeFallback(input: StructureInput): StructureAnswer {
-        val documents = YamlDoc.parse(input.targetPath, input.structure.source)
+        val documents = YamlDoc.parse(input.targetPath, input.locator.source)
         val offset = input.offset
         // Same rule as in analyze: non-null means the caret is on an anchor, and an empty list
         // still ends the search.

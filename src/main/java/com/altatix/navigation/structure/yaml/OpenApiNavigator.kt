@@ -25,13 +25,13 @@ class OpenApiNavigator : StructureProvider {
         YamlDoc.Parser.isYamlFile(file.fileName.toString())
 
     override fun accepts(input: StructureInput): Boolean {
-        val doc = YamlDoc.Parser.parse(input.targetPath, input.structure.source).firstOrNull()
+        val doc = YamlDoc.Parser.parse(input.targetPath, input.locator.source).firstOrNull()
             ?: return false
         return isOpenApiDoc(doc)
     }
 
     override fun analyze(input: StructureInput): StructureAnswer {
-        val docs = YamlDoc.Parser.parse(input.targetPath, input.structure.source)
+        val docs = YamlDoc.Parser.parse(input.targetPath, input.locator.source)
         // Only the first YAML document is searched for refs, while anchors are searched across all
         // documents.
         val doc = docs.firstOrNull() ?: return StructureAnswer.withMessage(message)
@@ -66,7 +66,7 @@ class OpenApiNavigator : StructureProvider {
     }
 
     override fun analyzeFallback(input: StructureInput): StructureAnswer {
-        val docs = YamlDoc.Parser.parse(input.targetPath, input.structure.source)
+        val docs = YamlDoc.Parser.parse(input.targetPath, input.locator.source)
         val doc = docs.firstOrNull() ?: return StructureAnswer.withMessage(message)
         val offset = input.offset
 
